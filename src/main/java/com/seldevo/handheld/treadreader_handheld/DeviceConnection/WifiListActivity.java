@@ -1,0 +1,47 @@
+package com.seldevo.handheld.treadreader_handheld.DeviceConnection;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Button;
+
+/**
+ * Screen for listing nearby Wi-Fi networks.
+ */
+public class WifiListActivity extends AppCompatActivity
+{
+
+    WifiListAdapter wifiListAdapter;
+    RecyclerView wifiListDetails;
+    private WifiManager wifiManager;
+    private WifiReceiver wifiReceiver;
+    private Button btnRefresh;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+    }
+
+    private void scanWifiList()
+    {
+        // Results aren't returned here; the system announces them by broadcast when the scan ends.
+        wifiManager.startScan();
+    }
+
+    class WifiReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {}
+    }
+
+
+    private void setWifiListAdapter()
+    {}
+}

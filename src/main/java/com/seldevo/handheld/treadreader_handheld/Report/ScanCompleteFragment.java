@@ -1,0 +1,90 @@
+package com.seldevo.handheld.treadreader_handheld.Report;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.seldevo.handheld.treadreader_handheld.R;
+
+import java.util.ArrayList;
+
+/**
+ * Final scan summary: one row per tyre, plus buttons to edit the vehicle details or finish.
+ */
+public class ScanCompleteFragment extends Fragment {
+    RecyclerView scansList;
+    FloatingActionButton doneFab, editFab;
+    String flDepths, frDepths, rlDepths, rrDepths;
+    String[] treadDepths = new String[4];
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_scan_complete, container, false);
+
+        scansList = (RecyclerView) v.findViewById(R.id.scan_list);
+        doneFab = (FloatingActionButton) v.findViewById(R.id.done_fab);
+        editFab = (FloatingActionButton) v.findViewById(R.id.edit_fab);
+
+        Intent intent = getActivity().getIntent();
+        // The launching intent must carry extras, or getExtras() returns null and these calls
+        // throw.
+        flDepths = intent.getExtras().getString("flDepths");
+        rlDepths = intent.getExtras().getString("rlDepths");
+        rrDepths = intent.getExtras().getString("rrDepths");
+        frDepths = intent.getExtras().getString("frDepths");
+
+        // The order is FL, RL, FR, RR. The row at index i pairs treadDepths[i] with tyreNo[i].
+        treadDepths[0] = flDepths;
+        treadDepths[1] = rlDepths;
+        treadDepths[2] = frDepths;
+        treadDepths[3] = rrDepths;
+        Log.d("ScanComplete", frDepths);
+
+        scansList.setHasFixedSize(false);
+        RecyclerView.LayoutManager reportList = new LinearLayoutManager(getActivity());
+        scansList.setLayoutManager(reportList);
+        scansList.setItemAnimator(new DefaultItemAnimator());
+        ArrayList<Report_ListModel> models = new ArrayList<>();
+
+        for (int i = 0; i < treadDepths.length; i++) {
+            Report_ListModel model = new Report_ListModel();
+            model.setTreadDepths(treadDepths[i]);
+        }
+
+        // tyreNo, images_values and treadDepths are indexed together, so all three must have the
+        // same length (4).
+        for (int i = 0; i < ReportStaticModels.tyreNo.length; i++) {
+            Report_ListModel model = new Report_ListModel(ReportStaticModels.tyreNo[i], ReportStaticModels.images_values[i], treadDepths[i]);
+            models.add(model);
+
+        }
+        RecyclerView.Adapter adapter = new Report_ListAdapter(models);
+        scansList.setAdapter(adapter);
+
+        editFab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((ReportActivity)getActivity()).openFragment(new ConfirmDetailsFragment(), "confirmDetailsFragment");
+            }
+        });
+
+        doneFab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getActivity().startService(new Intent(getActivity(), ReportActivity.MyPrintDocumentAdapter.class));
+                new ReportActivity();
+            }
+        });
+        return v;
+    }
+
+}
