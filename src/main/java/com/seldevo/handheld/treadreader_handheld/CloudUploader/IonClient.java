@@ -17,6 +17,8 @@ public class IonClient {
     private Context _context;
     private static IonClient _instance = null;
     public static final String SVCLOUD_URL = "https://api.scancloud.example";
+    /** generalPreferences key that moves SVCLOUD_URL, e.g. to the cloud stand-in on this machine. */
+    public static final String SVCLOUD_URL_KEY = "svcloudUrlKey";
 
 
     private IonClient(Context context) {
@@ -41,7 +43,11 @@ public class IonClient {
     }
 
     public Builders.Any.B req(String type, String url) {
-        return req(type, SVCLOUD_URL, url);
+        return req(type, getSvcloudURL(), url);
+    }
+
+    public String getSvcloudURL() {
+        return _context.getSharedPreferences("generalPreferences", 0).getString(SVCLOUD_URL_KEY, SVCLOUD_URL);
     }
 
     public Builders.Any.B req(String type, String baseURL, String path) {
@@ -73,7 +79,7 @@ public class IonClient {
         if (incomingURL != null) {
             // The cloud's own base URL is allowed without a round trip. The match is exact, so a
             // trailing slash or a case difference still goes to the server.
-            if (incomingURL.equals(IonClient.SVCLOUD_URL)) {
+            if (incomingURL.equals(getSvcloudURL())) {
                 return true;
             }
 

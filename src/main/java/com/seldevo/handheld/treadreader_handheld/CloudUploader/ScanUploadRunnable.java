@@ -449,6 +449,6 @@ class ScanUploadRunnable implements Runnable {
 
     private boolean isScanForIntegrator() {
         // Any URL other than the exact cloud URL counts as an integrator.
-        return !IonClient.SVCLOUD_URL.equals(_url);
+        return !IonClient.get().getSvcloudURL().equals(_url);
     }
 }

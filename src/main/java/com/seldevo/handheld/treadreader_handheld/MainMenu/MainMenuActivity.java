@@ -189,11 +189,11 @@ public class MainMenuActivity extends WifiControl implements NavigationDrawerCal
     }
 
     /**
-     * Strings compare lexicographically, so "10.2" counts as smaller than "9.5". An empty list
+     * The strings compare as numbers, so "9.5" counts as smaller than "10.2". An empty list
      * throws NoSuchElementException.
      */
     public static String getMin(List<String> inputList){
-        return Collections.min(inputList);
+        return Collections.min(inputList, (a, b) -> Double.compare(Double.parseDouble(a), Double.parseDouble(b)));
     }
 
     /**

@@ -29,6 +29,7 @@ public class ReportList extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.report_list);
+        pdfList = (ListView) findViewById(R.id.pdf_list);
         listTask = new PdfListLoadTask();
         listTask.execute();
 

@@ -33,7 +33,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.seldevo.handheld.treadreader_handheld.R;
-import com.seldevo.handheld.treadreader_handheld.Singleton.AppApplication;
+import com.seldevo.handheld.treadreader_handheld.Utils.AppApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -124,7 +124,7 @@ public class SingleScanReport extends AppCompatActivity {
         // The camera is started through the application context, which is not an activity, so
         // FLAG_ACTIVITY_NEW_TASK is required.
         camIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        AppApplication.getAppContext().startActivity(camIntent);
+        AppApplication.getContext().startActivity(camIntent);
     }
 
 

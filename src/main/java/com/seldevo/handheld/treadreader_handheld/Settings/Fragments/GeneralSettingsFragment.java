@@ -295,7 +295,7 @@ public class GeneralSettingsFragment extends Fragment implements View.OnClickLis
             milesTxt.setTextColor(primaryColor);
         }
 
-        if (generalSettingsPreferences.getBoolean(deleteKey, false)) {
+        if (!generalSettingsPreferences.getBoolean(deleteKey, false)) {
             yesTxt.setTextColor(grayedOutColor);
             noTxt.setTextColor(primaryColor);
         } else {

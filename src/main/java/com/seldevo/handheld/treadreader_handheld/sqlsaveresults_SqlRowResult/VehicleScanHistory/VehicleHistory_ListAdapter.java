@@ -247,6 +247,7 @@ public class VehicleHistory_ListAdapter extends RecyclerView.Adapter<VehicleHist
         private TextView txtScanTime;
         private TextView txtLowestResult;
         private ImageView[] butResult = new ImageView[4];
+        private Intent int_main_activity;
 
         public ViewHolder(View v) {
             super(v);
@@ -329,24 +330,24 @@ public class VehicleHistory_ListAdapter extends RecyclerView.Adapter<VehicleHist
             // turns into two spaces and the space after it stays.
             return new Tyre(position, _minResult_formatted,
                     scan._results.toString().replace("[", "").replace("]", "").replace(",", "  "),
-                    scan.comment, scan.manufacturer, scan.size, scan.season, determineTyreWarning(scan._results), scan.dotCode);
+                    scan.manufacturer, scan.comment, scan.size, scan.season, determineTyreWarning(scan._results), scan.dotCode);
         }
 
         private void putExtraToIntent(TyreScan scan, String position) {
-            final Intent intent_tyre_scan = new Intent(context, ReportActivity.class);
+            final Intent intent_tyre_scan = int_main_activity;
 
             switch (position) {
                 case "front_left":
-                    intent_tyre_scan.putExtra("frTyre" , makeTyreFromScan(1,scan));
+                    intent_tyre_scan.putExtra("flTyre" , makeTyreFromScan(0,scan));
                     break;
                 case "rear_left":
-                    intent_tyre_scan.putExtra("flTyre", makeTyreFromScan(0, scan));
+                    intent_tyre_scan.putExtra("rlTyre", makeTyreFromScan(2, scan));
                     break;
                 case "rear_right":
                     intent_tyre_scan.putExtra("rrTyre", makeTyreFromScan(3, scan));
                     break;
                 case "front_right":
-                    intent_tyre_scan.putExtra("rlTyre" , makeTyreFromScan(2,scan));
+                    intent_tyre_scan.putExtra("frTyre" , makeTyreFromScan(1,scan));
                     break;
             }
         }
@@ -367,7 +368,7 @@ public class VehicleHistory_ListAdapter extends RecyclerView.Adapter<VehicleHist
         public void onClick ( View view){
             // The Bitmaps entries are filled before startActivity, so ReportActivity can read them
             // when it opens.
-            Intent int_main_activity = new Intent(context, ReportActivity.class);
+            int_main_activity = new Intent(context, ReportActivity.class);
             final VehicleScan imageScanned = mDataset.get(getAdapterPosition());
 
             setScanForTyrePosition(imageScanned, "rear_left");

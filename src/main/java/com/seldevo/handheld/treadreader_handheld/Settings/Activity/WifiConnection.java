@@ -1,4 +1,4 @@
-package com.seldevo.handheld.treadreader_handheld.DeviceConnection;
+package com.seldevo.handheld.treadreader_handheld.Settings.Activity;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,15 +10,17 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
 
+import com.seldevo.handheld.treadreader_handheld.DeviceConnection.WifiListAdapter;
+
 /**
  * Screen for listing nearby Wi-Fi networks.
  */
-public class WifiListActivity extends AppCompatActivity
+public class WifiConnection extends AppCompatActivity
 {
 
     WifiListAdapter wifiListAdapter;
     RecyclerView wifiListDetails;
-    private WifiManager wifiManager;
+    public WifiManager wifiManager;
     private WifiReceiver wifiReceiver;
     private Button btnRefresh;
 

@@ -1,0 +1,79 @@
+package com.seldevo.handheld.treadreader_handheld.CloudUploader;
+
+import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import com.seldevo.handheld.treadreader_handheld.Settings.Fragments.GeneralSettingsFragment;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+
+import cloud.CloudServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: runs the cloud stand-in of stubs/cloud twice on loopback, as the cloud (which holds
+ * the allow-list) and as the integration endpoint it allows, points the app's settings at them,
+ * gives Robolectric a validated Internet connection and the app a CloudUploader for this test's
+ * Application.
+ */
+public class CloudStandIn {
+    public static final String EMAIL = "ann@example.com";
+    public static final String PASSWORD = "secret1";
+    public final Path scans;
+    public final String url;
+    private final CloudServer cloud;
+    private final CloudServer integration;
+
+    public CloudStandIn() throws Exception {
+        Path dir = Files.createTempDirectory("cloud");
+        Path accounts = Files.write(dir.resolve("accounts.txt"), (EMAIL + "," + PASSWORD + ",Ann Example\n").getBytes());
+        Path allowList = Files.write(dir.resolve("allowed.txt"), new byte[0]);
+        scans = dir.resolve("scans");
+        integration = CloudServer.start(0, accounts, allowList, scans);
+        url = "http://127.0.0.1:" + integration.port();
+        cloud = CloudServer.start(0, accounts, Files.write(allowList, url.getBytes()), dir.resolve("unused"));
+
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("generalPreferences", 0).edit()
+                .putString(IonClient.SVCLOUD_URL_KEY, "http://127.0.0.1:" + cloud.port())
+                .putString(GeneralSettingsFragment.contiUploadUrlKey, url)
+                .commit();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        // The app's singletons keep the first Application they were given; each test has its own.
+        for (Class<?> c : new Class<?>[]{CloudUploader.class, IonClient.class, WifiDirectModeManager.class}) {
+            Field instance = c.getDeclaredField("_instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        CloudUploader.get(app);
+    }
+
+    public void stop() {
+        cloud.stop();
+        integration.stop();
+    }
+
+    /** Runs the main looper, where AsyncTask and Ion deliver, until done holds (at most 10 s). */
+    public static void idleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        System.err.println(System.currentTimeMillis() + " idle done");
+        assertTrue("timed out waiting for the cloud stand-in", done.call());
+    }
+}

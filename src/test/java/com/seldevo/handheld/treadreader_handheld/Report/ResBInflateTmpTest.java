@@ -1,0 +1,120 @@
+package com.seldevo.handheld.treadreader_handheld.Report;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.seldevo.handheld.treadreader_handheld.LiveScan.*;
+import com.seldevo.handheld.treadreader_handheld.LiveScan.Tabs.*;
+import com.seldevo.handheld.treadreader_handheld.NewScanDetails.NewScanDetailsActivity;
+import com.seldevo.handheld.treadreader_handheld.R;
+import com.seldevo.handheld.treadreader_handheld.XWalkViewFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResBInflateTmpTest {
+
+    static void dump(String name, View v, String ind) {
+        if (v instanceof TextView) System.out.println(ind + v.getClass().getSimpleName() + " " + idName(v) + " '" + ((TextView) v).getText() + "' vis=" + v.getVisibility());
+        else System.out.println(ind + v.getClass().getSimpleName() + " " + idName(v) + " vis=" + v.getVisibility());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(name, ((ViewGroup) v).getChildAt(i), ind + "  ");
+    }
+    static String idName(View v) {
+        try { return v.getId() == View.NO_ID ? "" : v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { return "?"; }
+    }
+
+    void run(String label, Class<? extends Activity> c, Intent i) {
+        System.out.println("===== " + label);
+        try {
+            shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                    android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION,
+                    android.Manifest.permission.CAMERA);
+            if (c != CameraActivity.class) Robolectric.buildActivity(CameraActivity.class).setup();
+            Activity a = (i == null ? Robolectric.buildActivity(c) : Robolectric.buildActivity(c, i)).setup().get();
+            for (int k = 0; k < 5; k++) { shadowOf(getMainLooper()).idle(); Thread.sleep(100); }
+            shadowOf(getMainLooper()).idle();
+            dump(label, a.findViewById(android.R.id.content), "");
+            Intent next = shadowOf(a).getNextStartedActivity();
+            System.out.println("next started: " + next);
+        } catch (Throwable t) {
+            System.out.println("FAILED " + label);
+            t.printStackTrace(System.out);
+        }
+    }
+
+    @Test
+    public void camera() { run("CameraActivity", CameraActivity.class, null); }
+
+    @Test
+    public void newScanDetails() { run("NewScanDetails", NewScanDetailsActivity.class, null); }
+
+    @Test
+    public void report() {
+        Intent i = new Intent();
+        i.putExtra("regNum", "ABC123");
+        i.putExtra("flDepths", "5.0");
+        i.putExtra("rlDepths", "5.0");
+        i.putExtra("rrDepths", "5.0");
+        i.putExtra("frDepths", "5.0");
+        i.putExtra("history", false);
+        com.seldevo.handheld.treadreader_handheld.LiveScan.Objects.Tyre t = new com.seldevo.handheld.treadreader_handheld.LiveScan.Objects.Tyre(0, 4.0, "4.0        5.0        4.5", "Make", "c", "205/55R16V91", 0, 1, "DOT");
+        i.putExtra("flTyre", t); i.putExtra("rlTyre", t); i.putExtra("rrTyre", t); i.putExtra("frTyre", t);
+        run("ReportActivity", ReportActivity.class, i);
+    }
+
+    @Test
+    public void realLiveScan() {
+        Intent i = new Intent();
+        i.putExtra("RegNumExtras", "ABC123");
+        i.putExtra("ContiExtras", "{\"name\":\"\"}");
+        i.putExtra("Rescan", false);
+        run("RealLiveScan", RealLiveScanActivity.class, i);
+    }
+
+    @Test
+    public void quickScan() {
+        Intent i = new Intent();
+        i.putExtra("CameraActivity", "50");
+        run("QuickScan", QuickScanActivity.class, i);
+    }
+
+    @Test
+    public void realQuickScan() {
+        Intent i = new Intent();
+        i.putExtra("x", "y");
+        run("RealQuickScan", RealQuickScanActivity.class, i);
+    }
+
+    @Test
+    public void singleScanReport() { run("SingleScanReport", SingleScanReport.class, null); }
+
+    @Test
+    public void inflateRest() {
+        Activity a = Robolectric.buildActivity(NewScanDetailsActivity.class).setup().get();
+        LayoutInflater inf = LayoutInflater.from(a);
+        int[] ls = {R.layout.fragment_live_scan_image, R.layout.fragment_live_scan_obj_image, R.layout.fragment_main,
+                R.layout.fragment_scan_imageview, R.layout.dialog_comments, R.layout.dialog_tyre_details,
+                R.layout.fragment_confirm_details, R.layout.fragment_scan_complete, R.layout.report_listitem,
+                R.layout.single_grid, R.layout.scan_complete_grid_fragment, R.layout.fragment_circular_rescan_decision,
+                R.layout.fragment_quick_scan_decision, R.layout.fragment_circular_live_scan_decision,
+                R.layout.fragment_live_scan_tyrelocation, R.layout.fragment_tyre_location, R.layout.tab_car_white};
+        for (int l : ls) {
+            System.out.println("===== inflate " + a.getResources().getResourceEntryName(l));
+            try { dump("", inf.inflate(l, null), ""); } catch (Throwable t) { t.printStackTrace(System.out); }
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package com.seldevo.handheld.treadreader_handheld.Settings.Activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.seldevo.handheld.treadreader_handheld.R;
+import com.seldevo.handheld.treadreader_handheld.Settings.Fragments.GeneralSettingsFragment;
+import com.seldevo.handheld.treadreader_handheld.Settings.Fragments.SettingsMainFragment;
+import com.seldevo.handheld.treadreader_handheld.Settings.Fragments.TreadDepthCarTab;
+import com.seldevo.handheld.treadreader_handheld.Settings.Fragments.TreadDepthSettingsFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewSettingsActivityTest {
+    private NewSettingsActivity activity;
+
+    @Before
+    public void openHub() throws InterruptedException {
+        activity = Robolectric.buildActivity(NewSettingsActivity.class).setup().get();
+        waitFor(SettingsMainFragment.class);
+    }
+
+    // J23: the hub's connection row opens the Wi-Fi network screen.
+    @Test
+    public void connectionsRowOpensWifiNetworkScreen() {
+        activity.findViewById(R.id.settings_items_list_connections).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingsWifiNetworkActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    // J25: tread-depth limits: one "Car" tab over the car page, and a chosen upper limit is stored.
+    @Test
+    public void treadDepthLimitIsStored() throws InterruptedException {
+        activity.findViewById(R.id.settings_items_list_linearLayout_tread_dpeth).performClick();
+        Fragment page = waitFor(TreadDepthSettingsFragment.class);
+        ViewGroup strip = (ViewGroup) ((ViewGroup) page.getView().findViewById(R.id.tabs)).getChildAt(0);
+        assertEquals("Car", ((TextView) strip.getChildAt(0)).getText().toString());
+        ViewPager pager = page.getView().findViewById(R.id.pager);
+        shadowOf(Looper.getMainLooper()).idle();
+        Spinner upper = pager.findViewById(R.id.upper_spinner);
+        upper.setSelection(15);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(15, activity.getSharedPreferences(TreadDepthCarTab.TREAD_PREFERENCES, Context.MODE_PRIVATE)
+                .getInt(TreadDepthCarTab.summerMaxPos, -1));
+    }
+
+    // J26: general settings: the location is saved once typing pauses, and a unit choice at once.
+    @Test
+    public void generalSettingsAreStored() throws InterruptedException {
+        activity.findViewById(R.id.settings_items_list_linearLayout_general).performClick();
+        Fragment page = waitFor(GeneralSettingsFragment.class);
+        android.content.SharedPreferences prefs = activity.getSharedPreferences(GeneralSettingsFragment.GENERAL_PREFERENCES, Context.MODE_PRIVATE);
+
+        ((EditText) page.getView().findViewById(R.id.conti_location)).setText("Leeds");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertNull(prefs.getString(GeneralSettingsFragment.contiLocationKey, null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("Leeds", prefs.getString(GeneralSettingsFragment.contiLocationKey, null));
+
+        page.getView().findViewById(R.id.cardView_inch).performClick();
+        assertFalse(prefs.getBoolean(GeneralSettingsFragment.mmKey, true));
+    }
+
+    // The hub commits its fragments from a worker thread, so the main looper is run until one shows.
+    private Fragment waitFor(Class<? extends Fragment> type) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.settings_fragment_container);
+            if (type.isInstance(shown)) {
+                return shown;
+            }
+            Thread.sleep(20);
+        }
+        fail("no " + type.getSimpleName());
+        return null;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the BottomBar library (com.roughike:bottom-bar, not served by any registry).
+package com.roughike.bottombar;
+
+public interface OnTabSelectListener {
+    void onTabSelected(int tabId);
+}
