@@ -177,10 +177,6 @@ public class ServiceManager {
         });
     }
 
-    public boolean isConnected() {
-        return socket != null;
-    }
-
     /** Writes on the worker thread, after any connect still in progress; nothing when not connected. */
     private void write(final byte[] bytes) {
         worker.execute(new Runnable() {

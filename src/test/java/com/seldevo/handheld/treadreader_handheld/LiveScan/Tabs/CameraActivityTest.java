@@ -1,5 +1,6 @@
 package com.seldevo.handheld.treadreader_handheld.LiveScan.Tabs;
 
+import android.Manifest;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -25,6 +27,8 @@ public class CameraActivityTest {
     // starts the four-tyre car scan with them.
     @Test
     public void carTabStartsCarScanWithRegistrationAndCustomer() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CameraActivity hub = Robolectric.buildActivity(CameraActivity.class).setup().get();
         shadowOf(getMainLooper()).idle();
 
