@@ -38,6 +38,7 @@ public class ServiceManager {
     /** Connects and writes one job at a time, in the order they were asked for. */
     private final ExecutorService worker = Executors.newSingleThreadExecutor(DAEMON);
     private volatile BluetoothSocket socket;
+    private volatile String address;
     private int printerModel;
 
     public ServiceManager(int printerObjectHashCode, Context context, Handler applicationHandler, Looper looper) {
@@ -66,6 +67,7 @@ public class ServiceManager {
                     adapter.cancelDiscovery();
                     BluetoothSocket s = device.createRfcommSocketToServiceRecord(SPP_UUID);
                     s.connect();
+                    ServiceManager.this.address = address;
                     socket = s;
                     Message name = handler.obtainMessage(4);
                     Bundle bundle = new Bundle();
@@ -124,8 +126,7 @@ public class ServiceManager {
     }
 
     public String getAddress() {
-        BluetoothSocket s = socket;
-        return s == null ? null : s.getRemoteDevice().getAddress();
+        return socket == null ? null : address;
     }
 
     /**

@@ -73,7 +73,6 @@ public class CloudStandIn {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        System.err.println(System.currentTimeMillis() + " idle done");
         assertTrue("timed out waiting for the cloud stand-in", done.call());
     }
 }

@@ -43,9 +43,10 @@ public class CloudUploaderTest {
         Files.write(new File(app.getFilesDir(), "ScanFrontLeft.png").toPath(), png);
         SqlResults db = new SqlResults(app);
         db.InitCurrentScan("AB12CDE");
-        for (String position : VehicleDbHandler.KEY_Tyres) {
-            String render = position.equals("front_left") ? new File(app.getFilesDir(), "FrontLeft.obj").getPath() : null;
-            db.AddTyreResults(position, new TyreScan(db.getDateTime(), "AB12CDE", position,
+        for (int i = 0; i < 4; i++) { // each tyre is scanned, and keyed, at its own time
+            String position = VehicleDbHandler.KEY_Tyres[i];
+            String render = i == 0 ? new File(app.getFilesDir(), "FrontLeft.obj").getPath() : null;
+            db.AddTyreResults(position, new TyreScan("2024-05-01 10:00:0" + i, "AB12CDE", position,
                     Arrays.asList("3.1", "4.2"), "3.1", render, "", "", "", 0));
         }
         db.setThresholds(1.6, 3.0, 3.0, 4.5, 1.0, 1.0, 1.0);

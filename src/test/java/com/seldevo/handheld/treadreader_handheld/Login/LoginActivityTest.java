@@ -38,10 +38,8 @@ public class LoginActivityTest {
 
     @Test
     public void wrongPasswordIsRefusedThenLoginShowsUserAndLogoutShowsLoginForm() throws Exception {
-        System.err.println(System.currentTimeMillis() + " test start");
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_form).getVisibility());
-        System.err.println(System.currentTimeMillis() + " activity up");
 
         logIn(login, "wrong");
         idleUntil(() -> "Login error!".equals(ShadowToast.getTextOfLatestToast()));

@@ -36,6 +36,62 @@ public class ResBInflateTmpTest {
         try { return v.getId() == View.NO_ID ? "" : v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { return "?"; }
     }
 
+    Activity last;
+    void idle() { try { for (int k = 0; k < 5; k++) { shadowOf(getMainLooper()).idle(); Thread.sleep(100); } shadowOf(getMainLooper()).idle(); } catch (InterruptedException e) { } }
+    void dialogs() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        System.out.println("latest dialog: " + d + (d == null ? "" : " showing=" + d.isShowing()));
+        if (d != null) dump("dlg", d.getWindow().getDecorView(), "   ");
+    }
+
+    @Test
+    public void interactions() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try { Robolectric.buildActivity(com.seldevo.handheld.treadreader_handheld.MainMenu.MainMenuActivity.class).setup(); idle(); } catch (Throwable t) { t.printStackTrace(System.out); }
+        run("RealLiveScan2", RealLiveScanActivity.class, liveIntent());
+        Activity a = last;
+        try {
+            a.findViewById(R.id.wifi_status_txt).performClick(); idle();
+            System.out.println("status click ok");
+        } catch (Throwable t) { t.printStackTrace(System.out); }
+        try { a.findViewById(R.id.tyre_info_fab).performClick(); idle(); dialogs(); } catch (Throwable t) { t.printStackTrace(System.out); }
+        try { a.findViewById(R.id.comment_fab).performClick(); idle(); dialogs(); } catch (Throwable t) { t.printStackTrace(System.out); }
+        run("NewScanDetails2", NewScanDetailsActivity.class, null);
+        a = last;
+        try {
+            a.findViewById(R.id.newscan_direction_cloclwiseimg).performClick();
+            System.out.println("dir after cw: " + a.getSharedPreferences("tyreDirectionPreferences", 0).getInt("directionKey", -1));
+            a.findViewById(R.id.newscan_direction_anticloclwiseimg).performClick();
+            System.out.println("dir after acw: " + a.getSharedPreferences("tyreDirectionPreferences", 0).getInt("directionKey", -1));
+            a.findViewById(R.id.newscan_tyrechoose_rr).performClick();
+            System.out.println("loc after rr: " + a.getSharedPreferences("tyreDirectionPreferences", 0).getInt("locationKey", -1));
+        } catch (Throwable t) { t.printStackTrace(System.out); }
+        run("Report2", ReportActivity.class, reportIntent());
+        a = last;
+        try {
+            a.findViewById(R.id.additional_details_button).performClick(); idle();
+            dump("after details", a.findViewById(R.id.container_report), "  ");
+            a.findViewById(R.id.pdf_button).performClick(); idle();
+            dump("after pdf", a.findViewById(R.id.container_report), "  ");
+        } catch (Throwable t) { t.printStackTrace(System.out); }
+    }
+
+    Intent liveIntent() {
+        Intent i = new Intent();
+        i.putExtra("RegNumExtras", "ABC123");
+        i.putExtra("ContiExtras", "{}");
+        return i;
+    }
+
+    Intent reportIntent() {
+        Intent i = new Intent();
+        i.putExtra("regNum", "ABC123");
+        i.putExtra("history", false);
+        com.seldevo.handheld.treadreader_handheld.LiveScan.Objects.Tyre t = new com.seldevo.handheld.treadreader_handheld.LiveScan.Objects.Tyre(0, 4.0, "4.0        5.0        4.5", "Make", "c", "205/55R16V91", 0, 1, "DOT");
+        i.putExtra("flTyre", t); i.putExtra("rlTyre", t); i.putExtra("rrTyre", t); i.putExtra("frTyre", t);
+        return i;
+    }
+
     void run(String label, Class<? extends Activity> c, Intent i) {
         System.out.println("===== " + label);
         try {
@@ -44,7 +100,7 @@ public class ResBInflateTmpTest {
                     android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION,
                     android.Manifest.permission.CAMERA);
             if (c != CameraActivity.class) Robolectric.buildActivity(CameraActivity.class).setup();
-            Activity a = (i == null ? Robolectric.buildActivity(c) : Robolectric.buildActivity(c, i)).setup().get();
+            Activity a = last = (i == null ? Robolectric.buildActivity(c) : Robolectric.buildActivity(c, i)).setup().get();
             for (int k = 0; k < 5; k++) { shadowOf(getMainLooper()).idle(); Thread.sleep(100); }
             shadowOf(getMainLooper()).idle();
             dump(label, a.findViewById(android.R.id.content), "");

@@ -1,8 +1,10 @@
 package com.seldevo.handheld.treadreader_handheld.Settings.Fragments;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.seldevo.handheld.treadreader_handheld.CloudUploader.CloudStandIn;
 import com.seldevo.handheld.treadreader_handheld.R;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static com.seldevo.handheld.treadreader_handheld.CloudUploader.CloudStandIn.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -24,6 +27,8 @@ public class GeneralSettingsFragmentTest {
 
     @Before
     public void startCloud() throws Exception {
+        // Spinner selection as on a device (row views laid out before the listener is told).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         cloud = new CloudStandIn();
     }
 
@@ -46,6 +51,19 @@ public class GeneralSettingsFragmentTest {
         idleUntil(() -> visible(settings, R.id.conti_upload_endpoint_status_label_okay));
         assertEquals(cloud.url, settings.getSharedPreferences("generalPreferences", 0)
                 .getString(GeneralSettingsFragment.contiUploadUrlKey, null));
+    }
+
+    // J26: a stored "delete results = yes" shows yes as the chosen option on opening.
+    @Test
+    public void openingShowsTheStoredDeleteChoice() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences(GeneralSettingsFragment.GENERAL_PREFERENCES, 0)
+                .edit().putBoolean(GeneralSettingsFragment.deleteKey, true).commit();
+        final Activity settings = Robolectric.buildActivity(NewSettingsActivity.class).setup().get();
+        idleUntil(() -> settings.findViewById(R.id.settings_items_list_linearLayout_general) != null);
+        settings.findViewById(R.id.settings_items_list_linearLayout_general).performClick();
+        idleUntil(() -> settings.findViewById(R.id.textView_yes) != null);
+        assertEquals(Color.BLUE, ((TextView) settings.findViewById(R.id.textView_yes)).getCurrentTextColor());
+        assertEquals(Color.GRAY, ((TextView) settings.findViewById(R.id.textView_no)).getCurrentTextColor());
     }
 
     private static void setUrlAndTest(Activity settings, String url) {

@@ -25,12 +25,16 @@ public class ScanHistoryActivityTest {
     // J20: saved scans are listed, and a registration search narrows the list.
     @Test
     public void listsSavedScansAndSearchesByRegistration() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         SqlResults sql = new SqlResults(RuntimeEnvironment.getApplication());
         save(sql, "AB12CDE", "1.2");
         save(sql, "XY34ZZZ", "4.0");
 
+        System.out.println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        System.out.println("DBG before=" + sql.LoadVehicleScanSqlByRegNumber().size());
         ScanHistoryActivity activity = Robolectric.buildActivity(ScanHistoryActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.mainmenu_recycler_view);
+        System.out.println("DBG after=" + sql.LoadVehicleScanSqlByRegNumber().size() + " " + list.getAdapter());
         assertEquals(2, list.getAdapter().getItemCount());
 
         ((EditText) activity.findViewById(R.id.editRegNum)).setText("ab");
@@ -47,6 +51,6 @@ public class ScanHistoryActivityTest {
         sql.InitCurrentScan(reg);
         sql.AddTyreResults("front_left", new TyreScan(sql.getDateTime(), reg, "front_left",
                 Collections.singletonList(min), min, null, "", "", "", 0));
-        sql.SaveVehicleScanSql();
+        System.out.println("DBG save=" + sql.SaveVehicleScanSql() + " n=" + sql.LoadVehicleScanSqlByRegNumber().size() + " t=" + sql.getDateTime());
     }
 }

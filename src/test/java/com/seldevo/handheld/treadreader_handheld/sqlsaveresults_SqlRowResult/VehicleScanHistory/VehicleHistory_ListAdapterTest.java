@@ -36,6 +36,7 @@ public class VehicleHistory_ListAdapterTest {
         results.SaveVehicleScanSql();
 
         ScanHistoryActivity history = Robolectric.buildActivity(ScanHistoryActivity.class).setup().get();
+        RecyclerView rvx = history.findViewById(R.id.mainmenu_recycler_view); System.out.println("DBG items=" + rvx.getAdapter().getItemCount() + " children=" + rvx.getChildCount() + " h=" + rvx.getHeight() + " w=" + rvx.getWidth());
         ((RecyclerView) history.findViewById(R.id.mainmenu_recycler_view)).getChildAt(0).performClick();
 
         Intent report = shadowOf(history).getNextStartedActivity();
