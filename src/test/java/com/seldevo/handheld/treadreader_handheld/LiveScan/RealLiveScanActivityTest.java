@@ -3,6 +3,7 @@ package com.seldevo.handheld.treadreader_handheld.LiveScan;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -44,6 +45,7 @@ public class RealLiveScanActivityTest {
     // the report, tyre by tyre in the default order (front left, then anticlockwise).
     @Test
     public void fourTyreScanSavesDepthsAndOpensReport() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         File input = File.createTempFile("scanner", ".txt");
         Files.write(input.toPath(), "5.2,4.8,4.9,5.1\n2.1,2.5,2.4,2.2\n6.4,6.1,6.2,6.3\n1.2,1.4,1.5,1.3\n".getBytes());
         System.setProperty("scanner.input", input.getPath());
@@ -63,12 +65,13 @@ public class RealLiveScanActivityTest {
 
         String[] tyres = {"FrontLeft", "RearLeft", "RearRight", "FrontRight"};
         String[] shown = {"5.1 4.9 4.8 5.2", "2.2 2.4 2.5 2.1", "6.4 6.1 6.2 6.3", "1.2 1.4 1.5 1.3"};
+        int[] colour = {Color.GREEN, Color.parseColor("#FFb910"), Color.GREEN, Color.RED}; // against the summer limits 1.6 / 3.0
         for (int t = 0; t < 4; t++) {
             final String tyre = tyres[t];
             await(() -> tyre.equals(LiveScanActivity.getCurrentTyreLoc())
                     && scan.getCurrentReceivecImgPath() != null && scan.getCurrentReceivecImgPath().endsWith(tyre + ".obj")
                     && scan.findViewById(R.id.container4).getVisibility() == View.VISIBLE);
-            assertEquals(shown[t], results(scan));
+            assertEquals(shown[t], results(scan, colour[t]));
             scan.findViewById(R.id.next_fab).performClick();
             shadowOf(getMainLooper()).idle();
         }
@@ -84,17 +87,20 @@ public class RealLiveScanActivityTest {
         Activity report = Robolectric.buildActivity(ReportActivity.class, reportIntent).setup().get();
         List<String> texts = new ArrayList<>();
         collect(report.findViewById(R.id.scan_complete_grid), texts);
-        System.out.println("report: " + texts);
-        assertTrue(texts.toString(), texts.toString().contains("4.8"));
+        assertEquals(Arrays.asList("Front Left", "5.1   4.9   4.8   5.2", "Front Right", "1.2   1.4   1.5   1.3",
+                "Rear Left", "2.2   2.4   2.5   2.1", "Rear Right", "6.4   6.1   6.2   6.3"), texts);
     }
 
-    private static String results(Activity a) {
+    private static String results(Activity a, int colour) {
         StringBuilder s = new StringBuilder();
         int[] ids = {R.id.livescan_scanresultss_result1, R.id.livescan_scanresultss_result2, R.id.livescan_scanresultss_result3,
                 R.id.livescan_scanresultss_result4, R.id.livescan_scanresultss_result5, R.id.livescan_scanresultss_result6};
         for (int id : ids) {
             TextView v = a.findViewById(id);
-            if (v.getVisibility() == View.VISIBLE) s.append(s.length() > 0 ? " " : "").append(v.getText());
+            if (v.getVisibility() == View.VISIBLE) {
+                s.append(s.length() > 0 ? " " : "").append(v.getText());
+                assertEquals(colour, v.getCurrentTextColor());
+            }
         }
         return s.toString();
     }

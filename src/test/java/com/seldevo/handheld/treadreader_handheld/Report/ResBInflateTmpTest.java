@@ -25,6 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ResBInflateTmpTest {
 
     static void dump(String name, View v, String ind) {
@@ -104,6 +105,10 @@ public class ResBInflateTmpTest {
             for (int k = 0; k < 5; k++) { shadowOf(getMainLooper()).idle(); Thread.sleep(100); }
             shadowOf(getMainLooper()).idle();
             dump(label, a.findViewById(android.R.id.content), "");
+            View root = a.getWindow().getDecorView();
+            android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+            root.draw(new android.graphics.Canvas(b));
+            try (java.io.FileOutputStream o = new java.io.FileOutputStream("/tmp/resB_" + label + ".png")) { b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o); }
             Intent next = shadowOf(a).getNextStartedActivity();
             System.out.println("next started: " + next);
         } catch (Throwable t) {

@@ -55,6 +55,7 @@ public class SettingsWifiNetworkActivityTest {
     // channel and the scan hub; "previous" rejoins it; refresh re-scans.
     @Test
     public void directModeJoinsScannerAndOpensScanHub() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -27,8 +27,6 @@ public class GeneralSettingsFragmentTest {
 
     @Before
     public void startCloud() throws Exception {
-        // Spinner selection as on a device (row views laid out before the listener is told).
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         cloud = new CloudStandIn();
     }
 

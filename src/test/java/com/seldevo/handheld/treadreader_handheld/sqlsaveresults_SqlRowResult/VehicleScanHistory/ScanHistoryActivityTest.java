@@ -2,11 +2,13 @@ package com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.Ve
 
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.seldevo.handheld.treadreader_handheld.R;
 import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.SqlResults;
 import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.Tyre.TyreScan;
+import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.Vehicle.VehicleScan;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,19 +24,15 @@ import static org.junit.Assert.assertNotNull;
 @RunWith(RobolectricTestRunner.class)
 public class ScanHistoryActivityTest {
 
-    // J20: saved scans are listed, and a registration search narrows the list.
+    // J20: saved scans are listed, and a registration search narrows the list to the matching one.
     @Test
     public void listsSavedScansAndSearchesByRegistration() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         SqlResults sql = new SqlResults(RuntimeEnvironment.getApplication());
-        save(sql, "AB12CDE", "1.2");
-        save(sql, "XY34ZZZ", "4.0");
+        save(sql, "2024-05-01 10:00:00", "AB12CDE", "1.2");
+        save(sql, "2024-05-02 10:00:00", "XY34ZZZ", "4.0");
 
-        System.out.println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        System.out.println("DBG before=" + sql.LoadVehicleScanSqlByRegNumber().size());
         ScanHistoryActivity activity = Robolectric.buildActivity(ScanHistoryActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.mainmenu_recycler_view);
-        System.out.println("DBG after=" + sql.LoadVehicleScanSqlByRegNumber().size() + " " + list.getAdapter());
         assertEquals(2, list.getAdapter().getItemCount());
 
         ((EditText) activity.findViewById(R.id.editRegNum)).setText("ab");
@@ -44,13 +42,14 @@ public class ScanHistoryActivityTest {
         assertEquals(1, list.getAdapter().getItemCount());
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
         assertEquals("AB12CDE", ((TextView) row.itemView.findViewById(R.id.reg_txt)).getText().toString());
-        assertNotNull(((android.widget.ImageView) row.itemView.findViewById(R.id.fl_tyre_db)).getDrawable());
+        assertNotNull(((ImageView) row.itemView.findViewById(R.id.fl_tyre_db)).getDrawable());
     }
 
-    private static void save(SqlResults sql, String reg, String min) {
-        sql.InitCurrentScan(reg);
-        sql.AddTyreResults("front_left", new TyreScan(sql.getDateTime(), reg, "front_left",
+    private static void save(SqlResults sql, String time, String reg, String min) {
+        VehicleScan scan = new VehicleScan(time, reg);
+        scan.setTyreScan("front_left", new TyreScan(time, reg, "front_left",
                 Collections.singletonList(min), min, null, "", "", "", 0));
-        System.out.println("DBG save=" + sql.SaveVehicleScanSql() + " n=" + sql.LoadVehicleScanSqlByRegNumber().size() + " t=" + sql.getDateTime());
+        scan.setThresholds(1.6, 3.0, 3.0, 4.5, 1.0, 1.0, 1.0);
+        sql.updateScan(scan);
     }
 }

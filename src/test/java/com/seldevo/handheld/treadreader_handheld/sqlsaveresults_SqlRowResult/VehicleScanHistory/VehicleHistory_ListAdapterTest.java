@@ -30,13 +30,12 @@ public class VehicleHistory_ListAdapterTest {
         SqlResults results = new SqlResults(RuntimeEnvironment.getApplication());
         results.InitCurrentScan("AB12CDE");
         for (int i = 0; i < 4; i++) {
-            results.AddTyreResults(positions[i], new TyreScan("", "AB12CDE", positions[i],
+            results.AddTyreResults(positions[i], new TyreScan("2024-05-01 10:00:0" + i, "AB12CDE", positions[i],
                     Arrays.asList(i + ".5", "8.0"), i + ".5", null, "comment" + i, "make" + i, "205/55R16", 0));
         }
-        results.SaveVehicleScanSql();
+        System.out.println("DBG save=" + results.SaveVehicleScanSql() + " n=" + results.LoadVehicleScanSqlByRegNumber().size());
 
         ScanHistoryActivity history = Robolectric.buildActivity(ScanHistoryActivity.class).setup().get();
-        RecyclerView rvx = history.findViewById(R.id.mainmenu_recycler_view); System.out.println("DBG items=" + rvx.getAdapter().getItemCount() + " children=" + rvx.getChildCount() + " h=" + rvx.getHeight() + " w=" + rvx.getWidth());
         ((RecyclerView) history.findViewById(R.id.mainmenu_recycler_view)).getChildAt(0).performClick();
 
         Intent report = shadowOf(history).getNextStartedActivity();
