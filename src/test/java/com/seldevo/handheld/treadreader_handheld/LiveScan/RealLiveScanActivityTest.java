@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,14 +37,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RealLiveScanActivityTest {
 
     // J11: the scanner reads one tyre per Start; its depths reach the screen, the saved scan and
     // the report, tyre by tyre in the default order (front left, then anticlockwise).
     @Test
     public void fourTyreScanSavesDepthsAndOpensReport() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         File input = File.createTempFile("scanner", ".txt");
         Files.write(input.toPath(), "5.2,4.8,4.9,5.1\n2.1,2.5,2.4,2.2\n6.4,6.1,6.2,6.3\n1.2,1.4,1.5,1.3\n".getBytes());
         System.setProperty("scanner.input", input.getPath());
