@@ -48,9 +48,9 @@ public class BottomBar extends LinearLayout implements View.OnClickListener {
                 int title = parser.getAttributeResourceValue(null, "title", 0);
                 tab.setText(title != 0 ? getResources().getString(title) : parser.getAttributeValue(null, "title"));
                 tab.setGravity(Gravity.CENTER);
-                tab.setPadding(0, 24, 0, 24);
+                tab.setMinHeight((int) (48 * getResources().getDisplayMetrics().density));
                 tab.setOnClickListener(this);
-                addView(tab, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+                addView(tab, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
                 if (getChildCount() == 1) {
                     currentTabId = tab.getId();
                 }

@@ -16,6 +16,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -50,7 +51,7 @@ public class ServiceManager {
     /** Posts the bonded devices (what 7), or null when there are none or no Bluetooth. */
     public void findBluetoothPrinters() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        java.util.Set<BluetoothDevice> devices = adapter == null ? null : adapter.getBondedDevices();
+        Set<BluetoothDevice> devices = adapter == null ? null : adapter.getBondedDevices();
         handler.obtainMessage(7, devices == null || devices.isEmpty() ? null : devices).sendToTarget();
     }
 
