@@ -326,10 +326,10 @@ public class VehicleHistory_ListAdapter extends RecyclerView.Adapter<VehicleHist
         private Tyre makeTyreFromScan(int position, TyreScan scan) {
             // A null minimum result becomes 0.0.
             Double _minResult_formatted = scan._minResult != null ? Double.parseDouble(scan._minResult) : 0.0;
-            // The list text is flattened: "[4.1, 3.2]" becomes "4.1   3.2", because the comma
-            // turns into two spaces and the space after it stays.
+            // The list text is flattened as the live scan does it: "[4.1, 3.2]" becomes "4.1" plus
+            // eight spaces plus "3.2" (seven from the comma, one kept), which ReportActivity splits on.
             return new Tyre(position, _minResult_formatted,
-                    scan._results.toString().replace("[", "").replace("]", "").replace(",", "  "),
+                    scan._results.toString().replace("[", "").replace("]", "").replace(",", "       "),
                     scan.manufacturer, scan.comment, scan.size, scan.season, determineTyreWarning(scan._results), scan.dotCode);
         }
 

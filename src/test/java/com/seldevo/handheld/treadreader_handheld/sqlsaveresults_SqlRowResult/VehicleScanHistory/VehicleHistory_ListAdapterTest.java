@@ -29,11 +29,12 @@ public class VehicleHistory_ListAdapterTest {
         String[] positions = {"front_left", "front_right", "rear_left", "rear_right"};
         SqlResults results = new SqlResults(RuntimeEnvironment.getApplication());
         results.InitCurrentScan("AB12CDE");
+        results.setThresholds(1.6, 3.0, 1.6, 3.0, 1.0, 1.0, 1.0);
         for (int i = 0; i < 4; i++) {
             results.AddTyreResults(positions[i], new TyreScan("2024-05-01 10:00:0" + i, "AB12CDE", positions[i],
                     Arrays.asList(i + ".5", "8.0"), i + ".5", null, "comment" + i, "make" + i, "205/55R16", 0));
         }
-        System.out.println("DBG save=" + results.SaveVehicleScanSql() + " n=" + results.LoadVehicleScanSqlByRegNumber().size());
+        results.SaveVehicleScanSql();
 
         ScanHistoryActivity history = Robolectric.buildActivity(ScanHistoryActivity.class).setup().get();
         ((RecyclerView) history.findViewById(R.id.mainmenu_recycler_view)).getChildAt(0).performClick();
@@ -47,6 +48,7 @@ public class VehicleHistory_ListAdapterTest {
             assertEquals(i + 0.5, tyre.getMinTread(), 0);
             assertEquals("make" + i, tyre.getManufacturer());
             assertEquals("comment" + i, tyre.getComment());
+            assertEquals(Arrays.asList(i + ".5", "8.0"), Arrays.asList(tyre.getDepths().split("        ")));
         }
     }
 }
