@@ -1,11 +1,19 @@
 package com.seldevo.handheld.treadreader_handheld.Settings.Activity;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Process;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.seldevo.handheld.treadreader_handheld.LiveScan.Tabs.CameraActivity;
@@ -18,20 +26,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowProcess;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsWifiNetworkActivityTest {
 
-    private static List<ScanResult> scan(String... ssids) {
+    static List<ScanResult> scan(String... ssids) {
         List<ScanResult> results = new ArrayList<>();
         for (String ssid : ssids) {
             ScanResult r = new ScanResult();
@@ -41,45 +50,125 @@ public class SettingsWifiNetworkActivityTest {
         return results;
     }
 
-    private static Intent waitForStart(ShadowActivity shadow) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(getMainLooper()).idle();
-            Intent next = shadow.getNextStartedActivity();
+    /** Runs the main looper while the app's background tasks and timers work; the next screen started. */
+    static Intent nextStarted(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) return next;
             Thread.sleep(50);
         }
         return null;
     }
 
-    // J2: the direct-mode list shows only scanner access points; a tap joins one, opens the
-    // channel and the scan hub; "previous" rejoins it; refresh re-scans.
-    @Test
-    public void directModeJoinsScannerAndOpensScanHub() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    /** The Wi-Fi screen as a user opens it, with location granted and the given access points around. */
+    static SettingsWifiNetworkActivity open(Intent intent, String... ssids) {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setScanResults(scan("ShopWiFi", "TreadReader_100001"));
-        WifiControl.wifi = null;
-
-        Intent intent = new Intent(app, SettingsWifiNetworkActivity.class).putExtra("connectionMode", true);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(scan(ssids));
+        WifiControl.wifi = null; // a new app process has none yet
         SettingsWifiNetworkActivity screen = Robolectric.buildActivity(SettingsWifiNetworkActivity.class, intent).setup().get();
-        MainMenuActivity.sys.CloseCommunicationChannel();
         shadowOf(getMainLooper()).idle();
+        return screen;
+    }
+
+    static void tap(SettingsWifiNetworkActivity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.wifinetworks_recyclerview);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    static void tapAndEnterPassword(SettingsWifiNetworkActivity screen, String text) {
+        tap(screen, 0);
+        shadowOf(getMainLooper()).idle();
+        AlertDialog password = (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("password")).getDialog();
+        ((EditText) password.findViewById(R.id.license_plate_et)).setText(text);
+        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    // J2: the direct-mode list shows only scanner access points; refresh re-scans; a tap joins
+    // one, opens the channel and the scan hub; "previous" rejoins it without a tap.
+    @Test
+    public void directModeJoinsScannerAndOpensScanHub() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        Intent direct = new Intent(app, SettingsWifiNetworkActivity.class).putExtra("connectionMode", true);
+        SettingsWifiNetworkActivity screen = open(direct, "ShopWiFi", "TreadReader_100001");
+        MainMenuActivity.sys.CloseCommunicationChannel();
         RecyclerView list = screen.findViewById(R.id.wifinetworks_recyclerview);
         assertEquals(1, list.getAdapter().getItemCount());
-        System.out.println(((TextView) screen.findViewById(R.id.networks_found_txt)).getText());
-        shadowOf(wifi).setScanResults(scan("ShopWiFi", "TreadReader_100001", "Treadreader_100002"));
+
+        shadowOf(wifi).setScanResults(scan("ShopWiFi", "Treadreader_100002"));
         screen.findViewById(R.id.wifi_refresh_button).performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(1, list.getAdapter().getItemCount());
 
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent next = waitForStart(shadowOf(screen));
-        assertNotNull(next);
-        assertEquals(CameraActivity.class.getName(), next.getComponent().getClassName());
+        tap(screen, 0);
+        assertEquals(CameraActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
         assertEquals(1, MainMenuActivity.sys.IsChannelConnected());
-        System.out.println(shadowOf(wifi).getLastEnabledNetwork());
+        int joined = shadowOf(wifi).getLastEnabledNetwork().first;
+        assertEquals("\"Treadreader_100002\"", shadowOf(wifi).getWifiConfiguration(joined).SSID);
+
+        MainMenuActivity.sys.CloseCommunicationChannel();
+        SettingsWifiNetworkActivity again = open(new Intent(direct).putExtra("previousConnection", true));
+        assertEquals(CameraActivity.class.getName(), nextStarted(again).getComponent().getClassName());
+        assertEquals(1, MainMenuActivity.sys.IsChannelConnected());
+    }
+
+    // J3: network mode lists the networks, asks the chosen one's password and joins it; with no
+    // handheld at a known address the discover screen finds it and "Connect" opens the scan hub.
+    @Test
+    public void networkModeFindsAndConnectsHandheld() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent network = new Intent(app, SettingsWifiNetworkActivity.class).putExtra("connectionMode", false);
+        SettingsWifiNetworkActivity screen = open(network, "ShopWiFi", "TreadReader_600001");
+        MainMenuActivity.sys.CloseCommunicationChannel();
+        assertEquals(1, ((RecyclerView) screen.findViewById(R.id.wifinetworks_recyclerview)).getAdapter().getItemCount());
+
+        tapAndEnterPassword(screen, "shop-secret");
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration joined = shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first);
+        assertEquals("\"ShopWiFi\"", joined.SSID);
+        assertEquals("\"shop-secret\"", joined.preSharedKey);
+
+        Intent discover = nextStarted(screen);
+        assertEquals(NetworkDiscoverActivity.class.getName(), discover.getComponent().getClassName());
+        NetworkDiscoverActivity finder = Robolectric.buildActivity(NetworkDiscoverActivity.class, discover).setup().get();
+        assertEquals("ShopWiFi", ((TextView) finder.findViewById(R.id.network_name_tv)).getText().toString());
+        finder.findViewById(R.id.discover_button).performClick();
+
+        Intent found = nextStarted(finder);
+        assertEquals(NetworkModeConnectionActivity.class.getName(), found.getComponent().getClassName());
+        NetworkModeConnectionActivity connect = Robolectric.buildActivity(NetworkModeConnectionActivity.class, found).setup().get();
+        assertEquals("100001", ((TextView) connect.findViewById(R.id.serial_no_txt)).getText().toString());
+        assertEquals("127.0.0.1", ((TextView) connect.findViewById(R.id.ip_address_txt)).getText().toString());
+        connect.findViewById(R.id.connect_button).performClick();
+        assertEquals(CameraActivity.class.getName(), nextStarted(connect).getComponent().getClassName());
+        assertEquals(1, MainMenuActivity.sys.IsChannelConnected());
+    }
+
+    // J4: Settings' network-mode row lists the networks; the chosen one and its password go to the
+    // handheld (station mode), and the restart screen schedules the app's relaunch and ends it.
+    @Test
+    public void stationModeSendsNetworkToHandheldAndRestarts() throws Exception {
+        NewSettingsActivity settings = Robolectric.buildActivity(NewSettingsActivity.class).setup().get();
+        for (int i = 0; i < 100 && settings.findViewById(R.id.settings_items_list_linearLayout_network_mode) == null; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        settings.findViewById(R.id.settings_items_list_linearLayout_network_mode).performClick();
+        SettingsWifiNetworkActivity screen = open(shadowOf(settings).getNextStartedActivity(), "ShopWiFi");
+        tapAndEnterPassword(screen, "shop-secret");
+
+        Intent restart = shadowOf(screen).getNextStartedActivity();
+        assertEquals(RestartActivity.class.getName(), restart.getComponent().getClassName());
+        RestartActivity restarter = Robolectric.buildActivity(RestartActivity.class, restart).setup().get();
+        assertEquals("SSID:ShopWiFi", ((TextView) restarter.findViewById(R.id.network_txt)).getText().toString());
+        restarter.findViewById(R.id.restart_button).performClick();
+        AlarmManager alarms = (AlarmManager) restarter.getSystemService(Context.ALARM_SERVICE);
+        Intent relaunch = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(MainMenuActivity.class.getName(), relaunch.getComponent().getClassName());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 }
