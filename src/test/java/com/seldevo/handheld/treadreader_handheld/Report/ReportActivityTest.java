@@ -1,0 +1,227 @@
+package com.seldevo.handheld.treadreader_handheld.Report;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.seldevo.handheld.treadreader_handheld.LiveScan.Objects.Tyre;
+import com.seldevo.handheld.treadreader_handheld.LiveScan.RealLiveScanActivity;
+import com.seldevo.handheld.treadreader_handheld.R;
+import com.seldevo.handheld.treadreader_handheld.Utils.Constants;
+import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.SqlResults;
+import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.Vehicle.VehicleScan;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReportActivityTest {
+
+    // J15: the report of a four-tyre scan shows each tyre's depths coloured against its season's
+    // limits, its wear warning and season, and writes the scan's XML.
+    @Test
+    public void reportShowsTheFourTyresAndWritesTheScanXml() throws Exception {
+        ReportActivity report = openReportAfterScan();
+
+        List<String> texts = new ArrayList<>();
+        List<Integer> colours = new ArrayList<>();
+        ViewGroup grid = report.findViewById(R.id.scan_complete_grid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i);
+            TextView depths = cell.findViewById(R.id.tread_depths_tv);
+            texts.add(((TextView) cell.findViewById(R.id.tyre_no)).getText() + ": " + depths.getText());
+            colours.add(depths.getCurrentTextColor());
+            assertEquals(i == 0 || i == 2, ((ImageView) cell.findViewById(R.id.tyre_warning_imgView)).getBackground() != null);
+            assertEquals(i == 3 ? R.drawable.winter_gray : R.drawable.summer_gray,
+                    shadowOf(((ImageView) cell.findViewById(R.id.tyre_season)).getDrawable()).getCreatedFromResId());
+        }
+        assertEquals(Arrays.asList("Front Left: 5.1   4.9   4.8   5.2", "Front Right: 1.2   1.4   1.5   1.3",
+                "Rear Left: 2.2   2.4   2.5   2.1", "Rear Right: 3.9   4.1   4.0   4.2"), texts);
+        // green, red and amber against summer 1.6 / 3.0; the winter tyre is amber against 3.0 / 4.5
+        assertEquals(Arrays.asList(Color.parseColor("#21a806"), Color.parseColor("#f40e02"),
+                Color.parseColor("#ff7f00"), Color.parseColor("#ff7f00")), colours);
+
+        String xml = xml();
+        assertTrue(xml, xml.contains("<depths d1=\"1.2 1.4 1.5 1.3\" result=\"Fail\" defaultComment=\""
+                + report.getString(R.string.default_red_comment) + "\""));
+        assertTrue(xml, xml.contains("<depths d1=\"2.2 2.4 2.5 2.1\" result=\"Advisory\""));
+        assertTrue(xml, xml.contains("make=\"Michelin\" size=\"205/55R16\""));
+        assertTrue(xml, xml.contains("<result plate=\"AB12CDE\"/>"));
+    }
+
+    // J17: the vehicle details typed in and the car photo taken go into the scan's record and XML.
+    @Test
+    public void vehicleDetailsAndCarPhotoAreSavedInTheScanRecord() throws Exception {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaScanner());
+        ReportActivity report = openReportAfterScan();
+        report.findViewById(R.id.additional_details_button).performClick();
+        idle();
+
+        type(report, R.id.edit_manufacturer_imgBtn, R.id.manufacturer_editText, "Ford");
+        type(report, R.id.edit_year_imgBtn, R.id.year_editText, "2015");
+        report.findViewById(R.id.photo_imgBtn).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(report).getNextStartedActivityForResult();
+        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(report).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        report.findViewById(R.id.pdf_button).performClick();
+        idle();
+
+        VehicleScan saved = new SqlResults(report).getSpecificScan("AB12CDE", RealLiveScanActivity.dateTime);
+        assertEquals("Ford", saved.manufacturer);
+        assertEquals("2015", saved.year);
+        assertEquals(output.getPath(), saved.carPhotoFilePath);
+        assertEquals(40, ReportActivity.getCarPhoto().getWidth());
+        assertTrue(xml(), xml().contains("<vehicle year=\"2015\" make=\"Ford\""));
+    }
+
+    // J18: the PDF button on the report prints it; saved as PDF it holds both pages, with the
+    // stopping distance worked out from the lowest tread.
+    @Test
+    @Config(shadows = {PrintStandIn.Spooler.class, PrintStandIn.Renderer.class})
+    public void pdfButtonSavesTheReportAsPdf() throws Exception {
+        File logo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "logo.png"); // logo and voucher from J24
+        try (FileOutputStream out = new FileOutputStream(logo)) {
+            Bitmap.createBitmap(64, 28, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("detailsPreferences", 0).edit()
+                .putString("scanPathKey", logo.getPath()).putString("voucherPathKey", logo.getPath()).commit();
+        ReportActivity report = openReportAfterScan();
+        Bitmap render = Bitmap.createBitmap(300, 150, Bitmap.Config.ARGB_8888); // the scan's renders
+        Bitmaps.setFlScan(render);
+        Bitmaps.setFrScan(render);
+        Bitmaps.setRlScan(render);
+        Bitmaps.setRrScan(render);
+
+        report.findViewById(R.id.pdf_button).performClick();
+
+        File saved = PrintStandIn.saved("AB12CDE" + Constants.getDateTime("yyyy-MM-dd") + ".pdf");
+        String pdf = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(pdf.startsWith("%PDF") && pdf.contains("/Count 2 "));
+        assertTrue(pdf.contains("(Estimated stopping distance: 107m)"));
+        assertTrue(pdf.contains("(" + report.getString(R.string.misalignment) + ")"));
+        assertTrue(pdf.contains("(Nail in tread)") && !pdf.contains("(No logo)"));
+    }
+
+    /**
+     * The report as the scan opens it: its record saved, its tyres and firmware in the intent. The
+     * record is stamped with the scan's dateTime, which the report looks it up by (the scan stamps
+     * its own a moment later, which a slow first database open here can push into the next second).
+     */
+    private static ReportActivity openReportAfterScan() throws Exception {
+        Intent scanIntent = new Intent().putExtra("RegNumExtras", "AB12CDE").putExtra("ContiExtras", "{}");
+        Activity scan = Robolectric.buildActivity(RealLiveScanActivity.class, scanIntent).setup().get();
+        VehicleScan record = new VehicleScan(RealLiveScanActivity.dateTime.replaceAll("(....)(..)(..)_(..)(..)(..)",
+                "$1-$2-$3 $4:$5:$6"), "AB12CDE");
+        record.setThresholds(1.6, 3.0, 3.0, 4.5, 1.0, 1.0, 1.0);
+        new SqlResults(scan).updateScan(record);
+
+        Intent intent = new Intent(scan, ReportActivity.class)
+                .putExtra("regNum", "AB12CDE")
+                .putExtra("flTyre", new Tyre(0, 4.8, "5.1        4.9        4.8        5.2", "Michelin", "Nail in tread", "205/55R16", 0, 1, null))
+                .putExtra("frTyre", new Tyre(1, 1.2, "1.2        1.4        1.5        1.3", null, null, null, 0, 0, null))
+                .putExtra("rlTyre", new Tyre(2, 2.1, "2.2        2.4        2.5        2.1", null, null, null, 0, 2, null))
+                .putExtra("rrTyre", new Tyre(3, 3.9, "3.9        4.1        4.0        4.2", null, null, null, 1, 0, null))
+                .putExtra("firmwareVersions", "{\"nxp\":\"1.0.75\"}");
+        ReportActivity report = Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
+        idle();
+        return report;
+    }
+
+    private static String xml() throws Exception {
+        File xml = new File(RealLiveScanActivity.currentWorkingFolder, "AB12CDE_" + RealLiveScanActivity.dateTime + ".xml");
+        return new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static void type(Activity a, int editButton, int field, String text) {
+        a.findViewById(editButton).performClick();
+        EditText editText = a.findViewById(field);
+        editText.requestFocus();
+        editText.setText(text);
+        editText.clearFocus();
+    }
+
+    /** Report fragments are committed from another thread: wait for them to land. */
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /** The device's media provider, which files the camera's output before the camera app starts. */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle result = new Bundle();
+            result.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+            return result;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
