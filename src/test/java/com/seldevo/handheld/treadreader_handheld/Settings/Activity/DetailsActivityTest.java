@@ -1,0 +1,38 @@
+package com.seldevo.handheld.treadreader_handheld.Settings.Activity;
+
+import android.content.SharedPreferences;
+import android.widget.EditText;
+
+import com.seldevo.handheld.treadreader_handheld.R;
+import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.VehicleScanHistory.ScanHistoryActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DetailsActivityTest {
+
+    // J24: the details screen saves what is typed for the report, opens the scan history, and
+    // shows the saved details when opened again.
+    @Test
+    public void savedDetailsReachTheReportKeysAndComeBack() {
+        DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class).setup().get();
+        ((EditText) details.findViewById(R.id.editText_phone)).setText("0113 496 0000");
+        ((EditText) details.findViewById(R.id.editText_website)).setText("example.com");
+        details.findViewById(R.id.button_save).performClick();
+
+        SharedPreferences saved = details.getSharedPreferences("detailsPreferences", 0);
+        assertEquals("0113 496 0000", saved.getString("phoneKey", null));
+        assertEquals("example.com", saved.getString("websiteKey", null));
+        assertEquals(ScanHistoryActivity.class.getName(),
+                shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+
+        DetailsActivity again = Robolectric.buildActivity(DetailsActivity.class).setup().get();
+        assertEquals("example.com", ((EditText) again.findViewById(R.id.editText_website)).getText().toString());
+    }
+}
