@@ -12,7 +12,7 @@ import com.seldevo.handheld.treadreader_handheld.R;
 /**
  * Quick scan variant that shows only the decision fragment and uses a single results folder.
  */
-public class RealQuickScanActivity extends LiveScanActivity implements QuickScanDecisionFragment.OnQuickLiveScanFragmentInteractionListener{
+public class RealQuickScanActivity extends LiveScanActivity implements QuickScanDecisionFragment.OnQuickLiveScanFragmentInteractionListener, QuickScanDecisionFragment.QuickManageDisplay {
     QuickScanDecisionFragment quickDecisionFrag;
 
 
@@ -69,6 +69,11 @@ public class RealQuickScanActivity extends LiveScanActivity implements QuickScan
         showResults(false);
         ShowStatusFragment();
         setListStatus("Please, scan the tyre!");
+    }
+
+    @Override
+    public void onRescanClick() {
+        showResults(false);
     }
 
     @Override
