@@ -1,5 +1,6 @@
 package com.seldevo.handheld.treadreader_handheld.CloudUploader;
 
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 
@@ -14,6 +15,9 @@ import java.net.SocketAddress;
  * after 60 attempts.
  */
 class WaitForReconnectTask extends AsyncTask<Void, Void, Boolean> {
+    /** generalPreferences keys that move the probe from Google DNS, e.g. to a port on this machine. */
+    static final String PROBE_HOST_KEY = "reconnectProbeHostKey";
+    static final String PROBE_PORT_KEY = "reconnectProbePortKey";
     private WaitForReconnectCallback callback;
 
     public WaitForReconnectTask(WaitForReconnectCallback sCallback) {
@@ -26,7 +30,8 @@ class WaitForReconnectTask extends AsyncTask<Void, Void, Boolean> {
             Socket socket = new Socket();
             // A TCP connect to the public DNS server on port 53 only tests reachability. No DNS
             // query is sent, and the literal address needs no lookup.
-            SocketAddress socketAddress = new InetSocketAddress("8.8.8.8", 53);
+            SharedPreferences sp = WifiDirectModeManager.get().getApp().getSharedPreferences("generalPreferences", 0);
+            SocketAddress socketAddress = new InetSocketAddress(sp.getString(PROBE_HOST_KEY, "8.8.8.8"), sp.getInt(PROBE_PORT_KEY, 53));
             int timeoutMs = 2000;
             // Can block for up to 2 s. With the 1 s sleep, 60 failed attempts take at most about
             // 60 × 3 = 180 s.

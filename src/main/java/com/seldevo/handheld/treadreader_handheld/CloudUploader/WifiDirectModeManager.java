@@ -275,7 +275,7 @@ class WifiDirectModeManager {
     /**
      * System services are always fetched from the application context.
      */
-    private Context getApp() {
+    Context getApp() {
         return _context.getApplicationContext();
     }
 

@@ -47,6 +47,8 @@ public class CloudStandIn {
         app.getSharedPreferences("generalPreferences", 0).edit()
                 .putString(IonClient.SVCLOUD_URL_KEY, "http://127.0.0.1:" + cloud.port())
                 .putString(GeneralSettingsFragment.contiUploadUrlKey, url)
+                .putString(WaitForReconnectTask.PROBE_HOST_KEY, "127.0.0.1") // the reconnect probe
+                .putInt(WaitForReconnectTask.PROBE_PORT_KEY, integration.port())
                 .commit();
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();

@@ -1,7 +1,18 @@
 package com.seldevo.handheld.treadreader_handheld.CloudUploader;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
+import com.seldevo.handheld.treadreader_handheld.LiveScan.Objects.Tyre;
+import com.seldevo.handheld.treadreader_handheld.LiveScan.RealLiveScanActivity;
+import com.seldevo.handheld.treadreader_handheld.MainMenu.MainMenuActivity;
+import com.seldevo.handheld.treadreader_handheld.R;
+import com.seldevo.handheld.treadreader_handheld.Report.ReportActivity;
 import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.SqlResults;
 import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.Tyre.TyreScan;
 import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.Vehicle.VehicleDbHandler;
@@ -10,8 +21,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,6 +35,7 @@ import static com.seldevo.handheld.treadreader_handheld.CloudUploader.CloudStand
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudUploaderTest {
@@ -41,17 +56,7 @@ public class CloudUploaderTest {
         Context app = RuntimeEnvironment.getApplication();
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 0, 1};
         Files.write(new File(app.getFilesDir(), "ScanFrontLeft.png").toPath(), png);
-        SqlResults db = new SqlResults(app);
-        db.InitCurrentScan("AB12CDE");
-        for (int i = 0; i < 4; i++) { // each tyre is scanned, and keyed, at its own time
-            String position = VehicleDbHandler.KEY_Tyres[i];
-            String render = i == 0 ? new File(app.getFilesDir(), "FrontLeft.obj").getPath() : null;
-            db.AddTyreResults(position, new TyreScan("2024-05-01 10:00:0" + i, "AB12CDE", position,
-                    Arrays.asList("3.1", "4.2"), "3.1", render, "", "", "", 0));
-        }
-        db.setThresholds(1.6, 3.0, 3.0, 4.5, 1.0, 1.0, 1.0);
-        db.setCustomerMeta("{\"location\":\", GB United Kingdom\",\"name\":\"Ann\",\"email\":\"\",\"phone\":\"\"}");
-        db.SaveVehicleScanSql();
+        SqlResults db = saveScan(app);
 
         final CloudUploader uploader = CloudUploader.get();
         uploader.login(CloudStandIn.EMAIL, CloudStandIn.PASSWORD, null);
@@ -69,5 +74,54 @@ public class CloudUploaderTest {
         uploader.uploadScans();
         idleUntil(() -> uploader.updateRemainingScansCount() == 0);
         assertEquals(1, cloud.scans.toFile().listFiles().length);
+    }
+
+    // "Finish and upload" on the report, on the scanner's Wi-Fi: the app drops that network, waits
+    // for the Internet, uploads the saved scan and opens the main menu.
+    @Test
+    public void finishAndUploadFromReportLeavesScannerWifiThenUploads() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        saveScan(app);
+        CloudUploader.get().login(CloudStandIn.EMAIL, CloudStandIn.PASSWORD, null);
+        idleUntil(() -> CloudUploader.isLoggedIn);
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        WifiConfiguration scanner = new WifiConfiguration();
+        scanner.SSID = "\"Treadreader_100001\"";
+        final int id = wifi.addNetwork(scanner);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("Treadreader_100001");
+        shadowOf(info).setNetworkId(id);
+        shadowOf(wifi).setConnectionInfo(info);
+
+        RealLiveScanActivity.currentWorkingFolder = app.getFilesDir().getPath(); // where the scan left its files
+        Intent scanned = new Intent().putExtra("regNum", "AB12CDE");
+        for (int i = 0; i < 4; i++) {
+            scanned.putExtra(new String[]{"flTyre", "frTyre", "rlTyre", "rrTyre"}[i], new Tyre(i, 3.1, "3.1        4.2", null, null, null, 0, 0, null));
+        }
+        final ReportActivity report = Robolectric.buildActivity(ReportActivity.class, scanned).setup().get();
+        shadowOf(report).clearNextStartedActivities(); // the permission prompts at start
+        report.findViewById(R.id.upload_to_treadmanager).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> shadowOf(wifi).getWifiConfiguration(id) == null);
+        shadowOf(info).setSSID("HomeWiFi"); // the phone is back on its own network
+        idleUntil(() -> shadowOf(report).peekNextStartedActivity() != null);
+        assertEquals(MainMenuActivity.class.getName(), shadowOf(report).getNextStartedActivity().getComponent().getClassName());
+        idleUntil(() -> CloudUploader.get().updateRemainingScansCount() == 0);
+        assertEquals(1, cloud.scans.toFile().listFiles().length);
+    }
+
+    private static SqlResults saveScan(Context app) {
+        SqlResults db = new SqlResults(app);
+        db.InitCurrentScan("AB12CDE");
+        for (int i = 0; i < 4; i++) { // each tyre is scanned, and keyed, at its own time
+            String position = VehicleDbHandler.KEY_Tyres[i];
+            String render = i == 0 ? new File(app.getFilesDir(), "FrontLeft.obj").getPath() : null;
+            db.AddTyreResults(position, new TyreScan("2024-05-01 10:00:0" + i, "AB12CDE", position,
+                    Arrays.asList("3.1", "4.2"), "3.1", render, "", "", "", 0));
+        }
+        db.setThresholds(1.6, 3.0, 3.0, 4.5, 1.0, 1.0, 1.0);
+        db.setCustomerMeta("{\"location\":\", GB United Kingdom\",\"name\":\"Ann\",\"email\":\"\",\"phone\":\"\"}");
+        db.SaveVehicleScanSql();
+        return db;
     }
 }
