@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,7 +25,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QuickScanActivityTest {
 
     // J13: the scan hub's single-scan tab opens the quick scan, which scans one tyre and shows its
@@ -37,6 +35,8 @@ public class QuickScanActivityTest {
         Files.write(input.toPath(), "5.2,4.8,4.9,5.1\n1.2,1.4,1.5,1.3\n3.3,3.1,3.2\n4.4,4.2,4.3\n".getBytes());
         System.setProperty("scanner.input", input.getPath());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The quick scan saves its render in the last car scan's folder; with none it would use the working directory.
+        RealLiveScanActivity.currentWorkingFolder = RuntimeEnvironment.getApplication().getFilesDir().getPath();
         Robolectric.buildActivity(MainMenuActivity.class).setup();
         MainMenuActivity.sys.StartCommunicationChannel("127.0.0.1", "5000");
         await(() -> "Connected".equals(MainMenuActivity.sys.statusTitleString));
@@ -55,7 +55,6 @@ public class QuickScanActivityTest {
         await(() -> "3.3 3.1 3.2".equals(results(real)) && Constants.getSendStartCommand());
         real.findViewById(R.id.quickscan_decision_newscan).performClick();
         await(() -> "4.4 4.2 4.3".equals(results(real)));
-        new File("ScanFrontRight.png").delete(); // with no car scan yet the render is saved in the working directory
     }
 
     private static String results(Activity a) {

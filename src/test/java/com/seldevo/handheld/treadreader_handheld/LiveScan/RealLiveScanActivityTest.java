@@ -14,6 +14,7 @@ import com.seldevo.handheld.treadreader_handheld.MainMenu.BaseActivity;
 import com.seldevo.handheld.treadreader_handheld.MainMenu.MainMenuActivity;
 import com.seldevo.handheld.treadreader_handheld.R;
 import com.seldevo.handheld.treadreader_handheld.Report.ReportActivity;
+import com.seldevo.handheld.treadreader_handheld.Utils.Constants;
 import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.SqlResults;
 import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.Vehicle.VehicleScan;
 
@@ -49,8 +50,13 @@ public class RealLiveScanActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
+        // As in a fresh app: no battery reading yet and no scanner on the channel (earlier tests leave both).
+        BaseActivity.batteryLevel = "";
+        if (MainMenuActivity.sys != null) MainMenuActivity.sys.CloseCommunicationChannel();
         final CameraActivity hub = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        await(Constants::getSendStartCommand); // the hub's battery check on opening, with no scanner, is over
         MainMenuActivity.sys.StartCommunicationChannel("127.0.0.1", "5000");
+        // "Connected" makes the hub read the battery; until that is over the scan's Start is not sent.
         await(() -> BaseActivity.batteryLevel.matches("\\d+")
                 && ((TextView) hub.findViewById(R.id.battery_status_txt)).getText().toString().matches("\\d+%"));
 
@@ -69,6 +75,8 @@ public class RealLiveScanActivityTest {
                     && scan.getCurrentReceivecImgPath() != null && scan.getCurrentReceivecImgPath().endsWith(tyre + ".obj")
                     && scan.findViewById(R.id.container4).getVisibility() == View.VISIBLE);
             assertEquals(shown[t], results(scan, colour[t]));
+            // Saved tyres are keyed by the second they were added: front left and front right, read back below, get their own.
+            if (t == 1 || t == 3) Thread.sleep(1000);
             scan.findViewById(R.id.next_fab).performClick();
             shadowOf(getMainLooper()).idle();
         }
