@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.seldevo.handheld.treadreader_handheld.Settings.Fragments.GeneralSettingsFragment;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -21,20 +22,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helper: runs the cloud stand-in of stubs/cloud twice on loopback, as the cloud (which holds
+ * Test rule: runs the cloud stand-in of stubs/cloud twice on loopback, as the cloud (which holds
  * the allow-list) and as the integration endpoint it allows, points the app's settings at them,
  * gives Robolectric a validated Internet connection and the app a CloudUploader for this test's
  * Application.
  */
-public class CloudStandIn {
+public class CloudStandIn extends ExternalResource {
     public static final String EMAIL = "ann@example.com";
     public static final String PASSWORD = "secret1";
-    public final Path scans;
-    public final String url;
-    private final CloudServer cloud;
-    private final CloudServer integration;
+    public Path scans;
+    public String url;
+    private CloudServer cloud;
+    private CloudServer integration;
 
-    public CloudStandIn() throws Exception {
+    @Override
+    protected void before() throws Exception {
         Path dir = Files.createTempDirectory("cloud");
         Path accounts = Files.write(dir.resolve("accounts.txt"), (EMAIL + "," + PASSWORD + ",Ann Example\n").getBytes());
         Path allowList = Files.write(dir.resolve("allowed.txt"), new byte[0]);
@@ -64,7 +66,8 @@ public class CloudStandIn {
         CloudUploader.get(app);
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         cloud.stop();
         integration.stop();
     }

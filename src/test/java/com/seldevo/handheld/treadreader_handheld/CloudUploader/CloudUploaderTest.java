@@ -17,8 +17,7 @@ import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.Sql
 import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.Tyre.TyreScan;
 import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.Vehicle.VehicleDbHandler;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,17 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudUploaderTest {
-    private CloudStandIn cloud;
-
-    @Before
-    public void startCloud() throws Exception {
-        cloud = new CloudStandIn();
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
-    }
+    @Rule
+    public final CloudStandIn cloud = new CloudStandIn();
 
     @Test
     public void savedScanLandsInTheCloudOnceAndIsMarkedUploaded() throws Exception {

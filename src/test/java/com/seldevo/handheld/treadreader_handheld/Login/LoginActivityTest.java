@@ -9,8 +9,7 @@ import com.seldevo.handheld.treadreader_handheld.CloudUploader.CloudUploader;
 import com.seldevo.handheld.treadreader_handheld.MainMenu.MainMenuActivity;
 import com.seldevo.handheld.treadreader_handheld.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,17 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
-    private CloudStandIn cloud;
-
-    @Before
-    public void startCloud() throws Exception {
-        cloud = new CloudStandIn();
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
-    }
+    @Rule
+    public final CloudStandIn cloud = new CloudStandIn();
 
     @Test
     public void wrongPasswordIsRefusedThenLoginShowsUserAndLogoutShowsLoginForm() throws Exception {

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -25,11 +24,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
+import static com.seldevo.handheld.treadreader_handheld.LiveScan.RealLiveScanActivityTest.await;
+import static com.seldevo.handheld.treadreader_handheld.LiveScan.RealLiveScanActivityTest.collect;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,20 +73,5 @@ public class ScanCompleteGridFragmentTest {
         collect(rescanned.findViewById(R.id.scan_complete_grid), texts);
         assertEquals(Arrays.asList("Front Left", "5.1   4.9   4.8   5.2", "Front Right", "3.6   3.4   3.5   3.7",
                 "Rear Left", "2.2   2.4   2.5   2.1", "Rear Right", "6.4   6.1   6.2   6.3"), texts);
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-        }
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -10,8 +10,7 @@ import com.seldevo.handheld.treadreader_handheld.CloudUploader.CloudStandIn;
 import com.seldevo.handheld.treadreader_handheld.R;
 import com.seldevo.handheld.treadreader_handheld.Settings.Activity.NewSettingsActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,17 +22,8 @@ import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeneralSettingsFragmentTest {
-    private CloudStandIn cloud;
-
-    @Before
-    public void startCloud() throws Exception {
-        cloud = new CloudStandIn();
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
-    }
+    @Rule
+    public final CloudStandIn cloud = new CloudStandIn();
 
     @Test
     public void endpointUrlIsStoredAndTestedAgainstTheCloud() throws Exception {
