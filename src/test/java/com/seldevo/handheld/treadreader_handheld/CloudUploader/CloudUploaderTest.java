@@ -84,6 +84,7 @@ public class CloudUploaderTest {
         shadowOf(wifi).setConnectionInfo(info);
 
         RealLiveScanActivity.currentWorkingFolder = app.getFilesDir().getPath(); // where the scan left its files
+        RealLiveScanActivity.dateTime = null; // no car scan was started in this process
         Intent scanned = new Intent().putExtra("regNum", "AB12CDE");
         for (int i = 0; i < 4; i++) {
             scanned.putExtra(new String[]{"flTyre", "frTyre", "rlTyre", "rrTyre"}[i], new Tyre(i, 3.1, "3.1        4.2", null, null, null, 0, 0, null));
