@@ -1,7 +1,8 @@
 /*
  * Stand-in for the handheld tread scanner and its native middleware library (libHelloCpp), which are
  * not to be had. It implements the natives of com.seldevo.middlewaredemo.AndroidMwCommWrapper and opens
- * no socket: the IP the app passes is only recorded. What it scans comes from a text file named by the
+ * no socket: the IP the app passes is only recorded, and answered from any address unless the property
+ * scanner.address (else SCANNER_ADDRESS) places the scanner at one. What it scans comes from a text file named by the
  * Java system property scanner.input, else the environment variable SCANNER_INPUT: one tyre a line, its
  * tread depths in mm separated by commas (e.g. 5.2,4.8,4.9,5.1), or ButtonPress for the scanner's own
  * button. Each Start handshake takes the next line. Messages reach the app through callFromCPP2 from
@@ -120,10 +121,21 @@ JNIEXPORT jint JNICALL FN(LaunchThreads)(JNIEnv *env, jobject self) {
     return rc;
 }
 
+/* A setting as it is now: the Java system property, else the environment variable. */
+static void setting(JNIEnv *env, const char *property, const char *variable, char *out, size_t n) {
+    jclass sys = (*env)->FindClass(env, "java/lang/System");
+    jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+    jstring key = (*env)->NewStringUTF(env, property);
+    utf(env, (jstring) (*env)->CallStaticObjectMethod(env, sys, get, key), out, n);
+    if (out[0] == 0 && getenv(variable) != NULL) snprintf(out, n, "%s", getenv(variable));
+}
+
 JNIEXPORT jint JNICALL FN(OpenCommunicationChannel)(JNIEnv *env, jobject self, jstring channel, jint p) {
-    char c[256];
+    char c[256], at[256];
     utf(env, channel, c, sizeof c);
-    if (p <= 0) return -1;
+    /* A scanner placed at one address (scanner.address, else SCANNER_ADDRESS) answers only there. */
+    setting(env, "scanner.address", "SCANNER_ADDRESS", at, sizeof at);
+    if (p <= 0 || (at[0] && strcmp(at, c) != 0)) return -1;
     pthread_mutex_lock(&lock);
     snprintf(ip, sizeof ip, "%s", c);
     port = p; connected = 1;
@@ -148,14 +160,6 @@ JNIEXPORT jint JNICALL FN(IsChannelConnected)(JNIEnv *env, jobject self) {
     return rc;
 }
 
-/* The input file named now by the property scanner.input, else by SCANNER_INPUT. */
-static void input_path(JNIEnv *env, char *out, size_t n) {
-    jclass sys = (*env)->FindClass(env, "java/lang/System");
-    jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
-    jstring key = (*env)->NewStringUTF(env, "scanner.input");
-    utf(env, (jstring) (*env)->CallStaticObjectMethod(env, sys, get, key), out, n);
-    if (out[0] == 0 && getenv("SCANNER_INPUT") != NULL) snprintf(out, n, "%s", getenv("SCANNER_INPUT"));
-}
 
 /* The index-th non-blank line of the file, with its blanks removed. */
 static int read_line(const char *path, int index, char *line, size_t n) {
@@ -176,7 +180,7 @@ static int read_line(const char *path, int index, char *line, size_t n) {
 JNIEXPORT jstring JNICALL FN(SendHandShakeCommand2)(JNIEnv *env, jobject self, jstring command, jint timeout) {
     char cmd[64], path[1024] = "", line[1024], reply[64] = "RESPCMD_ERR";
     utf(env, command, cmd, sizeof cmd);
-    if (strcmp(cmd, "Start") == 0) input_path(env, path, sizeof path);
+    if (strcmp(cmd, "Start") == 0) setting(env, "scanner.input", "SCANNER_INPUT", path, sizeof path);
     pthread_mutex_lock(&lock);
     if (!connected) {
         /* no scanner on the channel */

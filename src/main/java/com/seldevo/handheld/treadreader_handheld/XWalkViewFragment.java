@@ -319,6 +319,10 @@ public class XWalkViewFragment extends Fragment {
      */
     public void saveBitmap(Bitmap mBitmap, String titleOfimage, String title) {
         Log.d("Bitmap", "Saving Bitmap");
+        if (!(getActivity() instanceof RealLiveScanActivity)) {
+            // A quick scan keeps its render in its own folder, beside its raw file.
+            title = new File(((LiveScanActivity) getActivity()).getCurrentReceivecImgPath()).getParent();
+        }
         try {
             Integer counter = 0;
             File file = new File(title, "Scan" + titleOfimage + ".png");

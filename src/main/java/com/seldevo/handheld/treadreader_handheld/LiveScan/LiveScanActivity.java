@@ -44,6 +44,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -266,8 +267,8 @@ public class LiveScanActivity extends AppCompatActivity implements LiveScanStatu
             }
 
             // "99.0" and "0.0" are the sentinel values that the error handlers pass in; they are
-            // displayed as N/A.
-            if (Objects.equals(value_but[currentScanFilledIndex].getText().toString(), "99.0") || Objects.equals(value_but[currentScanFilledIndex].getText().toString(), "0.0")){
+            // displayed as N/A, in inches too.
+            if (Objects.equals(result, "99.0") || Objects.equals(result, "0.0")){
                 value_but[currentScanFilledIndex].setText("N/A");
                 value_but[currentScanFilledIndex].setText("N/A");
             }
@@ -775,6 +776,7 @@ public class LiveScanActivity extends AppCompatActivity implements LiveScanStatu
     private void cpp2OnInvalidResults(String txtStr) {
         errorVals[0] = "0.0"; errorVals[1] = "0.0"; errorVals[2] = "0.0"; errorVals[3] = "0.0";
         setResultsValues(errorVals);
+        currentResultsValues = errorVals.clone(); // the tyre is saved as read, not as the one before
         LiveScanDecisionFragment liveScanDecisionFragment = new LiveScanDecisionFragment();
         if(currentTyreLoc!=null) {
             switch (currentTyreLoc) {
@@ -794,18 +796,19 @@ public class LiveScanActivity extends AppCompatActivity implements LiveScanStatu
 
     /**
      * Strips the "Results=" header: "Results=5.2,4.8,4.9,5.1" leaves "5.2,4.8,4.9,5.1". A value
-     * list containing "99.0" is replaced by four 99.0 sentinels; one containing "0.0" is handled
-     * as an invalid result; only other lists are logged, shown and stored.
+     * list holding a value of 99.0 is replaced by four 99.0 sentinels; one holding a value of 0.0
+     * is handled as an invalid result; only other lists are logged, shown and stored.
      */
     private void cpp2OnResults(String txtStr) {
         // Value is in mm
 
         String valuesStr = txtStr.substring(resultsHeader.length());
+        List<String> values = Arrays.asList(valuesStr.split(","));
 
-        if (valuesStr.contains("99.0")) {
+        if (values.contains("99.0")) {
             errorVals[0] = "99.0"; errorVals[1] = "99.0"; errorVals[2] = "99.0"; errorVals[3] = "99.0";
             setResultsValues(errorVals);
-        } else if(valuesStr.contains("0.0")){
+        } else if(values.contains("0.0")){
             cpp2OnInvalidResults(txtStr);
         } else {
             // Appends one CSV line per scan: registration, tyre code, values and a trailing comma,
@@ -834,8 +837,8 @@ public class LiveScanActivity extends AppCompatActivity implements LiveScanStatu
                 Log.d("LiveScanReverse", Arrays.toString(currentResultsValues));
             }
 
-            // Wear is judged on the millimetre strings, so it has to run before the loop below
-            // overwrites each entry with its 32nds text.
+            // Wear is judged on the millimetre values, which stay in the data; setResultsValues
+            // converts them for display.
             if(!mmKey()) {
                 try{
                     Log.d("COMPARISONVALS", Arrays.toString(currentResultsValues));
@@ -843,19 +846,6 @@ public class LiveScanActivity extends AppCompatActivity implements LiveScanStatu
                 } catch (NumberFormatException e) {
                     Log.e("EXCEPTION", e.toString());
                 }
-
-                for (int i=0; i<currentResultsValues.length; i++){
-                    double DoubleVal = Double.parseDouble(currentResultsValues[i]);
-                    double resultCM = DoubleVal * 0.03937007874015748;
-                    BigDecimal bd = new BigDecimal(resultCM);
-                    MathContext mc = new MathContext(0);
-                    bd = bd.round(mc);
-                    resultCM = bd.doubleValue();
-                    String inchVal = Primitives.decimalTo32(resultCM);
-                    currentResultsValues[i]=inchVal;
-                }
-
-                setResultsValues(currentResultsValues);
             }
             Log.d("LiveScanActivity", Arrays.toString(currentResultsValues));
             setResultsValues(currentResultsValues); // sets the value buttons

@@ -728,6 +728,7 @@ public class RealLiveScanActivity extends LiveScanActivity implements
         Bitmaps.recycleBitmaps();
 
         sqlClass.InitCurrentScan(regNumStr);
+        sqlClass.setScanTime(dateTime);
 
         sqlClass.AddTyreResults("front_left", frontLeftTyreResults);
         sqlClass.AddTyreResults("rear_left", rearLeftTyreResults);

@@ -2,6 +2,7 @@ package com.seldevo.handheld.treadreader_handheld.MainMenu;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -26,7 +27,9 @@ import com.seldevo.handheld.treadreader_handheld.R;
 import com.seldevo.handheld.treadreader_handheld.Settings.Activity.ConnectionModeActivity;
 import com.seldevo.handheld.treadreader_handheld.Settings.Activity.NewSettingsActivity;
 import com.seldevo.handheld.treadreader_handheld.Settings.Activity.SettingsActivity;
+import com.seldevo.handheld.treadreader_handheld.Settings.NetworkModeDetails;
 import com.seldevo.handheld.treadreader_handheld.Settings.SoftwareSettings;
+import com.seldevo.handheld.treadreader_handheld.Utils.AppApplication;
 import com.seldevo.handheld.treadreader_handheld.Utils.Constants;
 import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.VehicleScanHistory.ScanHistoryActivity;
 import com.seldevo.handheld.treadreader_handheld.wifi_basic_sendreceive_WifiControlClass.WifiControl;
@@ -248,9 +251,15 @@ public class MainMenuActivity extends WifiControl implements NavigationDrawerCal
     }
 
     public static void reStartCommChannel() {
-        // Needs settings from a prior onCreate. Before that, settings is null and this call
-        // throws.
-        sys.StartCommunicationChannel(SoftwareSettings.deviceIpAddress, settings.devicePortNum);
+        // In network mode the handheld found by Discover is dialled, as LiveScanActivity does.
+        // Otherwise it needs settings from a prior onCreate; before that, settings is null and
+        // this call throws.
+        if (NetworkModeDetails.isNetworkModeOn()) {
+            sys.StartCommunicationChannel(AppApplication.getContext().getSharedPreferences(NetworkModeDetails.IP_PREFERENCES,
+                    Context.MODE_PRIVATE).getString(NetworkModeDetails.IP_KEY, null), "5000");
+        } else {
+            sys.StartCommunicationChannel(SoftwareSettings.deviceIpAddress, settings.devicePortNum);
+        }
     }
 
     private void EnableListItem(int position, boolean val) {

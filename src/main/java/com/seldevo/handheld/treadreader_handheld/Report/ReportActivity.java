@@ -265,7 +265,10 @@ public class ReportActivity extends BaseActivity {
 
         isHistory = intent.getExtras().getBoolean("history");
 
-        setFirmwareVersions(intent.getExtras().getString("firmwareVersions"));
+        // A scan opened from history is not the live scan that these records and files belong to.
+        if (!isHistory) {
+            setFirmwareVersions(intent.getExtras().getString("firmwareVersions"));
+        }
 
         // Each of these writes to the database only when a scan record exists for the current
         // plate and RealLiveScanActivity.dateTime.
@@ -687,27 +690,29 @@ public class ReportActivity extends BaseActivity {
 
         Log.d("NODEPTHS", noDepths(tempDepth));
 
-        // The old file must be removed first. generateXmlFileOnSD opens its writer in append mode,
-        // so without this delete a second resume would add a second root element to the same file.
-        deleteXMLFile(RealLiveScanActivity.getRegNum(), RealLiveScanActivity.dateTime);
-        generateXmlFileOnSD(RealLiveScanActivity.getRegNum(), RealLiveScanActivity.dateTime, ReportActivity.this, versionName,
-                flPass, rlPass, rrPass, frPass, defaultFrontLeftComment, defaultRearLeftComment, defaultRearRightComment,
-                defaultFrontRightComment, noDepths(tempDepth), noDepths(tempRlDepths), noDepths(tempRrDepths),
-                noDepths(tempFrDepths), null, null, null, null, operator);
+        if (!isHistory) { // the XML is the live scan's
+            // The old file must be removed first. generateXmlFileOnSD opens its writer in append mode,
+            // so without this delete a second resume would add a second root element to the same file.
+            deleteXMLFile(RealLiveScanActivity.getRegNum(), RealLiveScanActivity.dateTime);
+            generateXmlFileOnSD(RealLiveScanActivity.getRegNum(), RealLiveScanActivity.dateTime, ReportActivity.this, versionName,
+                    flPass, rlPass, rrPass, frPass, defaultFrontLeftComment, defaultRearLeftComment, defaultRearRightComment,
+                    defaultFrontRightComment, noDepths(tempDepth), noDepths(tempRlDepths), noDepths(tempRrDepths),
+                    noDepths(tempFrDepths), null, null, null, null, operator);
 
-        // These edits must follow generation, because they replace placeholder words that the
-        // template writes.
-        if(year != null) {
-            ReportActivity.editXmlFileOnSD("carYear", year);
-        }
-        if(manufacturer != null) {
-            ReportActivity.editXmlFileOnSD("carMake", manufacturer);
-        }
-        if(model != null) {
-            ReportActivity.editXmlFileOnSD("carModel", model);
-        }
-        if(vinNo != null) {
-            ReportActivity.editXmlFileOnSD("vinNo", vinNo);
+            // These edits must follow generation, because they replace placeholder words that the
+            // template writes.
+            if(year != null) {
+                ReportActivity.editXmlFileOnSD("carYear", year);
+            }
+            if(manufacturer != null) {
+                ReportActivity.editXmlFileOnSD("carMake", manufacturer);
+            }
+            if(model != null) {
+                ReportActivity.editXmlFileOnSD("carModel", model);
+            }
+            if(vinNo != null) {
+                ReportActivity.editXmlFileOnSD("vinNo", vinNo);
+            }
         }
 
         // Both print buttons start invisible. They become visible only if a bonded device's name
@@ -1885,7 +1890,7 @@ public class ReportActivity extends BaseActivity {
                 scan.recycle();
                 scan = null;
 
-                String scanTitle = getResources().getString(R.string.scan_tyre_fl);
+                String scanTitle = getResources().getString(titleLocation);
 
                 // The worn percentage appears in the title only in millimetre mode.
                 if(isMm) {
@@ -1915,8 +1920,8 @@ public class ReportActivity extends BaseActivity {
 
         /**
          * Inch mode converts each millimetre value to 32nds of an inch: 4.0 mm / 25.4 = 0.1575 in,
-         * and × 32 = 5.04, giving "5/32". Values are split on eight spaces, and each must parse as
-         * a float or NumberFormatException is thrown.
+         * and × 32 = 5.04, giving "5/32". Values are split on eight spaces; "N/A" stays as it is,
+         * and any other value must parse as a float or NumberFormatException is thrown.
          */
         private String getLocalisedDepths(Tyre tyre) {
             if(isMm) {
@@ -1929,10 +1934,14 @@ public class ReportActivity extends BaseActivity {
 
                 for(int i = 0; i < numDepths; i++) {
                     String depth = depths[i];
-                    float depthInches = Float.parseFloat(depth) / 25.4f;
-                    int thirtySeconds = Math.round(depthInches * 32);
+                    if (depth.equals("N/A")) { // an unreadable tyre prints as it does in mm
+                        output.append(depth);
+                    } else {
+                        float depthInches = Float.parseFloat(depth) / 25.4f;
+                        int thirtySeconds = Math.round(depthInches * 32);
 
-                    output.append(String.valueOf(thirtySeconds) + "/32");
+                        output.append(String.valueOf(thirtySeconds) + "/32");
+                    }
 
                     if(i < numDepths - 1) {
                         output.append("    ");
@@ -2129,7 +2138,7 @@ public class ReportActivity extends BaseActivity {
             String limit = (isKm) ? "80 km/h" : "50mph";
 
             canvas.drawText(getResources().getString(R.string.stopping_distance_calc) +
-                    " " + stoppingDistance + unit, leftMargin, percentage(pageHeight, 82), textPaint);
+                    " " + (isMm ? stoppingDistance : Math.round(Integer.parseInt(stoppingDistance) * 3.28084)) + unit, leftMargin, percentage(pageHeight, 82), textPaint);
 
             textPaint.setTextSize(40f);
 

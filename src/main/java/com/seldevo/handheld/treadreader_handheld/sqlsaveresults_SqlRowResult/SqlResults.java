@@ -43,6 +43,14 @@ public class SqlResults {
     }
 
 
+    /**
+     * Gives the current scan the time its folder and XML are named by ("yyyyMMdd_HHmmss", UTC),
+     * so the record is found by that name.
+     */
+    public void setScanTime(String dateTime) {
+        vehicleScan.setScanTime(Constants.getDateTime("yyyy-MM-dd HH:mm:ss", true, Constants.parseDateTime(dateTime, true, "yyyyMMdd_HHmmss")));
+    }
+
     public void setCustomerMeta(String customer) {
         if(this.vehicleScan != null){
             this.vehicleScan.setCustomerMeta(customer);

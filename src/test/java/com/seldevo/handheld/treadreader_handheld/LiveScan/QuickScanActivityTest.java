@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,8 +36,9 @@ public class QuickScanActivityTest {
         Files.write(input.toPath(), "5.2,4.8,4.9,5.1\n1.2,1.4,1.5,1.3\n3.3,3.1,3.2\n4.4,4.2,4.3\n".getBytes());
         System.setProperty("scanner.input", input.getPath());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // The quick scan saves its render in the last car scan's folder; with none it would use the working directory.
-        RealLiveScanActivity.currentWorkingFolder = RuntimeEnvironment.getApplication().getFilesDir().getPath();
+        File carScan = new File(RuntimeEnvironment.getApplication().getFilesDir(), "AB12CDE_20240501_100000");
+        assertTrue(carScan.mkdirs());
+        RealLiveScanActivity.currentWorkingFolder = carScan.getPath(); // the last car scan's folder
         Robolectric.buildActivity(MainMenuActivity.class).setup();
         MainMenuActivity.sys.StartCommunicationChannel("127.0.0.1", "5000");
         await(() -> "Connected".equals(MainMenuActivity.sys.statusTitleString));
@@ -47,6 +49,9 @@ public class QuickScanActivityTest {
         final QuickScanActivity quick = Robolectric.buildActivity(QuickScanActivity.class,
                 shadowOf(hub).getNextStartedActivity()).setup().get();
         await(() -> "5.2 4.8 4.9 5.1".equals(results(quick)) && quick.findViewById(R.id.container4).getVisibility() == View.VISIBLE);
+        // its render is kept beside its own raw file, not in the car scan's folder
+        assertTrue(new File(new File(quick.getCurrentReceivecImgPath()).getParent(), "ScanFrontRight.png").exists());
+        assertFalse(new File(carScan, "ScanFrontRight.png").exists());
 
         quick.findViewById(R.id.quickscan_decision_newscan).performClick();
         await(() -> "1.2 1.4 1.5 1.3".equals(results(quick)) && quick.findViewById(R.id.container4).getVisibility() == View.VISIBLE);

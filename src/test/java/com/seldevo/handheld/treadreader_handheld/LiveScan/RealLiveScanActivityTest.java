@@ -23,8 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,8 +47,67 @@ public class RealLiveScanActivityTest {
     // the report, tyre by tyre in the default order (front left, then anticlockwise).
     @Test
     public void fourTyreScanSavesDepthsAndOpensReport() throws Exception {
+        final RealLiveScanActivity scan = startCarScan("5.2,4.8,4.9,5.1\n2.1,2.5,2.4,2.2\n6.4,6.1,6.2,6.3\n1.2,1.4,1.5,1.3\n");
+
+        String[] shown = {"5.1 4.9 4.8 5.2", "2.2 2.4 2.5 2.1", "6.4 6.1 6.2 6.3", "1.2 1.4 1.5 1.3"};
+        int[] colour = {Color.GREEN, Color.parseColor("#FFb910"), Color.GREEN, Color.RED}; // against the summer limits 1.6 / 3.0
+        scanFourTyres(scan, shown, colour);
+
+        VehicleScan saved = new SqlResults(scan).LoadVehicleScanSqlByRegNumber("AB12CDE").get(0);
+        assertEquals("[5.1, 4.9, 4.8, 5.2]", saved.getTyreScan("front_left")._results.toString());
+        assertEquals("1.2", saved.getTyreScan("front_right")._minResult);
+        assertTrue(saved.getCustomerMeta().contains("Jo Bloggs"));
+        assertTrue(new File(RealLiveScanActivity.currentWorkingFolder, "ScanRearLeft.png").exists());
+
+        Intent reportIntent = shadowOf(scan).getNextStartedActivity();
+        Activity report = Robolectric.buildActivity(ReportActivity.class, reportIntent).setup().get();
+        List<String> texts = new ArrayList<>();
+        collect(report.findViewById(R.id.scan_complete_grid), texts);
+        assertEquals(Arrays.asList("Front Left", "5.1   4.9   4.8   5.2", "Front Right", "1.2   1.4   1.5   1.3",
+                "Rear Left", "2.2   2.4   2.5   2.1", "Rear Right", "6.4   6.1   6.2   6.3"), texts);
+    }
+
+    // Readings are whole values in mm: 10.0 is a depth, a tyre read as 0.0 is unreadable (N/A) and
+    // saved as read, and inch mode converts only what it shows, coloured against the mm limits.
+    // The record carries the time the scan's folder is named by, even when the scan's start runs
+    // into the next second (as a slow first database open does).
+    @Test
+    public void readingsStayInMmAndTheRecordHasTheScansTime() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("generalPreferences", 0).edit().putBoolean("mmKey", false).commit();
+        ShadowLog.stream = new PrintStream(new ByteArrayOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains("RealLiveScan Folder: /")) { // between naming the scan and opening its record
+                    try {
+                        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        };
+        final RealLiveScanActivity scan;
+        try {
+            scan = startCarScan("9.8,10.0,9.9,9.7\n0.0,0.0,0.0,0.0\n2.6,2.7,2.8,2.9\n6.5,6.3,6.4,6.2\n");
+        } finally {
+            ShadowLog.stream = null;
+        }
+
+        String[] shown = {"12/32 12/32 12/32 12/32", "N/A N/A N/A N/A", "3/32 3/32 3/32 3/32", "8/32 7/32 8/32 7/32"};
+        int[] colour = {Color.GREEN, Color.RED, Color.parseColor("#FFb910"), Color.GREEN};
+        scanFourTyres(scan, shown, colour);
+
+        VehicleScan saved = new SqlResults(scan).getSpecificScan("AB12CDE", RealLiveScanActivity.dateTime);
+        assertEquals("[9.7, 9.9, 10.0, 9.8]", saved.getTyreScan("front_left")._results.toString());
+        assertEquals("[0.0, 0.0, 0.0, 0.0]", saved.getTyreScan("rear_left")._results.toString());
+        assertEquals("2.6", saved.getTyreScan("rear_right")._minResult);
+        assertEquals("[6.5, 6.3, 6.4, 6.2]", saved.getTyreScan("front_right")._results.toString());
+    }
+
+    /** A car scan started from the scan hub, with the scanner connected and reading the given tyres. */
+    private static RealLiveScanActivity startCarScan(String tyres) throws Exception {
         File input = File.createTempFile("scanner", ".txt");
-        Files.write(input.toPath(), "5.2,4.8,4.9,5.1\n2.1,2.5,2.4,2.2\n6.4,6.1,6.2,6.3\n1.2,1.4,1.5,1.3\n".getBytes());
+        Files.write(input.toPath(), tyres.getBytes());
         System.setProperty("scanner.input", input.getPath());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -63,37 +125,23 @@ public class RealLiveScanActivityTest {
         ((EditText) hub.findViewById(R.id.carcamera_registration_et)).setText("AB12CDE");
         ((EditText) hub.findViewById(R.id.carcamera_name_et)).setText("Jo Bloggs");
         hub.findViewById(R.id.carcamera_start_button).performClick();
-        final RealLiveScanActivity scan = Robolectric.buildActivity(RealLiveScanActivity.class,
-                shadowOf(hub).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(RealLiveScanActivity.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+    }
 
+    /** Scans the four tyres in the default order, checking what each shows, and moves on after each. */
+    private static void scanFourTyres(final RealLiveScanActivity scan, String[] shown, int[] colour) throws Exception {
         String[] tyres = {"FrontLeft", "RearLeft", "RearRight", "FrontRight"};
-        String[] shown = {"5.1 4.9 4.8 5.2", "2.2 2.4 2.5 2.1", "6.4 6.1 6.2 6.3", "1.2 1.4 1.5 1.3"};
-        int[] colour = {Color.GREEN, Color.parseColor("#FFb910"), Color.GREEN, Color.RED}; // against the summer limits 1.6 / 3.0
         for (int t = 0; t < 4; t++) {
             final String tyre = tyres[t];
             await(() -> tyre.equals(LiveScanActivity.getCurrentTyreLoc())
                     && scan.getCurrentReceivecImgPath() != null && scan.getCurrentReceivecImgPath().endsWith(tyre + ".obj")
                     && scan.findViewById(R.id.container4).getVisibility() == View.VISIBLE);
             assertEquals(shown[t], results(scan, colour[t]));
-            // Saved tyres are keyed by the second they were added: front left and front right, read back below, get their own.
-            if (t == 1 || t == 3) Thread.sleep(1000);
+            Thread.sleep(1000); // saved tyres are keyed by the second they were added: each gets its own
             scan.findViewById(R.id.next_fab).performClick();
             shadowOf(getMainLooper()).idle();
         }
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-
-        VehicleScan saved = new SqlResults(scan).LoadVehicleScanSqlByRegNumber("AB12CDE").get(0);
-        assertEquals("[5.1, 4.9, 4.8, 5.2]", saved.getTyreScan("front_left")._results.toString());
-        assertEquals("1.2", saved.getTyreScan("front_right")._minResult);
-        assertTrue(saved.getCustomerMeta().contains("Jo Bloggs"));
-        assertTrue(new File(RealLiveScanActivity.currentWorkingFolder, "ScanRearLeft.png").exists());
-
-        Intent reportIntent = shadowOf(scan).getNextStartedActivity();
-        Activity report = Robolectric.buildActivity(ReportActivity.class, reportIntent).setup().get();
-        List<String> texts = new ArrayList<>();
-        collect(report.findViewById(R.id.scan_complete_grid), texts);
-        assertEquals(Arrays.asList("Front Left", "5.1   4.9   4.8   5.2", "Front Right", "1.2   1.4   1.5   1.3",
-                "Rear Left", "2.2   2.4   2.5   2.1", "Rear Right", "6.4   6.1   6.2   6.3"), texts);
     }
 
     private static String results(Activity a, int colour) {

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import com.seldevo.handheld.treadreader_handheld.R;
 import com.seldevo.handheld.treadreader_handheld.Utils.Constants;
 import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.SqlResults;
 import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.Vehicle.VehicleScan;
+import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.VehicleScanHistory.ScanHistoryActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -52,7 +55,7 @@ public class ReportActivityTest {
     // limits, its wear warning and season, and writes the scan's XML.
     @Test
     public void reportShowsTheFourTyresAndWritesTheScanXml() throws Exception {
-        ReportActivity report = openReportAfterScan();
+        ReportActivity report = openReportAfterScan(FRONT_RIGHT);
 
         List<String> texts = new ArrayList<>();
         List<Integer> colours = new ArrayList<>();
@@ -84,7 +87,7 @@ public class ReportActivityTest {
     @Test
     public void vehicleDetailsAndCarPhotoAreSavedInTheScanRecord() throws Exception {
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaScanner());
-        ReportActivity report = openReportAfterScan();
+        ReportActivity report = openReportAfterScan(FRONT_RIGHT);
         report.findViewById(R.id.additional_details_button).performClick();
         idle();
 
@@ -114,14 +117,72 @@ public class ReportActivityTest {
     @Test
     @Config(shadows = {PrintStandIn.Spooler.class, PrintStandIn.Renderer.class})
     public void pdfButtonSavesTheReportAsPdf() throws Exception {
-        File logo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "logo.png"); // logo and voucher from J24
+        String pdf = printPdf(openReportAfterScan(FRONT_RIGHT));
+        assertTrue(pdf.startsWith("%PDF") && pdf.contains("/Count 2 "));
+        assertTrue(pdf.contains("(Estimated stopping distance: 107m)"));
+        assertTrue(pdf.contains("(" + RuntimeEnvironment.getApplication().getString(R.string.misalignment) + ")"));
+        assertTrue(pdf.contains("(Nail in tread)") && !pdf.contains("(No logo)"));
+    }
+
+    private static final Tyre FRONT_RIGHT = new Tyre(1, 1.2, "1.2        1.4        1.5        1.3", null, null, null, 0, 0, null);
+
+    /**
+     * The report as the scan opens it: its record saved, its tyres and firmware in the intent, and
+     * the logo and voucher of J24 set.
+     */
+    private static ReportActivity openReportAfterScan(Tyre frontRight) throws Exception {
+        File logo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "logo.png");
         try (FileOutputStream out = new FileOutputStream(logo)) {
             Bitmap.createBitmap(64, 28, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         RuntimeEnvironment.getApplication().getSharedPreferences("detailsPreferences", 0).edit()
                 .putString("scanPathKey", logo.getPath()).putString("voucherPathKey", logo.getPath()).commit();
-        ReportActivity report = openReportAfterScan();
-        Bitmap render = Bitmap.createBitmap(300, 150, Bitmap.Config.ARGB_8888); // the scan's renders
+        Intent scanIntent = new Intent().putExtra("RegNumExtras", "AB12CDE").putExtra("ContiExtras", "{}");
+        Activity scan = Robolectric.buildActivity(RealLiveScanActivity.class, scanIntent).setup().get();
+        RealLiveScanActivity.sqlClass.SaveVehicleScanSql();
+
+        Intent intent = new Intent(scan, ReportActivity.class)
+                .putExtra("regNum", "AB12CDE")
+                .putExtra("flTyre", new Tyre(0, 4.8, "5.1        4.9        4.8        5.2", "Michelin", "Nail in tread", "205/55R16", 0, 1, null))
+                .putExtra("frTyre", frontRight)
+                .putExtra("rlTyre", new Tyre(2, 2.1, "2.2        2.4        2.5        2.1", null, null, null, 0, 2, null))
+                .putExtra("rrTyre", new Tyre(3, 3.9, "3.9        4.1        4.0        4.2", null, null, null, 1, 0, null))
+                .putExtra("firmwareVersions", "{\"nxp\":\"1.0.75\"}");
+        ReportActivity report = Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
+        idle();
+        return report;
+    }
+
+    // J18 in inches: each tyre's render is titled with its own position and its depths in 32nds,
+    // an unreadable tyre prints as N/A, and the stopping distance is given in feet.
+    @Test
+    @Config(shadows = {PrintStandIn.Spooler.class, PrintStandIn.Renderer.class})
+    public void inchPdfTitlesEachTyreAndGivesFeet() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("generalPreferences", 0).edit().putBoolean("mmKey", false).commit();
+        String pdf = printPdf(openReportAfterScan(new Tyre(1, 0.0, "N/A", null, null, null, 0, 0, null)));
+        // each render's title, then its unit and depths
+        assertTrue(pdf, Pattern.compile("\\(Front Left\\)[^()]*\\(inch\\)[^()]*\\(6/32    6/32    6/32    7/32\\)").matcher(pdf).find());
+        assertTrue(pdf, Pattern.compile("\\(Front Right\\)[^()]*\\(inch\\)[^()]*\\(N/A\\)").matcher(pdf).find());
+        assertTrue(pdf, pdf.contains("(Estimated stopping distance: 837')"));
+    }
+
+    // J21 on the live scan: opened again from History, its report shows and leaves the live scan's
+    // record and XML as they were.
+    @Test
+    public void historyReportLeavesTheLiveScansRecordAndXml() throws Exception {
+        openReportAfterScan(FRONT_RIGHT);
+        String xml = xml();
+
+        ScanHistoryActivity history = Robolectric.buildActivity(ScanHistoryActivity.class).setup().get();
+        ((RecyclerView) history.findViewById(R.id.mainmenu_recycler_view)).getChildAt(0).performClick();
+        Robolectric.buildActivity(ReportActivity.class, shadowOf(history).getNextStartedActivity()).setup();
+        idle();
+        assertEquals(xml, xml());
+    }
+
+    /** The report's PDF, with the scan's renders, as saved. */
+    private static String printPdf(ReportActivity report) throws Exception {
+        Bitmap render = Bitmap.createBitmap(300, 150, Bitmap.Config.ARGB_8888);
         Bitmaps.setFlScan(render);
         Bitmaps.setFrScan(render);
         Bitmaps.setRlScan(render);
@@ -130,36 +191,7 @@ public class ReportActivityTest {
         report.findViewById(R.id.pdf_button).performClick();
 
         File saved = PrintStandIn.saved("AB12CDE" + Constants.getDateTime("yyyy-MM-dd") + ".pdf");
-        String pdf = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.ISO_8859_1);
-        assertTrue(pdf.startsWith("%PDF") && pdf.contains("/Count 2 "));
-        assertTrue(pdf.contains("(Estimated stopping distance: 107m)"));
-        assertTrue(pdf.contains("(" + report.getString(R.string.misalignment) + ")"));
-        assertTrue(pdf.contains("(Nail in tread)") && !pdf.contains("(No logo)"));
-    }
-
-    /**
-     * The report as the scan opens it: its record saved, its tyres and firmware in the intent. The
-     * record is stamped with the scan's dateTime, which the report looks it up by (the scan stamps
-     * its own a moment later, which a slow first database open here can push into the next second).
-     */
-    private static ReportActivity openReportAfterScan() throws Exception {
-        Intent scanIntent = new Intent().putExtra("RegNumExtras", "AB12CDE").putExtra("ContiExtras", "{}");
-        Activity scan = Robolectric.buildActivity(RealLiveScanActivity.class, scanIntent).setup().get();
-        VehicleScan record = new VehicleScan(RealLiveScanActivity.dateTime.replaceAll("(....)(..)(..)_(..)(..)(..)",
-                "$1-$2-$3 $4:$5:$6"), "AB12CDE");
-        record.setThresholds(1.6, 3.0, 3.0, 4.5, 1.0, 1.0, 1.0);
-        new SqlResults(scan).updateScan(record);
-
-        Intent intent = new Intent(scan, ReportActivity.class)
-                .putExtra("regNum", "AB12CDE")
-                .putExtra("flTyre", new Tyre(0, 4.8, "5.1        4.9        4.8        5.2", "Michelin", "Nail in tread", "205/55R16", 0, 1, null))
-                .putExtra("frTyre", new Tyre(1, 1.2, "1.2        1.4        1.5        1.3", null, null, null, 0, 0, null))
-                .putExtra("rlTyre", new Tyre(2, 2.1, "2.2        2.4        2.5        2.1", null, null, null, 0, 2, null))
-                .putExtra("rrTyre", new Tyre(3, 3.9, "3.9        4.1        4.0        4.2", null, null, null, 1, 0, null))
-                .putExtra("firmwareVersions", "{\"nxp\":\"1.0.75\"}");
-        ReportActivity report = Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
-        idle();
-        return report;
+        return new String(Files.readAllBytes(saved.toPath()), StandardCharsets.ISO_8859_1);
     }
 
     private static String xml() throws Exception {

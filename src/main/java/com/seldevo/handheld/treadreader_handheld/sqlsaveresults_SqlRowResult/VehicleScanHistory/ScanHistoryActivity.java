@@ -107,7 +107,7 @@ public class ScanHistoryActivity extends BaseActivity implements WarningDialogFr
 
     private void initialiseBottomBar() {
         BottomBar bottomBar = (BottomBar) findViewById(R.id.bottomBar);
-        bottomBar.setDefaultTab(R.id.tab_settings);
+        bottomBar.setDefaultTab(R.id.tab_scan_history);
         bottomBar.setOnTabSelectListener(new OnTabSelectListener() {
             @Override
             public void onTabSelected(@IdRes int tabId) {

@@ -179,11 +179,12 @@ public class VehicleHistory_ListAdapter extends RecyclerView.Adapter<VehicleHist
         holder.txtLowestResult.setText(Double.toString(results));
         int resultlength = resultsmin.size();
 
-        // Result i fills slot i, in the order front left, rear left, rear right, front right.
-        // Slots past the end of the list are not touched.
+        // Slot i shows the tyre at position i, in the order front left, rear left, rear right,
+        // front right. Slots whose tyre is missing are not touched.
+        String[] slotPositions = {"front_left", "rear_left", "rear_right", "front_right"};
         for (int i = 0; i < 4; i++ ) {
-            if (resultlength > i) {
-                String result = resultsmin.get(i);
+            if (vehCurrent.getTyreScan(slotPositions[i]) != null) {
+                String result = vehCurrent.getTyreScan(slotPositions[i])._minResult;
                 if (result != null && !result.isEmpty()) {
                     holder.butResult[i].setImageDrawable(getBackground(Double.parseDouble(result)));
                 } else {

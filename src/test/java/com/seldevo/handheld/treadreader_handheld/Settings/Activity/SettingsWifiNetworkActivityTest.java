@@ -118,8 +118,18 @@ public class SettingsWifiNetworkActivityTest {
 
     // J3: network mode lists the networks, asks the chosen one's password and joins it; with no
     // handheld at a known address the discover screen finds it and "Connect" opens the scan hub.
+    // When the handheld drops, the hub reconnects to the address found (J5 in network mode).
     @Test
     public void networkModeFindsAndConnectsHandheld() throws Exception {
+        System.setProperty("scanner.address", "127.0.0.1"); // the handheld answers only where Discover finds it
+        try {
+            findAndConnect();
+        } finally {
+            System.clearProperty("scanner.address");
+        }
+    }
+
+    private static void findAndConnect() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Intent network = new Intent(app, SettingsWifiNetworkActivity.class).putExtra("connectionMode", false);
         SettingsWifiNetworkActivity screen = open(network, "ShopWiFi", "TreadReader_600001");
@@ -144,7 +154,14 @@ public class SettingsWifiNetworkActivityTest {
         assertEquals("100001", ((TextView) connect.findViewById(R.id.serial_no_txt)).getText().toString());
         assertEquals("127.0.0.1", ((TextView) connect.findViewById(R.id.ip_address_txt)).getText().toString());
         connect.findViewById(R.id.connect_button).performClick();
-        assertEquals(CameraActivity.class.getName(), nextStarted(connect).getComponent().getClassName());
+        Intent hub = nextStarted(connect);
+        assertEquals(CameraActivity.class.getName(), hub.getComponent().getClassName());
+        assertEquals(1, MainMenuActivity.sys.IsChannelConnected());
+
+        Robolectric.buildActivity(CameraActivity.class, hub).setup();
+        MainMenuActivity.sys.CloseCommunicationChannel();
+        MainMenuActivity.sys.callFromCPP2("Lost connection");
+        shadowOf(getMainLooper()).idle();
         assertEquals(1, MainMenuActivity.sys.IsChannelConnected());
     }
 

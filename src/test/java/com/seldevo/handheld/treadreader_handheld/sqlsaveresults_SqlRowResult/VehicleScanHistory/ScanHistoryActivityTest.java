@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.seldevo.handheld.treadreader_handheld.R;
+import com.seldevo.handheld.treadreader_handheld.Settings.Activity.NewSettingsActivity;
 import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.SqlResults;
 import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.Tyre.TyreScan;
 import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.Vehicle.VehicleScan;
@@ -20,6 +21,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanHistoryActivityTest {
@@ -43,6 +45,9 @@ public class ScanHistoryActivityTest {
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
         assertEquals("AB12CDE", ((TextView) row.itemView.findViewById(R.id.reg_txt)).getText().toString());
         assertNotNull(((ImageView) row.itemView.findViewById(R.id.fl_tyre_db)).getDrawable());
+
+        activity.findViewById(R.id.tab_settings).performClick(); // the bar marks History, so Settings is a new tab
+        assertEquals(NewSettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static void save(SqlResults sql, String time, String reg, String min) {

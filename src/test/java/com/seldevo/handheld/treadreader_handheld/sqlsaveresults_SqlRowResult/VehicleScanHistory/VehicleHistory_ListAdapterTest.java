@@ -2,6 +2,8 @@ package com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.Ve
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.seldevo.handheld.treadreader_handheld.LiveScan.Objects.Tyre;
 import com.seldevo.handheld.treadreader_handheld.R;
@@ -37,7 +39,14 @@ public class VehicleHistory_ListAdapterTest {
         results.SaveVehicleScanSql();
 
         ScanHistoryActivity history = Robolectric.buildActivity(ScanHistoryActivity.class).setup().get();
-        ((RecyclerView) history.findViewById(R.id.mainmenu_recycler_view)).getChildAt(0).performClick();
+        View row = ((RecyclerView) history.findViewById(R.id.mainmenu_recycler_view)).getChildAt(0);
+        // each icon slot shows its own tyre: front left 0.5, rear left 2.5, rear right 3.5, front right 1.5
+        int[] slots = {R.id.fl_tyre_db, R.id.rl_tyre_db, R.id.rr_tyre_db, R.id.fr_tyre_db};
+        int[] icons = {R.drawable.ic_red_tyre, R.drawable.ic_amber_tyre, R.drawable.ic_green_tyre, R.drawable.ic_red_tyre};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(icons[i], shadowOf(((ImageView) row.findViewById(slots[i])).getDrawable()).getCreatedFromResId());
+        }
+        row.performClick();
 
         Intent report = shadowOf(history).getNextStartedActivity();
         assertEquals(ReportActivity.class.getName(), report.getComponent().getClassName());
