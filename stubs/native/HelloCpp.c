@@ -160,7 +160,6 @@ JNIEXPORT jint JNICALL FN(IsChannelConnected)(JNIEnv *env, jobject self) {
     return rc;
 }
 
-
 /* The index-th non-blank line of the file, with its blanks removed. */
 static int read_line(const char *path, int index, char *line, size_t n) {
     FILE *f = path[0] ? fopen(path, "r") : NULL;

@@ -177,14 +177,14 @@ public class VehicleHistory_ListAdapter extends RecyclerView.Adapter<VehicleHist
         holder.txtRegNum.setText(_reg_num);
         holder.txtScanTime.setText(_scan_time);
         holder.txtLowestResult.setText(Double.toString(results));
-        int resultlength = resultsmin.size();
 
         // Slot i shows the tyre at position i, in the order front left, rear left, rear right,
         // front right. Slots whose tyre is missing are not touched.
         String[] slotPositions = {"front_left", "rear_left", "rear_right", "front_right"};
         for (int i = 0; i < 4; i++ ) {
-            if (vehCurrent.getTyreScan(slotPositions[i]) != null) {
-                String result = vehCurrent.getTyreScan(slotPositions[i])._minResult;
+            TyreScan slotTyre = vehCurrent.getTyreScan(slotPositions[i]);
+            if (slotTyre != null) {
+                String result = slotTyre._minResult;
                 if (result != null && !result.isEmpty()) {
                     holder.butResult[i].setImageDrawable(getBackground(Double.parseDouble(result)));
                 } else {
