@@ -266,8 +266,8 @@ public class LiveScanActivity extends AppCompatActivity implements LiveScanStatu
                 value_but[currentScanFilledIndex].setVisibility(View.VISIBLE);
             }
 
-            // "99.0" and "0.0" are the sentinel values that the error handlers pass in; they are
-            // displayed as N/A, in inches too.
+            // "0.0" is the sentinel value that the error handler passes in and "99.0" the scanner's
+            // error value; both are displayed as N/A, in inches too.
             if (Objects.equals(result, "99.0") || Objects.equals(result, "0.0")){
                 value_but[currentScanFilledIndex].setText("N/A");
                 value_but[currentScanFilledIndex].setText("N/A");
@@ -796,8 +796,8 @@ public class LiveScanActivity extends AppCompatActivity implements LiveScanStatu
 
     /**
      * Strips the "Results=" header: "Results=5.2,4.8,4.9,5.1" leaves "5.2,4.8,4.9,5.1". A value
-     * list holding a value of 99.0 is replaced by four 99.0 sentinels; one holding a value of 0.0
-     * is handled as an invalid result; only other lists are logged, shown and stored.
+     * list holding a value of 99.0 (the scanner's error value) or 0.0 is handled as an invalid
+     * result; only other lists are logged, shown and stored.
      */
     private void cpp2OnResults(String txtStr) {
         // Value is in mm
@@ -805,10 +805,7 @@ public class LiveScanActivity extends AppCompatActivity implements LiveScanStatu
         String valuesStr = txtStr.substring(resultsHeader.length());
         List<String> values = Arrays.asList(valuesStr.split(","));
 
-        if (values.contains("99.0")) {
-            errorVals[0] = "99.0"; errorVals[1] = "99.0"; errorVals[2] = "99.0"; errorVals[3] = "99.0";
-            setResultsValues(errorVals);
-        } else if(values.contains("0.0")){
+        if (values.contains("99.0") || values.contains("0.0")) {
             cpp2OnInvalidResults(txtStr);
         } else {
             // Appends one CSV line per scan: registration, tyre code, values and a trailing comma,

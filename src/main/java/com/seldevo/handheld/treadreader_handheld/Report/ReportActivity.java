@@ -775,6 +775,40 @@ public class ReportActivity extends BaseActivity {
     }
 
     /**
+     * Inch mode converts each millimetre value to 32nds of an inch: 4.0 mm / 25.4 = 0.1575 in,
+     * and × 32 = 5.04, giving "5/32". Values are split on eight spaces; "N/A" stays as it is,
+     * and any other value must parse as a float or NumberFormatException is thrown.
+     */
+    String getLocalisedDepths(Tyre tyre) {
+        if(isMm) {
+            return tyre.getDepths();
+        }
+        else {
+            String[] depths = tyre.getDepths().split("        ");
+            StringBuilder output = new StringBuilder();
+            int numDepths = depths.length;
+
+            for(int i = 0; i < numDepths; i++) {
+                String depth = depths[i];
+                if (depth.equals("N/A")) { // an unreadable tyre prints as it does in mm
+                    output.append(depth);
+                } else {
+                    float depthInches = Float.parseFloat(depth) / 25.4f;
+                    int thirtySeconds = Math.round(depthInches * 32);
+
+                    output.append(String.valueOf(thirtySeconds) + "/32");
+                }
+
+                if(i < numDepths - 1) {
+                    output.append("    ");
+                }
+            }
+
+            return output.toString();
+        }
+    }
+
+    /**
      * Reads the report details, the cut-offs and the last printer address. Because of the string
      * defaults, phoneNo, email, website and operator are never null after this runs. A saved
      * address starts a connection straight away, and its outcome arrives later on printerHandler.
@@ -1917,40 +1951,6 @@ public class ReportActivity extends BaseActivity {
             }
         }
 
-
-        /**
-         * Inch mode converts each millimetre value to 32nds of an inch: 4.0 mm / 25.4 = 0.1575 in,
-         * and × 32 = 5.04, giving "5/32". Values are split on eight spaces; "N/A" stays as it is,
-         * and any other value must parse as a float or NumberFormatException is thrown.
-         */
-        private String getLocalisedDepths(Tyre tyre) {
-            if(isMm) {
-                return tyre.getDepths();
-            }
-            else {
-                String[] depths = tyre.getDepths().split("        ");
-                StringBuilder output = new StringBuilder();
-                int numDepths = depths.length;
-
-                for(int i = 0; i < numDepths; i++) {
-                    String depth = depths[i];
-                    if (depth.equals("N/A")) { // an unreadable tyre prints as it does in mm
-                        output.append(depth);
-                    } else {
-                        float depthInches = Float.parseFloat(depth) / 25.4f;
-                        int thirtySeconds = Math.round(depthInches * 32);
-
-                        output.append(String.valueOf(thirtySeconds) + "/32");
-                    }
-
-                    if(i < numDepths - 1) {
-                        output.append("    ");
-                    }
-                }
-
-                return output.toString();
-            }
-        }
 
         private String getLocalisedDepthUnit() {
             if(isMm) {

@@ -142,24 +142,25 @@ public class ScanCompleteGridFragment extends Fragment {
         rrTyre = intent.getParcelableExtra("rrTyre");
         frTyre = intent.getParcelableExtra("frTyre");
         // A tyre missing from the intent leaves its slot unchanged, so the value from an earlier
-        // instance stays.
+        // instance stays. Depths are shown in the report's unit, as its PDF prints them.
+        ReportActivity report = (ReportActivity) getActivity();
         if (flTyre != null) {
-            treadDepths[0] = flTyre.getDepths();
+            treadDepths[0] = report.getLocalisedDepths(flTyre);
             treadWarningCodes[0] = flTyre.getWarning();
             tyreSeasons[0] = flTyre.getSeason();
         }
         if (frTyre != null) {
-            treadDepths[1] = frTyre.getDepths();
+            treadDepths[1] = report.getLocalisedDepths(frTyre);
             treadWarningCodes[1] = frTyre.getWarning();
             tyreSeasons[1] = frTyre.getSeason();
         }
         if (rlTyre != null) {
-            treadDepths[2] = rlTyre.getDepths();
+            treadDepths[2] = report.getLocalisedDepths(rlTyre);
             treadWarningCodes[2] = rlTyre.getWarning();
             tyreSeasons[2] = rlTyre.getSeason();
         }
         if (rrTyre != null) {
-            treadDepths[3] = rrTyre.getDepths();
+            treadDepths[3] = report.getLocalisedDepths(rrTyre);
             treadWarningCodes[3] = rrTyre.getWarning();
             tyreSeasons[3] = rrTyre.getSeason();
         }

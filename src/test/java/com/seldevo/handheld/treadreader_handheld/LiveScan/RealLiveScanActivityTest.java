@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import com.seldevo.handheld.treadreader_handheld.Report.ReportActivity;
 import com.seldevo.handheld.treadreader_handheld.Utils.Constants;
 import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.SqlResults;
 import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.Vehicle.VehicleScan;
+import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.VehicleScanHistory.ScanHistoryActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,8 +69,9 @@ public class RealLiveScanActivityTest {
                 "Rear Left", "2.2   2.4   2.5   2.1", "Rear Right", "6.4   6.1   6.2   6.3"), texts);
     }
 
-    // Readings are whole values in mm: 10.0 is a depth, a tyre read as 0.0 is unreadable (N/A) and
-    // saved as read, and inch mode converts only what it shows, coloured against the mm limits.
+    // Readings are whole values in mm: 10.0 is a depth, a tyre read with the scanner's error value
+    // 99.0 is unreadable (N/A, Fail) and saved as such, and inch mode converts only what it shows,
+    // coloured against the mm limits, on the scan screen and in the report.
     // The record carries the time the scan's folder is named by, even when the scan's start runs
     // into the next second (as a slow first database open does).
     @Test
@@ -88,7 +91,7 @@ public class RealLiveScanActivityTest {
         };
         final RealLiveScanActivity scan;
         try {
-            scan = startCarScan("9.8,10.0,9.9,9.7\n0.0,0.0,0.0,0.0\n2.6,2.7,2.8,2.9\n6.5,6.3,6.4,6.2\n");
+            scan = startCarScan("9.8,10.0,9.9,9.7\n4.1,99.0,4.3,4.2\n2.6,2.7,2.8,2.9\n6.5,6.3,6.4,6.2\n");
         } finally {
             ShadowLog.stream = null;
         }
@@ -102,6 +105,23 @@ public class RealLiveScanActivityTest {
         assertEquals("[0.0, 0.0, 0.0, 0.0]", saved.getTyreScan("rear_left")._results.toString());
         assertEquals("2.6", saved.getTyreScan("rear_right")._minResult);
         assertEquals("[6.5, 6.3, 6.4, 6.2]", saved.getTyreScan("front_right")._results.toString());
+
+        Activity report = Robolectric.buildActivity(ReportActivity.class, shadowOf(scan).getNextStartedActivity()).setup().get();
+        List<String> texts = new ArrayList<>();
+        collect(report.findViewById(R.id.scan_complete_grid), texts);
+        assertEquals(Arrays.asList("Front Left", "12/32    12/32    13/32    12/32", "Front Right", "8/32    8/32    8/32    8/32",
+                "Rear Left", "N/A", "Rear Right", "3/32    3/32    4/32    4/32"), texts);
+        String xml = new String(Files.readAllBytes(new File(RealLiveScanActivity.currentWorkingFolder,
+                "AB12CDE_" + RealLiveScanActivity.dateTime + ".xml").toPath()));
+        assertTrue(xml, xml.contains("<depths d1=\"N/A\" result=\"Fail\""));
+
+        ScanHistoryActivity history = Robolectric.buildActivity(ScanHistoryActivity.class).setup().get();
+        ((RecyclerView) history.findViewById(R.id.mainmenu_recycler_view)).getChildAt(0).performClick();
+        report = Robolectric.buildActivity(ReportActivity.class, shadowOf(history).getNextStartedActivity()).setup().get();
+        texts.clear();
+        collect(report.findViewById(R.id.scan_complete_grid), texts);
+        assertEquals(Arrays.asList("Front Left", "12/32    12/32    13/32    12/32", "Front Right", "8/32    8/32    8/32    8/32"),
+                texts.subList(0, 4)); // opened again from History
     }
 
     /** A car scan started from the scan hub, with the scanner connected and reading the given tyres. */
