@@ -15,6 +15,7 @@ import com.seldevo.handheld.treadreader_handheld.MainMenu.BaseActivity;
 import com.seldevo.handheld.treadreader_handheld.MainMenu.MainMenuActivity;
 import com.seldevo.handheld.treadreader_handheld.R;
 import com.seldevo.handheld.treadreader_handheld.Report.ReportActivity;
+import com.seldevo.handheld.treadreader_handheld.Report.ReportActivityTest;
 import com.seldevo.handheld.treadreader_handheld.Utils.Constants;
 import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.SqlResults;
 import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.Vehicle.VehicleScan;
@@ -111,8 +112,7 @@ public class RealLiveScanActivityTest {
         collect(report.findViewById(R.id.scan_complete_grid), texts);
         assertEquals(Arrays.asList("Front Left", "12/32    12/32    13/32    12/32", "Front Right", "8/32    8/32    8/32    8/32",
                 "Rear Left", "N/A", "Rear Right", "3/32    3/32    4/32    4/32"), texts);
-        String xml = new String(Files.readAllBytes(new File(RealLiveScanActivity.currentWorkingFolder,
-                "AB12CDE_" + RealLiveScanActivity.dateTime + ".xml").toPath()));
+        String xml = ReportActivityTest.xml();
         assertTrue(xml, xml.contains("<depths d1=\"N/A\" result=\"Fail\""));
 
         ScanHistoryActivity history = Robolectric.buildActivity(ScanHistoryActivity.class).setup().get();

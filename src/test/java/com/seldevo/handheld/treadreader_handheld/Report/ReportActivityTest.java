@@ -194,7 +194,8 @@ public class ReportActivityTest {
         return new String(Files.readAllBytes(saved.toPath()), StandardCharsets.ISO_8859_1);
     }
 
-    private static String xml() throws Exception {
+    /** The live scan's XML (shared with the scan's readings test). */
+    public static String xml() throws Exception {
         File xml = new File(RealLiveScanActivity.currentWorkingFolder, "AB12CDE_" + RealLiveScanActivity.dateTime + ".xml");
         return new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
     }
