@@ -65,8 +65,8 @@ public class XWalkViewFragment extends Fragment {
         objInterface = new ObjectFileJavaScriptInterface();
 
         // XWalkPreferences apply to every XWalkView in the process, not just this one.
-        XWalkPreferences.setValue("remote-debugging", true);
-        XWalkPreferences.setValue("allow-universal-access-from-file", true);
+        XWalkPreferences.setValue("remote-debugging", false);
+        XWalkPreferences.setValue("allow-universal-access-from-file", false);
 
         xWalkWebView.getSettings().setJavaScriptEnabled(true);
         xWalkWebView.getSettings().setAllowFileAccess(true);

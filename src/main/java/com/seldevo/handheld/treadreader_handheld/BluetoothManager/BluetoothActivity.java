@@ -453,15 +453,14 @@ public class BluetoothActivity extends ListActivity {
 
 
     /* (non-Javadoc)
-     * @see android.app.Activity#onResume()
+     * @see android.app.Activity#onDestroy()
      */
     @Override
-    protected void onResume() {
-        super.onResume();
+    protected void onDestroy() {
+        super.onDestroy();
 
-        // Runs on every resume, including the first one after onCreate and the return from
-        // PrintTextActivity. The printer connection is therefore dropped each time this screen
-        // comes back to the front.
+        // The printer connection is kept while PrintTextActivity is on top, and released when
+        // this screen is closed.
         mZQ110.disconnect();
     }
 

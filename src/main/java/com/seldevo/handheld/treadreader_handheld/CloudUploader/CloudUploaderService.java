@@ -10,9 +10,10 @@ public class CloudUploaderService extends JobService {
         Log.d("CloudUploaderService","Starting job!");
 
         CloudUploader uploader = CloudUploader.get(getApplicationContext());
+        // uploadScans only queues the uploads on the uploader's own pool, so the job is done here.
         uploader.uploadScans();
 
-        return true;
+        return false;
     }
 
     @Override

@@ -104,8 +104,8 @@ public class LiveScanImageFragment_Obj extends Fragment {
 
         // These Crosswalk preferences are process-wide settings, so they affect every XWalkView
         // and not just this one.
-        XWalkPreferences.setValue("remote-debugging",true);
-        XWalkPreferences.setValue("allow-universal-access-from-file", true);
+        XWalkPreferences.setValue("remote-debugging",false);
+        XWalkPreferences.setValue("allow-universal-access-from-file", false);
     }
 
     /**

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -26,6 +27,7 @@ import java.util.UUID;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +46,8 @@ public class BluetoothActivityTest {
         InputStream sink = shadowOf(socket).getOutputStreamSink();
         OutputStream replies = shadowOf(socket).getInputStreamFeeder();
 
-        BluetoothActivity console = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
+        ActivityController<BluetoothActivity> controller = Robolectric.buildActivity(BluetoothActivity.class).setup();
+        BluetoothActivity console = controller.get();
         console.findViewById(R.id.bluetooth_button).performClick();
         shadowOf(getMainLooper()).idle();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
@@ -70,6 +73,13 @@ public class BluetoothActivityTest {
         printText.findViewById(R.id.button1).performClick();
         String printed = readUntil(sink, "\u001bd\u0003");
         assertTrue(printed, printed.endsWith("\u001d!\u0000Hello label\u001bd\u0003"));
+
+        // Back on the console the printer stays connected; closing the console releases it.
+        controller.pause().resume();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Connected to 00:11:22:AA:BB:CC", status.getText().toString());
+        controller.pause().stop().destroy();
+        assertNull(BluetoothActivity.mZQ110.getMacAddress());
     }
 
     private static String readUntil(InputStream sink, String end) throws Exception {

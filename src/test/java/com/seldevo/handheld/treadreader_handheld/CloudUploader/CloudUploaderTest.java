@@ -33,6 +33,7 @@ import java.util.Arrays;
 import static com.seldevo.handheld.treadreader_handheld.CloudUploader.CloudStandIn.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,10 +59,11 @@ public class CloudUploaderTest {
         assertTrue(new String(Files.readAllBytes(new File(stored[0], "fields.json").toPath())).contains("AB12CDE"));
         assertArrayEquals(png, Files.readAllBytes(new File(stored[0], "ScanFrontLeft.png").toPath()));
 
-        // Saved again, the same scan is refused by the server as a duplicate and still marked uploaded.
+        // Saved again, the same scan is sent by the periodic job, which ends as it has queued it; the
+        // server refuses it as a duplicate and it is still marked uploaded.
         db.updateScan(db.LoadVehicleScanSqlByRegNumber("AB12CDE").get(0));
         assertEquals(1, uploader.updateRemainingScansCount());
-        uploader.uploadScans();
+        assertFalse(Robolectric.setupService(CloudUploaderService.class).onStartJob(null));
         idleUntil(() -> uploader.updateRemainingScansCount() == 0);
         assertEquals(1, cloud.scans.toFile().listFiles().length);
     }

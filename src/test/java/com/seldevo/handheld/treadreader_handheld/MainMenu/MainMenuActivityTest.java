@@ -1,6 +1,7 @@
 package com.seldevo.handheld.treadreader_handheld.MainMenu;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +31,16 @@ public class MainMenuActivityTest {
     @Test
     public void getMinComparesDepthsAsNumbers() {
         assertEquals("9.5", MainMenuActivity.getMin(Arrays.asList("10.2", "9.5", "11.0")));
+    }
+
+    // With storage granted but not the camera, the camera is asked for.
+    @Test
+    public void cameraIsRequestedWhenOnlyStorageIsGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MainMenuActivity.VerifyCameraPermissions(activity);
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
     // J5: when the middleware reports "Lost connection" the main menu reopens the channel; its

@@ -41,7 +41,7 @@ public class DetailsActivity extends AppCompatActivity {
     public static final String scanPathKey = "scanPathKey";
     public static final String voucherPathKey = "voucherPathKey";
 
-    String phoneNo, email,scanPath,voucherPath,website,greenComment,redComment,amberComment;
+    String phoneNo, email,scanPath,voucherPath,website,greenComment,redComment,amberComment,approachingAmberComment;
     /**
      * Request codes that tell the two gallery picks apart in onActivityResult, so they must stay
      * different.
@@ -90,6 +90,9 @@ public class DetailsActivity extends AppCompatActivity {
         amberComment = savedDetailsSharedPreferences.getString(amberKey,amberComment);
         amberCommentEt.setText(amberComment);
 
+        approachingAmberComment = savedDetailsSharedPreferences.getString(approachingAmberKey,approachingAmberComment);
+        approachingAmberEt.setText(approachingAmberComment);
+
         redComment = savedDetailsSharedPreferences.getString(redKey,redComment);
         redCommentEt.setText(redComment);
 
@@ -121,7 +124,7 @@ public class DetailsActivity extends AppCompatActivity {
     }//End of onCreate
 
     /**
-     * Saves the six text fields only; the image paths are stored as they are picked. apply writes
+     * Saves the seven text fields only; the image paths are stored as they are picked. apply writes
      * in the background, and the scan history screen opens on top of this one.
      */
     private void savePreferences() {
@@ -132,6 +135,7 @@ public class DetailsActivity extends AppCompatActivity {
 
         greenComment = greenCommentEt.getText().toString();
         amberComment = amberCommentEt.getText().toString();
+        approachingAmberComment = approachingAmberEt.getText().toString();
         redComment = redCommentEt.getText().toString();
 
         SharedPreferences.Editor editor = savedDetailsSharedPreferences.edit();
@@ -141,6 +145,7 @@ public class DetailsActivity extends AppCompatActivity {
 
         editor.putString(greenKey,greenComment);
         editor.putString(amberKey,amberComment);
+        editor.putString(approachingAmberKey,approachingAmberComment);
         editor.putString(redKey,redComment);
         editor.apply();
 

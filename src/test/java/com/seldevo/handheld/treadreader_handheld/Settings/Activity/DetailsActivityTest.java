@@ -24,6 +24,7 @@ public class DetailsActivityTest {
         DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class).setup().get();
         ((EditText) details.findViewById(R.id.editText_phone)).setText("0113 496 0000");
         ((EditText) details.findViewById(R.id.editText_website)).setText("example.com");
+        ((EditText) details.findViewById(R.id.editText_approaching_amber)).setText("Check again soon");
         details.findViewById(R.id.button_save).performClick();
 
         SharedPreferences saved = details.getSharedPreferences("detailsPreferences", 0);
@@ -34,5 +35,6 @@ public class DetailsActivityTest {
 
         DetailsActivity again = Robolectric.buildActivity(DetailsActivity.class).setup().get();
         assertEquals("example.com", ((EditText) again.findViewById(R.id.editText_website)).getText().toString());
+        assertEquals("Check again soon", ((EditText) again.findViewById(R.id.editText_approaching_amber)).getText().toString());
     }
 }
