@@ -32,6 +32,7 @@ import com.seldevo.handheld.treadreader_handheld.Settings.SoftwareSettings;
 import com.seldevo.handheld.treadreader_handheld.Utils.AppApplication;
 import com.seldevo.handheld.treadreader_handheld.Utils.Constants;
 import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.VehicleScanHistory.ScanHistoryActivity;
+import com.seldevo.handheld.treadreader_handheld.wifi_basic_sendreceive_WifiControlClass.StringUtils;
 import com.seldevo.handheld.treadreader_handheld.wifi_basic_sendreceive_WifiControlClass.WifiControl;
 import com.seldevo.middlewaredemo.DeviceCommunication;
 
@@ -432,15 +433,16 @@ public class MainMenuActivity extends WifiControl implements NavigationDrawerCal
 
     @Override
     public void HandleChangedConnection(String oldNetworkName, String targetNetworkName) {
-        // Reconnects only when the network name has actually changed.
-        if (!oldNetworkName.equals(targetNetworkName)) {
+        // Reconnects only when the network name has actually changed. The old name is the SSID
+        // as reported, quoted.
+        if (!oldNetworkName.equals(StringUtils.convertToQuotedString(targetNetworkName))) {
             ConnectNetworkName(targetNetworkName, true, false, true);
         }
     }
 
     @Override
     public void HandleFailedConnection(String targetNetworkName) {
-        if (!targetNetworkName.equals(settings.deviceNetworkWifi)) {
+        if (targetNetworkName.equals(settings.deviceNetworkWifi)) {
 
             showWifiStatus("Failed to connect to Device Wifi Network...");
         }

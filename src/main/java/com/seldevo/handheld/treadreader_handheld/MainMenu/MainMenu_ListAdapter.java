@@ -82,8 +82,9 @@ public class MainMenu_ListAdapter extends RecyclerView.Adapter<MainMenu_ListAdap
         @Override
         public void onClick(View v) {
             // The enabled flag is read again at click time, so a row disabled after binding still
-            // never reaches the listener.
+            // never reaches the listener. A row tapped while an update is pending has no position.
             int HolderId  = getAdapterPosition();
+            if (HolderId == RecyclerView.NO_POSITION) return;
             MainMenu_ListModel model = mDataset.get(HolderId);
             boolean isEnabled = model.getIsEnabled();
             if(isEnabled) {
@@ -94,6 +95,7 @@ public class MainMenu_ListAdapter extends RecyclerView.Adapter<MainMenu_ListAdap
         @Override
         public boolean onLongClick(View v) {
             int HolderId = getAdapterPosition();
+            if (HolderId == RecyclerView.NO_POSITION) return true;
             MainMenu_ListModel model = mDataset.get(HolderId);
             boolean isEnabled = model.getIsEnabled();
             // The row view itself is disabled when its item is. Returning true consumes every long
@@ -127,6 +129,8 @@ public class MainMenu_ListAdapter extends RecyclerView.Adapter<MainMenu_ListAdap
         boolean isEnabled = model.getIsEnabled();
         holder.txtTitle.setText(title);
         holder.imageSource.setImageResource(imageSrc);
+        // A long press may have disabled this view for another item; binding sets it again.
+        holder.itemView.setEnabled(isEnabled);
 
         // Both branches set the background and the text colour because holders are recycled.
         // Leaving one out would keep another row's styling. 0x90000000 is black at alpha 0x90,

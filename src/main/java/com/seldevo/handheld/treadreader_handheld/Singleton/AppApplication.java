@@ -6,6 +6,12 @@ import android.content.Context;
 public class AppApplication extends Application {
     private static Context context;
 
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppApplication.context = getApplicationContext();
+    }
+
     /**
      * Returns whatever the static field holds, shared across the process.
      */

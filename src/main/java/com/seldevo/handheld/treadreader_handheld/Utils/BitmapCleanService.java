@@ -36,6 +36,8 @@ public class BitmapCleanService extends IntentService {
         // The file is read from the external storage root as "<scan>.png".
         Bitmap map = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory() + "/" + scan + ".png");
         Log.d("Service", "/" + scan + ".png");
+        // A missing or unreadable file decodes to null and leaves the scan as it is.
+        if (map == null) return;
         // decodeFile returns an immutable bitmap, and setPixels in removeBackground throws on one,
         // so a mutable ARGB_8888 copy is made first; ARGB_8888 also keeps each pixel as one full
         // ARGB int for the colour comparison.

@@ -326,15 +326,16 @@ public abstract class WifiControl extends BaseActivity {
                 HandleWifiPowerOff();
             }
             // These equals checks are exact and case-sensitive, unlike
-            // CheckMatchingCurrentNetwork. A change is reported when the SSID differs from the
-            // last one seen or from the target.
+            // CheckMatchingCurrentNetwork; the SSID is reported quoted, so the target is quoted
+            // too. A change is reported when the SSID differs from the last one seen or from the
+            // target.
             if (keepNetworkConnected && isConfigureNetwork) {
                 String currentConnectedNW = networkInformation.NetworkSsId;
 
                 if (Previos_NetworkName.equals("")) {
                     Previos_NetworkName = currentConnectedNW;
                 }
-                if (Previos_NetworkName.equals(currentConnectedNW) == false || currentConnectedNW.equals(WifiTargetNetwork) == false) {
+                if (Previos_NetworkName.equals(currentConnectedNW) == false || currentConnectedNW.equals(StringUtils.convertToQuotedString(WifiTargetNetwork)) == false) {
                     HandleChangedConnection(currentConnectedNW, WifiTargetNetwork);
                     Previos_NetworkName = currentConnectedNW;
                 }
@@ -351,7 +352,7 @@ public abstract class WifiControl extends BaseActivity {
                         if (_showConnectingProgressDialog) {
                             connectingProgressDialog.dismiss();
                         }
-                        if (networkInformation.NetworkSsId.equals(WifiTargetNetwork)) {
+                        if (networkInformation.NetworkSsId.equals(StringUtils.convertToQuotedString(WifiTargetNetwork))) {
                             currentNetworkConnStatus = NetworkConnectionStatus.AlreadyConnected;
                             HandleSuccessfulConnection(networkInformation.NetworkSsId);
 
@@ -397,9 +398,9 @@ public abstract class WifiControl extends BaseActivity {
                     currentConnectedNW = wifiinfo.getSSID();
                 }
                 // Failure needs both conditions: not AlreadyConnected, and the current SSID not
-                // exactly equal to the target. HandleFailedConnection runs even when no dialog was
+                // exactly equal to the quoted target. HandleFailedConnection runs even when no dialog was
                 // shown.
-                if (connectedStatus == false && currentConnectedNW.equals(WifiTargetNetwork) == false) {
+                if (connectedStatus == false && currentConnectedNW.equals(StringUtils.convertToQuotedString(WifiTargetNetwork)) == false) {
                     handled = (showProgressDlg_MsgBox && connectingProgressDialog.isShowing());
                     if (handled) {
                         connectingProgressDialog.dismiss();
