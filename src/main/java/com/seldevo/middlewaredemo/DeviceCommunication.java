@@ -184,7 +184,8 @@ public class DeviceCommunication {
 
     public void InitializeCommunicationClass() {
         // Permission requests return at once and are answered asynchronously. The folders below
-        // may therefore be created before the user responds.
+        // may therefore be created before the user responds; MainMenuActivity makes them again
+        // once storage is granted.
         DeviceCommunication.VerifyStoragePermissions((Activity) context);
         sys = new AndroidMwCommWrapper(this);
         this.InitializeRscvingFolder("", false);
@@ -248,10 +249,11 @@ public class DeviceCommunication {
     }
 
     /**
-     * The format contains a space and colons, and its result becomes a folder name.
+     * The result becomes a folder name, so the time takes dashes, not colons, which external
+     * storage does not allow in names.
      */
     public String GetDateTime() {
-        return Constants.getDateTime("yyyy-MM-dd HH:mm:ss");
+        return Constants.getDateTime("yyyy-MM-dd HH-mm-ss");
     }
 
     /**
@@ -463,8 +465,8 @@ public class DeviceCommunication {
    /**
     * The third dot-separated field of the firmware reply is compared with NEW_VERSION_THRESHOLD.
     * For example, "1.2.75" gives 75, which is at least 73, so board versions are read. A reply of
-    * "RESPCMD_ERR" from either query, or fewer than four comma fields, yields an empty map. A
-    * firmware reply with fewer than three dot parts, or a non-numeric third part, throws. The
+    * "RESPCMD_ERR" from either query, a firmware reply with fewer than three dot parts or a
+    * non-numeric third part, or fewer than four comma fields, yields an empty map. The
     * handshake waits up to 5000 ms and bypasses the flags.
     */
    public Map<String, String> Version_Sensor()
@@ -475,7 +477,10 @@ public class DeviceCommunication {
 
        retval.put("fw_version_id", str_GeVersion);
 
-       int int_GeVersion = Integer.parseInt(str_GeVersion.split(Pattern.quote("."))[2]);
+       // A timed-out, empty or short reply has no numeric third part and counts as an error reply.
+       String[] parts = str_GeVersion.split(Pattern.quote("."));
+       if (3 > parts.length || !parts[2].matches("\\d+")) return new HashMap<>();
+       int int_GeVersion = Integer.parseInt(parts[2]);
 
        // Older firmware does not report the board versions
        if (NEW_VERSION_THRESHOLD > int_GeVersion)

@@ -131,6 +131,8 @@ public class BaseActivity extends AppCompatActivity {
                }
             } catch (Exception e) {
                e.printStackTrace();
+               // A read that throws is a failed reading, not the previous one.
+               batteryLevel = "ERR";
             }
             handler.post(new Runnable() {
                @Override

@@ -36,6 +36,7 @@ import com.seldevo.handheld.treadreader_handheld.wifi_basic_sendreceive_WifiCont
 import com.seldevo.handheld.treadreader_handheld.wifi_basic_sendreceive_WifiControlClass.WifiControl;
 import com.seldevo.middlewaredemo.DeviceCommunication;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
@@ -301,6 +302,17 @@ public class MainMenuActivity extends WifiControl implements NavigationDrawerCal
                     PERMISSIONS_STORAGE,
                     REQUEST_CAMERA
             );
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // DeviceCommunication made its receiving folder while storage was still being asked for,
+        // so it is made again once storage is granted.
+        if (Arrays.asList(permissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            sys.InitializeRscvingFolder("", false);
         }
     }
 

@@ -33,7 +33,7 @@ public class SVLogger {
 
     private static Context _context;
 
-    private static SVLogger get(){
+    private static synchronized SVLogger get(){
         if(instance == null){
             instance = new SVLogger();
         }
@@ -149,7 +149,7 @@ public class SVLogger {
         }
     }
 
-    private void write(String severity, String tag, String message) {
+    private synchronized void write(String severity, String tag, String message) {
 
         // The writer is opened, and the file created, even while logging is disabled. If opening
         // fails, it is retried on every call.

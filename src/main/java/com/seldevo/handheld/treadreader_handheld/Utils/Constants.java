@@ -267,10 +267,15 @@ public class Constants {
   }
 
 
+  /**
+   * The toast shown last, so the next one can cancel it.
+   */
+  private Toast toast;
+
   public void showAToast(String stuff, Context act) {
-    Toast toast = Toast.makeText(act, stuff, Toast.LENGTH_SHORT);
     if (toast != null)
       toast.cancel();
+    toast = Toast.makeText(act, stuff, Toast.LENGTH_SHORT);
     toast.show();
   }
 
