@@ -371,12 +371,13 @@ public final class PrinterHandler extends Handler {
 			mApplicationHandler.obtainMessage(3, 11, -1, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 			return;
 		case 13:
-			String printerModel = new String(mReceiveBuffer.array()).trim();
+			String printerModel = new String(mReceiveBuffer.array(), 0, mReceiveBuffer.position()).trim();
 			if (mReceiveBuffer.get(0) == '_' && mReceiveBuffer.get(mReceiveBuffer.position() - 1) == 0) {
 				// If the model is not accepted, the connection is dropped and never reported as
 				// connected.
 				if (mServiceManager.setPrinterModel(printerModel)) {
 					if (mServiceManager.getPrinterModel() == 220) {
+						mCurrentProcess = 0;
 						mApplicationHandler.obtainMessage(1, 2, -1, mServiceManager.getPrinterObjectHashCode()).sendToTarget();
 					}
 					else {

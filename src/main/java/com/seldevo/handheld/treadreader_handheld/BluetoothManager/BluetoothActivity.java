@@ -103,7 +103,7 @@ public class BluetoothActivity extends ListActivity {
                             break;
                         // connecting
                         case 1:
-                            setmConnectionStatus(getResources().getString(R.string.title_connected_to));
+                            setmConnectionStatus("Connecting...");
                             break;
                         // not connected
                         case 0:

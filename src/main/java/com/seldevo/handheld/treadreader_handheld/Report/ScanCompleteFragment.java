@@ -1,7 +1,9 @@
 package com.seldevo.handheld.treadreader_handheld.Report;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.print.PrintManager;
 import android.support.annotation.Nullable;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
@@ -42,10 +44,11 @@ public class ScanCompleteFragment extends Fragment {
         rrDepths = intent.getExtras().getString("rrDepths");
         frDepths = intent.getExtras().getString("frDepths");
 
-        // The order is FL, RL, FR, RR. The row at index i pairs treadDepths[i] with tyreNo[i].
+        // The order is FL, FR, RL, RR, as in tyreNo. The row at index i pairs treadDepths[i] with
+        // tyreNo[i].
         treadDepths[0] = flDepths;
-        treadDepths[1] = rlDepths;
-        treadDepths[2] = frDepths;
+        treadDepths[1] = frDepths;
+        treadDepths[2] = rlDepths;
         treadDepths[3] = rrDepths;
         Log.d("ScanComplete", frDepths);
 
@@ -80,8 +83,8 @@ public class ScanCompleteFragment extends Fragment {
         doneFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().startService(new Intent(getActivity(), ReportActivity.MyPrintDocumentAdapter.class));
-                new ReportActivity();
+                PrintManager printManager = (PrintManager) getActivity().getSystemService(Context.PRINT_SERVICE);
+                printManager.print(getString(R.string.app_name) + " Document", ((ReportActivity) getActivity()).new MyPrintDocumentAdapter(getActivity()), null);
             }
         });
         return v;

@@ -33,7 +33,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.seldevo.handheld.treadreader_handheld.R;
-import com.seldevo.handheld.treadreader_handheld.Utils.AppApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -121,10 +120,8 @@ public class SingleScanReport extends AppCompatActivity {
     public void onClickPhoto(){
 
         Intent camIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        // The camera is started through the application context, which is not an activity, so
-        // FLAG_ACTIVITY_NEW_TASK is required.
-        camIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        AppApplication.getContext().startActivity(camIntent);
+        // Started for a result, so onActivityResult gets the photo.
+        startActivityForResult(camIntent, 0);
     }
 
 
@@ -204,7 +201,10 @@ public class SingleScanReport extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // With no output location given, the camera returns only a small thumbnail, in the "data"
-        // extra.
+        // extra. A cancelled camera returns no data.
+        if (resultCode != RESULT_OK) {
+            return;
+        }
         Bitmap photo = (Bitmap) data.getExtras().get("data");
         tyrePhoto.setImageBitmap(photo);
 
@@ -220,6 +220,7 @@ public class SingleScanReport extends AppCompatActivity {
         private int pageHeight;
         private int pageWidth;
         public PdfDocument myPdfDocument;
+        private PrintAttributes attributes;
         public int totalpages = 1;
 
         public MyPrintDocumentAdapter(Context context) {
@@ -232,7 +233,12 @@ public class SingleScanReport extends AppCompatActivity {
                              CancellationSignal cancellationSignal,
                              LayoutResultCallback callback,
                              Bundle metadata) {
-            // A new document is made on every layout pass, sized to the chosen paper.
+            // A new document is made on every layout pass, sized to the chosen paper; the previous
+            // one is closed.
+            if (myPdfDocument != null) {
+                myPdfDocument.close();
+            }
+            attributes = newAttributes;
             myPdfDocument = new PrintedPdfDocument(context, newAttributes);
             // Converts mils to PDF points (72 per inch). The integer division truncates to whole
             // inches first, so 8268 mils gives 8 * 72 = 576, not 595.
@@ -287,6 +293,11 @@ public class SingleScanReport extends AppCompatActivity {
                             CancellationSignal cancellationSignal,
                             WriteResultCallback callback) {
 
+            // A write after an earlier write (preview, then print) has no layout of its own, so
+            // the document is made again from the last layout's attributes.
+            if (myPdfDocument == null) {
+                myPdfDocument = new PrintedPdfDocument(context, attributes);
+            }
 
             // Iterate over each page of the document,
             // check if it's in the output range.

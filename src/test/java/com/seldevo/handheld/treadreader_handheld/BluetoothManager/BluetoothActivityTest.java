@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import java.util.UUID;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,6 +82,42 @@ public class BluetoothActivityTest {
         assertEquals("Connected to 00:11:22:AA:BB:CC", status.getText().toString());
         controller.pause().stop().destroy();
         assertNull(BluetoothActivity.mZQ110.getMacAddress());
+    }
+
+    // J19 console with a model 220 printer: once connected, a card swiped on its reader is passed on.
+    @Test
+    public void model220PrinterPassesOnCardReads() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:AA:BB:CC");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+        BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        OutputStream replies = shadowOf(socket).getInputStreamFeeder();
+
+        BluetoothActivity console = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
+        console.findViewById(R.id.bluetooth_button).performClick();
+        shadowOf(getMainLooper()).idle();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        assertEquals("\u001dIC", readUntil(shadowOf(socket).getOutputStreamSink(), "\u001dIC"));
+        replies.write("_ZQ220\0".getBytes("ISO-8859-1"));
+        TextView status = console.findViewById(R.id.connection_status);
+        for (int i = 0; i < 250 && !status.getText().toString().startsWith("Connected to 00"); i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("Connected to 00:11:22:AA:BB:CC", status.getText().toString());
+
+        replies.write(";4929123456?".getBytes("ISO-8859-1"));
+        Intent read = null;
+        for (int i = 0; i < 250 && read == null; i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(20);
+            for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                read = BluetoothActivity.ACTION_GET_MSR_TRACK_DATA.equals(sent.getAction()) ? sent : read;
+            }
+        }
+        assertNotNull("card read not passed on", read);
+        assertEquals("4929123456", new String(read.getBundleExtra(BluetoothActivity.EXTRA_NAME_MSR_TRACK_DATA).getByteArray("msr_track2"), "ISO-8859-1"));
     }
 
     private static String readUntil(InputStream sink, String end) throws Exception {

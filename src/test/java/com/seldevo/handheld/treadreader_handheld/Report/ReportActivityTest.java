@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -45,6 +46,7 @@ import java.util.regex.Pattern;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,6 +180,17 @@ public class ReportActivityTest {
         Robolectric.buildActivity(ReportActivity.class, shadowOf(history).getNextStartedActivity()).setup();
         idle();
         assertEquals(xml, xml());
+    }
+
+    // J15: a grid cell the framework recycles for another tyre (on scrolling) shows that tyre.
+    @Test
+    public void recycledGridCellShowsItsNewTyre() throws Exception {
+        GridView grid = openReportAfterScan(FRONT_RIGHT).findViewById(R.id.scan_complete_grid);
+        View cell = grid.getAdapter().getView(1, grid.getChildAt(0), grid);
+        TextView depths = cell.findViewById(R.id.tread_depths_tv);
+        assertEquals("Front Right: 1.2   1.4   1.5   1.3", ((TextView) cell.findViewById(R.id.tyre_no)).getText() + ": " + depths.getText());
+        assertEquals(Color.parseColor("#f40e02"), depths.getCurrentTextColor());
+        assertNull(((ImageView) cell.findViewById(R.id.tyre_warning_imgView)).getBackground());
     }
 
     /** The report's PDF, with the scan's renders, as saved. */

@@ -1,9 +1,18 @@
 package com.seldevo.handheld.treadreader_handheld.Report;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.CancellationSignal;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.seldevo.handheld.treadreader_handheld.R;
@@ -13,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,5 +57,42 @@ public class SingleScanReportTest {
         assertTrue(saved[0].getName().matches("tyrescan\\d{14}\\.pdf"));
         String pdf = new String(Files.readAllBytes(saved[0].toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(pdf.contains("/Count 1 ") && pdf.contains("(Tyre Scan:)") && pdf.contains("(Nail in tread)"));
+    }
+
+    // J22: the photo button takes a picture with the camera and shows it; backing out of the
+    // camera leaves the button as it was.
+    @Test
+    public void photoButtonShowsThePictureTaken() {
+        SingleScanReport report = Robolectric.buildActivity(SingleScanReport.class).setup().get();
+        report.findViewById(R.id.single_scan_photo).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(report).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        assertTrue("camera not started for a result", camera.requestCode >= 0);
+        shadowOf(report).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+
+        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        shadowOf(report).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        assertEquals(photo, ((BitmapDrawable) ((ImageButton) report.findViewById(R.id.single_scan_photo)).getDrawable()).getBitmap());
+    }
+
+    // J22: the print framework lays the report out once and writes it twice (preview, then print).
+    @Test
+    public void printsAfterPreviewFromOneLayout() throws Exception {
+        SingleScanReport report = Robolectric.buildActivity(SingleScanReport.class).setup().get();
+        PrintDocumentAdapter adapter = report.new MyPrintDocumentAdapter(report);
+        adapter.onLayout(null, new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+                .setResolution(new PrintAttributes.Resolution("pdf", "PDF", 300, 300))
+                .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build(), new CancellationSignal(),
+                new PrintDocumentAdapter.LayoutResultCallback() {
+                }, null);
+        for (String name : new String[]{"preview.pdf", "print.pdf"}) {
+            File pdf = PrintStandIn.saved(name);
+            pdf.getParentFile().mkdirs();
+            try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE)) {
+                adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, fd, new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+                });
+            }
+            assertTrue(name, new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).contains("(Tyre Scan:)"));
+        }
     }
 }
