@@ -185,7 +185,8 @@ public class DetailsActivity extends AppCompatActivity {
             // BitmapFactory then decodes that path directly.
             String[] filepath = {MediaStore.Images.Media.DATA};
             Cursor cursor = getContentResolver().query(selectedImage,filepath,null,null,null);
-            cursor.moveToFirst();
+            if(cursor == null) return;
+            if(!cursor.moveToFirst()){ cursor.close(); return; }
             int columnIndex = cursor.getColumnIndex(filepath[0]);
             scanPath = cursor.getString(columnIndex);
             Bitmap yourselectedImage = BitmapFactory.decodeFile(scanPath);
@@ -204,7 +205,8 @@ public class DetailsActivity extends AppCompatActivity {
             Uri selectedImage = data.getData();
             String[] filepath = {MediaStore.Images.Media.DATA};
             Cursor cursor = getContentResolver().query(selectedImage,filepath,null,null,null);
-            cursor.moveToFirst();
+            if(cursor == null) return;
+            if(!cursor.moveToFirst()){ cursor.close(); return; }
             int columnIndex = cursor.getColumnIndex(filepath[0]);
             voucherPath = cursor.getString(columnIndex);
             SharedPreferences.Editor editor = savedDetailsSharedPreferences.edit();

@@ -73,11 +73,11 @@ public class NewSettingsActivity extends BaseActivity implements DeviceCommunica
     }
 
     /**
-     * Commits on a new thread. Without addToBackStack this fragment becomes the root that back
+     * Commits on the UI thread. Without addToBackStack this fragment becomes the root that back
      * navigation returns to.
      */
     public void openFirstFragment(final Fragment fragment, final String key) {
-        new Thread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 FragmentManager fManager            = getSupportFragmentManager();
@@ -87,12 +87,12 @@ public class NewSettingsActivity extends BaseActivity implements DeviceCommunica
                 fragmentTransaction.replace(R.id.settings_fragment_container, fragment);
                 fragmentTransaction.commit();
             }
-        }).start();
+        });
 
     }
 
     public void openFragment(final Fragment fragment, final String key) {
-        new Thread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 FragmentManager manager = getSupportFragmentManager();
@@ -104,7 +104,7 @@ public class NewSettingsActivity extends BaseActivity implements DeviceCommunica
                 transaction.addToBackStack(fragment.getClass().getName());
                 transaction.commit();
             }
-        }).start();
+        });
     }
 
     @Override

@@ -281,6 +281,7 @@ public class ReportSettingsFragment extends Fragment {
 
                 cursor.close();
             }catch (NullPointerException e){
+                if (cursor != null) cursor.close();
                 Toast.makeText(getActivity(), "Please select image using gallery", Toast.LENGTH_LONG).show();
             }
         }

@@ -241,6 +241,8 @@ public class SettingsMainFragment extends Fragment {
         public boolean handleMessage(Message msg) {
 
             Log.d("BLUETOOTH", msg.toString());
+            // Once the user has left the settings screen there is no activity to show it on.
+            if (getActivity() == null) return true;
 
             // Returning false for an unlisted msg.what lets the Handler's own handleMessage see
             // the message.

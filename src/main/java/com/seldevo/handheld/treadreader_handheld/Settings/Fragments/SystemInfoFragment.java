@@ -229,8 +229,7 @@ public class SystemInfoFragment extends Fragment {
             int batteryLevel = Integer.parseInt(getBatteryLevel());
 
             if(batteryLevel < 50){
-                // onPostExecute shows any result other than "Success" as the charge-above-50%
-                // message.
+                // onPostExecute shows "Fail" as the charge-above-50% message.
                 return "Fail";
             }
 
@@ -287,7 +286,8 @@ public class SystemInfoFragment extends Fragment {
                 }
 
             } while (MainMenuActivity.sys.FwUpdPercent() != -1 && MainMenuActivity.sys.FwUpdPercent() < 100);
-            // Once the upload loop ends, a fixed 25 s wait keeps the dialog up before returning
+            if (MainMenuActivity.sys.FwUpdPercent() == -1) return "Firmware update failed";
+            // Once the upload completes, a fixed 25 s wait keeps the dialog up before returning
             // "Success" and restarting.
             updateProgress("Writing firmware update, please wait. The app will restart once the update is complete");
             try {
@@ -309,8 +309,10 @@ public class SystemInfoFragment extends Fragment {
             if(s.equals("Success")){
                 Toast.makeText(getActivity().getApplicationContext(), "Firmware successfully updated", Toast.LENGTH_LONG).show();
                 AppApplication.doRestart(getActivity(), "Restarting handheld and app");
-            }else{
+            }else if(s.equals("Fail")){
                 Toast.makeText(getActivity().getApplicationContext(), "Please charge handheld above 50% before attempting to update", Toast.LENGTH_LONG).show();
+            }else{
+                Toast.makeText(getActivity().getApplicationContext(), s, Toast.LENGTH_LONG).show();
             }
 
         }

@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.seldevo.handheld.treadreader_handheld.R;
 import com.seldevo.handheld.treadreader_handheld.wifi_basic_sendreceive_WifiControlClass.WifiControl;
@@ -45,5 +47,15 @@ public class ConnectionModeActivityTest {
         assertTrue(next.getBooleanExtra(ConnectionModeActivity.CONNECTION_EXTRAS, false));
         SettingsWifiNetworkActivity screen = Robolectric.buildActivity(SettingsWifiNetworkActivity.class, next).setup().get();
         assertEquals(1, ((RecyclerView) screen.findViewById(R.id.wifinetworks_recyclerview)).getAdapter().getItemCount());
+    }
+
+    // J1: a grid cell reused for another position shows that position's mode.
+    @Test
+    public void reusedCellShowsItsOwnMode() {
+        ConnectionModeActivity activity = Robolectric.buildActivity(ConnectionModeActivity.class).setup().get();
+        GridView grid = activity.findViewById(R.id.connection_mode_grid);
+        View cell = grid.getAdapter().getView(1, grid.getAdapter().getView(0, null, grid), grid);
+        assertEquals(activity.getString(R.string.connection_mode_network),
+                ((TextView) cell.findViewById(R.id.connection_mode_text)).getText().toString());
     }
 }

@@ -1,6 +1,11 @@
 package com.seldevo.handheld.treadreader_handheld.Settings.Activity;
 
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import com.seldevo.handheld.treadreader_handheld.R;
@@ -12,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,5 +42,16 @@ public class DetailsActivityTest {
         DetailsActivity again = Robolectric.buildActivity(DetailsActivity.class).setup().get();
         assertEquals("example.com", ((EditText) again.findViewById(R.id.editText_website)).getText().toString());
         assertEquals("Check again soon", ((EditText) again.findViewById(R.id.editText_approaching_amber)).getText().toString());
+    }
+
+    // J24: a picked image that the gallery no longer holds leaves the header path unset.
+    @Test
+    public void pickedImageWithNoRowIsIgnored() {
+        DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class).setup().get();
+        details.findViewById(R.id.button_header).performClick();
+        Intent pick = shadowOf(details).getNextStartedActivityForResult().intent;
+        Uri gone = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 9999);
+        shadowOf(details).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(gone));
+        assertNull(details.getSharedPreferences("detailsPreferences", 0).getString("scanPathKey", null));
     }
 }

@@ -3,6 +3,7 @@ package com.seldevo.handheld.treadreader_handheld.Settings.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
@@ -21,12 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,7 +85,44 @@ public class NewSettingsActivityTest {
         assertFalse(prefs.getBoolean(GeneralSettingsFragment.mmKey, true));
     }
 
-    // The hub commits its fragments from a worker thread, so the main looper is run until one shows.
+    // J23: the hub's fragments are committed on the UI thread, so the menu shows once the hub is
+    // up and a reselected settings tab shows a fresh menu at once.
+    @Test
+    public void hubFragmentsAreCommittedOnTheUiThread() {
+        NewSettingsActivity hub = Robolectric.buildActivity(NewSettingsActivity.class).setup().get();
+        Fragment first = hub.getSupportFragmentManager().findFragmentById(R.id.settings_fragment_container);
+        assertTrue(first instanceof SettingsMainFragment);
+        hub.findViewById(R.id.tab_settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment shown = hub.getSupportFragmentManager().findFragmentById(R.id.settings_fragment_container);
+        assertTrue(shown instanceof SettingsMainFragment && shown != first);
+    }
+
+    // J23: a printer message that arrives after the user has left the settings screen is dropped.
+    @Test
+    public void printerMessageAfterLeavingIsDropped() {
+        ActivityController<NewSettingsActivity> hub = Robolectric.buildActivity(NewSettingsActivity.class).setup();
+        SettingsMainFragment menu = (SettingsMainFragment) hub.get().getSupportFragmentManager()
+                .findFragmentById(R.id.settings_fragment_container);
+        hub.pause().stop().destroy();
+        menu.printerHandler.dispatchMessage(Message.obtain(null, 1, 2, 0));
+    }
+
+    // J25: the car page is shown again when the user leaves the tread-depth screen (settings tab)
+    // and comes back to it.
+    @Test
+    public void treadDepthPageComesBack() throws InterruptedException {
+        activity.findViewById(R.id.settings_items_list_linearLayout_tread_dpeth).performClick();
+        Fragment page = waitFor(TreadDepthSettingsFragment.class);
+        activity.findViewById(R.id.tab_settings).performClick();
+        waitFor(SettingsMainFragment.class);
+        activity.onBackPressed();
+        assertEquals(page, waitFor(TreadDepthSettingsFragment.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(page.getView().findViewById(R.id.upper_spinner));
+    }
+
+    // Runs the main looper until the hub shows a fragment of the given type.
     private Fragment waitFor(Class<? extends Fragment> type) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
