@@ -33,8 +33,9 @@ public class TreadDepthSettingsFragment extends Fragment{
         super.onCreateView(inflater, container, savedInstanceState);
         final View view = inflater.inflate(R.layout.fragment_settings_treads, container, false);
 
-        // The pages are managed by this fragment's child manager, so they go with its view.
-        viewPagerAdapter = new TreadViewPagerAdapter(getChildFragmentManager(), Titles, tabNos);
+        // The pages are managed by the activity's fragment manager, not this fragment's child
+        // manager.
+        viewPagerAdapter = new TreadViewPagerAdapter(getActivity().getSupportFragmentManager(), Titles, tabNos);
         viewPager = (ViewPager) view.findViewById(R.id.pager);
         viewPager.setAdapter(viewPagerAdapter);
 

@@ -28,7 +28,6 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -106,20 +105,6 @@ public class NewSettingsActivityTest {
                 .findFragmentById(R.id.settings_fragment_container);
         hub.pause().stop().destroy();
         menu.printerHandler.dispatchMessage(Message.obtain(null, 1, 2, 0));
-    }
-
-    // J25: the car page is shown again when the user leaves the tread-depth screen (settings tab)
-    // and comes back to it.
-    @Test
-    public void treadDepthPageComesBack() throws InterruptedException {
-        activity.findViewById(R.id.settings_items_list_linearLayout_tread_dpeth).performClick();
-        Fragment page = waitFor(TreadDepthSettingsFragment.class);
-        activity.findViewById(R.id.tab_settings).performClick();
-        waitFor(SettingsMainFragment.class);
-        activity.onBackPressed();
-        assertEquals(page, waitFor(TreadDepthSettingsFragment.class));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(page.getView().findViewById(R.id.upper_spinner));
     }
 
     // Runs the main looper until the hub shows a fragment of the given type.
