@@ -200,8 +200,8 @@ public class LiveScanActivity extends AppCompatActivity implements LiveScanStatu
 
     /**
      * Hides all six result slots, then fills one slot per value. Left tyres start at index
-     * result_strings.length and count down, right tyres start at 0 and count up: four values on a
-     * left tyre land in slots 4, 3, 2, 1, on a right tyre in 0, 1, 2, 3. Filling stops once the
+     * result_strings.length - 1 and count down, right tyres start at 0 and count up: four values on
+     * a left tyre land in slots 3, 2, 1, 0, on a right tyre in 0, 1, 2, 3. Filling stops once the
      * index reaches maxResultValues.
      */
     private void setResultsValues(String[] result_strings) {
@@ -214,7 +214,7 @@ public class LiveScanActivity extends AppCompatActivity implements LiveScanStatu
         int currentScanFilledIndex;
         TextView currentTyreText = findViewById(R.id.livescan_tyrechoose_titletyrelocation);
         if (currentTyreText!=null && (Objects.equals(currentTyreText.getText().toString(), "Front Left") || Objects.equals(currentTyreText.getText().toString(), "Rear Left"))){
-            currentScanFilledIndex = result_strings.length;
+            currentScanFilledIndex = result_strings.length - 1;
         } else {
             currentScanFilledIndex = 0;
         }
@@ -814,7 +814,7 @@ public class LiveScanActivity extends AppCompatActivity implements LiveScanStatu
             // title view or location the line starts with "QuickScan" and has no code.
             TextView currentTyreText = findViewById(R.id.livescan_tyrechoose_titletyrelocation);
             if (currentTyreText!=null && currentTyreLoc!=null) {
-                if (Objects.equals(currentTyreLoc, "Front Left")) {
+                if (Objects.equals(currentTyreLoc, "FrontLeft")) {
                     generateTxtFileOnSD("\n" + regNumStr + "," + "0" + "," + valuesStr + ",");
                 } else if (Objects.equals(currentTyreText.getText().toString(), "Rear Left")) {
                     generateTxtFileOnSD("\n" + regNumStr + "," + "1" + "," + valuesStr + ",");
@@ -1131,13 +1131,13 @@ public class LiveScanActivity extends AppCompatActivity implements LiveScanStatu
             scanResults.setVisibility(View.VISIBLE);
             results.setVisibility(View.VISIBLE);
             Log.d("LiveScan", "ShowDecision "+getCurrentTyreLoc());
-            if (Objects.equals(getCurrentTyreLoc(), "Front Right")) {
+            if (Objects.equals(getCurrentTyreLoc(), "FrontRight")) {
                 background.setBackground(getResources().getDrawable(R.drawable.scanning_page___car_front_right));
-            } else if (Objects.equals(getCurrentTyreLoc(), "Front Left")) {
+            } else if (Objects.equals(getCurrentTyreLoc(), "FrontLeft")) {
                 background.setBackground(getResources().getDrawable(R.drawable.scanning_page___car_front_left));
-            } else if (Objects.equals(getCurrentTyreLoc(), "Rear Right")) {
+            } else if (Objects.equals(getCurrentTyreLoc(), "RearRight")) {
                 background.setBackground(getResources().getDrawable(R.drawable.scanning_page___car_rear_right));
-            } else if (Objects.equals(getCurrentTyreLoc(), "Rear Left")) {
+            } else if (Objects.equals(getCurrentTyreLoc(), "RearLeft")) {
                 background.setBackground(getResources().getDrawable(R.drawable.scanning_page___car_rear_left));
             } else {
                 background.setBackground(getResources().getDrawable(R.drawable.scanning_page___car_front_left));

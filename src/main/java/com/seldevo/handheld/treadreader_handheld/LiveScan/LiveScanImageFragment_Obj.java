@@ -150,6 +150,7 @@ public class LiveScanImageFragment_Obj extends Fragment {
         }
 
         byte[] buffer;
+        String pageContentsConcatenated = null;
         try {
             InputStream stream = getActivity().getAssets().open("web_view.html");
             int size = stream.available();
@@ -158,7 +159,7 @@ public class LiveScanImageFragment_Obj extends Fragment {
             stream.close();
             String pageContents = new String(buffer);
 
-            String pageContentsConcatenated = pageContents.replace("%IMG_NAME%", loadScript);
+            pageContentsConcatenated = pageContents.replace("%IMG_NAME%", loadScript);
             Log.d("WebView", "String size" + pageContentsConcatenated.length());
             Log.d("WebView", "webview file =" + pageContentsConcatenated);
 
@@ -169,8 +170,9 @@ public class LiveScanImageFragment_Obj extends Fragment {
 
         Map headers = new HashMap();
         headers.put("Access-Control-Allow-Origin", "*");
-        // Loads the asset page by URL with null content, so Crosswalk fetches the page itself.
-        myWebView.load(baseURL + webpageToLoad, null);
+        // Loads the page with the script filled in, with the asset URL as its base; if the page
+        // could not be read, the content is null and Crosswalk fetches the page itself.
+        myWebView.load(baseURL + webpageToLoad, pageContentsConcatenated);
     }
 
     public void onButtonPressed(String uri) {
@@ -230,18 +232,18 @@ public class LiveScanImageFragment_Obj extends Fragment {
     }
 
     /**
-     * Same capture at 1000 x 900. Drawing and writing run on a new thread, so this method returns
-     * before the file exists. The file is "Scan <scanDir>.png", with a space, in the external
-     * storage root.
+     * Same capture at 1000 x 900. Drawing runs on the calling thread and writing on a new thread,
+     * so this method returns before the file exists. The file is "Scan <scanDir>.png", with a
+     * space, in the external storage root.
      */
     public void drawWebView(final String scanDir) {
-        // Declared final so the anonymous Runnable can capture them.
+        // Declared final so the anonymous Runnable can capture the bitmap.
         final Bitmap bm = Bitmap.createBitmap(1000, 900, Bitmap.Config.ARGB_8888);
         final Canvas c = new Canvas(bm);
+        myWebView.draw(c);
         Thread saveThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                myWebView.draw(c);
                 try {
                     OutputStream fos = new FileOutputStream(Environment.getExternalStorageDirectory() + "/Scan " + scanDir + ".png");
                     bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -267,10 +269,10 @@ public class LiveScanImageFragment_Obj extends Fragment {
 
         final Bitmap bm = Bitmap.createBitmap(1000, 900, Bitmap.Config.ARGB_8888);
         final Canvas c = new Canvas(bm);
+        myWebView.draw(c);
         Thread saveThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                myWebView.draw(c);
                 try {
                     OutputStream fos = new FileOutputStream(fileLoc);
                     bm.compress(Bitmap.CompressFormat.PNG, 100, fos);

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -122,6 +123,17 @@ public class RealLiveScanActivityTest {
         collect(report.findViewById(R.id.scan_complete_grid), texts);
         assertEquals(Arrays.asList("Front Left", "12/32    12/32    13/32    12/32", "Front Right", "8/32    8/32    8/32    8/32"),
                 texts.subList(0, 4)); // opened again from History
+    }
+
+    // A front left tyre read with six values shows all six and is logged with the front left code.
+    @Test
+    public void frontLeftShowsSixDepthsAndIsLoggedAsFrontLeft() throws Exception {
+        final RealLiveScanActivity scan = startCarScan("5.2,4.8,4.9,5.1,5.0,4.7\n");
+        await(() -> scan.getCurrentReceivecImgPath() != null && scan.getCurrentReceivecImgPath().endsWith("FrontLeft.obj")
+                && scan.findViewById(R.id.container4).getVisibility() == View.VISIBLE);
+        assertEquals("4.7 5.0 5.1 4.9 4.8 5.2", results(scan, Color.GREEN));
+        String log = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "tread_depths.txt").toPath()));
+        assertTrue(log, log.contains("\nAB12CDE,0,5.2,4.8,4.9,5.1,5.0,4.7,"));
     }
 
     /** A car scan started from the scan hub, with the scanner connected and reading the given tyres. */

@@ -181,8 +181,8 @@ public class CameraActivity extends BaseActivity implements DeviceCommunication.
         {
             case REQUEST_CAMERA_RESULT:
             {
-                // A refused permission only shows a toast; the activity keeps running.
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                // A refused or cancelled request only shows a toast; the activity keeps running.
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 
                     Toast.makeText(CameraActivity.this, "Cannot run application because camera service permission have not been granted", Toast.LENGTH_SHORT).show();
                 }
