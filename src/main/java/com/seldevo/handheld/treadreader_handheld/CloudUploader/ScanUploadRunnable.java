@@ -61,13 +61,14 @@ class ScanUploadRunnable implements Runnable {
 
         // The path is appended to the integration URL passed in, not to SVCLOUD_URL.
         Builders.Any.B request = IonClient.get().req("POST", url, "/scan/upload");
-        // Building the body happens outside the try. Exceptions from malformed scan data therefore
-        // leave run() instead of returning false.
-        addDataToBody(request, scan);
-
-        SVLogger.d("ScanUploadRunnable#uploadScan", "Uploading!");
 
         try {
+            // Building the body is inside the try, so malformed scan data returns false instead of
+            // leaving run().
+            addDataToBody(request, scan);
+
+            SVLogger.d("ScanUploadRunnable#uploadScan", "Uploading!");
+
             Future<Response<String>> future = request.asString().withResponse();
             Response<String> response = future.get();
 

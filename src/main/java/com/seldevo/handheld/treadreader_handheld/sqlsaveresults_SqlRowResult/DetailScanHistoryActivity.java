@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.seldevo.handheld.treadreader_handheld.R;
+import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.Tyre.TyreScan;
 import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.Vehicle.VehicleDbHandler;
 import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.Vehicle.VehicleScan;
 
@@ -54,8 +55,8 @@ public class DetailScanHistoryActivity extends AppCompatActivity {
 
         regNumTxtView = findViewById(R.id.title_regplate);
 
-        // Slots 0-3 are filled from the scan's lists in order. A list with more than four entries
-        // would run past these four-element arrays.
+        // Slots 0-3 are front left, rear left, rear right and front right, for the texts, pictures
+        // and 3D views alike.
         txtResult[0] = findViewById(R.id.front_left_tyre_min_result);
         txtResult[1] = findViewById(R.id.rear_left_tyre_min_reuslt);
         txtResult[2] = findViewById(R.id.rear_right_tyre_min_reuslt);
@@ -69,8 +70,8 @@ public class DetailScanHistoryActivity extends AppCompatActivity {
 
         scanView[0] = findViewById(R.id.front_left_view);
         scanView[1] = findViewById(R.id.rear_left_view);
-        scanView[2] = findViewById(R.id.front_right_view);
-        scanView[3] = findViewById(R.id.rear_right_view);
+        scanView[2] = findViewById(R.id.rear_right_view);
+        scanView[3] = findViewById(R.id.front_right_view);
 
         vehicleDbHandler = new VehicleDbHandler(this);
         vehicleScanList = new ArrayList<>();
@@ -93,11 +94,15 @@ public class DetailScanHistoryActivity extends AppCompatActivity {
 
             List<String> minThreads = vehicleScanList.get(position).getMinResults();
 
-            for(int i = 0; i < minThreads.size();i++){
+            // Slot i shows the tyre at position i, in the order front left, rear left, rear right,
+            // front right. Slots whose tyre is missing are not touched.
+            String[] slotPositions = {"front_left", "rear_left", "rear_right", "front_right"};
+            for(int i = 0; i < slotPositions.length;i++){
 
-                if(minThreads.size() > i){
+                TyreScan slotTyre = vehicleScanList.get(position).getTyreScan(slotPositions[i]);
+                if(slotTyre != null){
 
-                    String result = minThreads.get(i);
+                    String result = slotTyre._minResult;
 
                     if( txtResult != null)
                         this.txtResult[i].setText(result);
@@ -107,11 +112,12 @@ public class DetailScanHistoryActivity extends AppCompatActivity {
 
             List<String> resultObjLocation = vehicleScanList.get(position).getResultsImage();
 
-            for(int i = 0; i < resultObjLocation.size();i++){
+            for(int i = 0; i < slotPositions.length;i++){
 
-                if(resultObjLocation.size() > i){
+                TyreScan slotTyre = vehicleScanList.get(position).getTyreScan(slotPositions[i]);
+                if(slotTyre != null){
 
-                    objLocation[i] = resultObjLocation.get(i);
+                    objLocation[i] = slotTyre._result_picture;
                     display_objFile(objLocation[i], scanView[i]);
                     Log.d("DetailsScanActivity", objLocation[i]);
 
@@ -123,12 +129,12 @@ public class DetailScanHistoryActivity extends AppCompatActivity {
 
             // Same paths as the loop above. Each .obj path is turned into its .png picture by
             // replacing every "obj" in the whole path, e.g. "/x/scan1.obj" becomes "/x/scan1.png".
-            List<String> resultPicObj = vehicleScanList.get(position).getResultsImage();
-            for(int i = 0; i < resultPicObj.size();i++){
+            for(int i = 0; i < slotPositions.length;i++){
 
-                if(resultPicObj.size() > i){
+                TyreScan slotTyre = vehicleScanList.get(position).getTyreScan(slotPositions[i]);
+                if(slotTyre != null){
 
-                    scanImagesLocation[i] = resultPicObj.get(i);
+                    scanImagesLocation[i] = slotTyre._result_picture;
                     String toReplace = "obj";
                     String toReplaceWith = "png";
                     scanImagesLocation[i] = scanImagesLocation[i].replace(toReplace, toReplaceWith);
@@ -139,7 +145,7 @@ public class DetailScanHistoryActivity extends AppCompatActivity {
                     if(scanFile.exists()){
                         bm = BitmapFactory.decodeFile(scanFile.getAbsolutePath());
                         scanLocation[i].setImageBitmap(bm);
-                        Log.d("DetailsScanActivityBMp",  bm.toString() + "bmp String ");
+                        Log.d("DetailsScanActivityBMp",  String.valueOf(bm) + "bmp String ");
                     }
 
                     Log.d("DetailsScanActivity", scanImagesLocation[i]);

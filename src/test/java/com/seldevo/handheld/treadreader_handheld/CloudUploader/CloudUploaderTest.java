@@ -16,6 +16,7 @@ import com.seldevo.handheld.treadreader_handheld.Report.ReportActivity;
 import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.SqlResults;
 import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.Tyre.TyreScan;
 import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.Vehicle.VehicleDbHandler;
+import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.Vehicle.VehicleScan;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,6 +35,7 @@ import static com.seldevo.handheld.treadreader_handheld.CloudUploader.CloudStand
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +103,35 @@ public class CloudUploaderTest {
         assertEquals(MainMenuActivity.class.getName(), shadowOf(report).getNextStartedActivity().getComponent().getClassName());
         idleUntil(() -> CloudUploader.get().updateRemainingScansCount() == 0);
         assertEquals(1, cloud.scans.toFile().listFiles().length);
+    }
+
+    // A mileage typed as "12,000" cannot be sent as a number: that upload fails in its worker,
+    // which lives on (an exception escaping it would end the app), and the next scan still goes.
+    @Test
+    public void scanThatCannotBeSentFailsWithoutEscapingItsWorker() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        VehicleScan bad = new VehicleScan("2024-04-30 09:00:00", "XY34ZZZ");
+        bad.setTyreScan("front_left", new TyreScan("2024-04-30 09:00:00", "XY34ZZZ", "front_left",
+                Arrays.asList("3.1", "4.2"), "3.1", null, "", "", "", 0));
+        bad.setThresholds(1.6, 3.0, 3.0, 4.5, 1.0, 1.0, 1.0);
+        bad.setCustomerMeta("{\"location\":\"\",\"name\":\"Bo\",\"email\":\"\",\"phone\":\"\"}");
+        bad.mileage = "12,000";
+        new SqlResults(app).updateScan(bad);
+        saveScan(app);
+        final Throwable[] escaped = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> escaped[0] = e);
+        try {
+            final CloudUploader uploader = CloudUploader.get();
+            uploader.login(CloudStandIn.EMAIL, CloudStandIn.PASSWORD, null);
+            idleUntil(() -> CloudUploader.isLoggedIn);
+            uploader.uploadScans();
+            idleUntil(() -> uploader.updateRemainingScansCount() == 1);
+            assertNull(escaped[0]);
+            assertEquals(1, cloud.scans.toFile().listFiles().length);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     private static SqlResults saveScan(Context app) {

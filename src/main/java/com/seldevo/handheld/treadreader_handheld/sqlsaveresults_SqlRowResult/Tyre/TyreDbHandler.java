@@ -242,8 +242,8 @@ public class TyreDbHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Writes at most KEY_RESULTS.length results, in list order. A null list leaves every result
-     * column out of the row.
+     * Writes at most KEY_RESULTS.length results, in list order, and clears the result columns past
+     * the end of the list. A null list leaves every result column out of the row.
      */
     private ContentValues setContentValues(TyreScan scan) {
         ContentValues values = new ContentValues();
@@ -261,7 +261,7 @@ public class TyreDbHandler extends SQLiteOpenHelper {
                 if (i < len) {
                     values.put(key, scanResults.get(i));
                 } else {
-                    break;
+                    values.putNull(key);
                 }
 
                 i++;
@@ -339,6 +339,9 @@ public class TyreDbHandler extends SQLiteOpenHelper {
             }
         } catch (Exception e) {
             SVLogger.e("TyreDBHandler#getTyreScan", "Select error", e);
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
 
         if(scan == null){

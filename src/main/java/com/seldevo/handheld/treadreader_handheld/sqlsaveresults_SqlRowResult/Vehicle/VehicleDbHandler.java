@@ -79,7 +79,7 @@ public class VehicleDbHandler extends SQLiteOpenHelper {
 
         // Create Query
         text = "CREATE TABLE IF NOT EXISTS " + TABLE_SCANS + "("
-                + KEY_ID +  " INTEGER IDENTITY(1,1) PRIMARY KEY, "
+                + KEY_ID +  " INTEGER PRIMARY KEY, "
                 + KEY_SCANTIME  + " TEXT UNIQUE, "
                 + KEY_TYREREGNUM + " TEXT, "
                 + KEY_UPLOADED + " TEXT, "
@@ -381,7 +381,7 @@ public class VehicleDbHandler extends SQLiteOpenHelper {
         List<VehicleScan> ResultList = new ArrayList<VehicleScan>();
 
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor c;
+        Cursor c = null;
         try {
             c = db.rawQuery(query, selectionArgs);
             // Each row also runs one tyre lookup for every non-empty tyre column.
@@ -393,6 +393,10 @@ public class VehicleDbHandler extends SQLiteOpenHelper {
         } catch (Exception e) {
             Toast.makeText(ctx, e.getMessage(), Toast.LENGTH_SHORT).show();
             SVLogger.e("VehicleDbHandler#getScans", "Error.", e);
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
         return ResultList;
     }
@@ -428,6 +432,8 @@ public class VehicleDbHandler extends SQLiteOpenHelper {
             if (c != null && c.moveToFirst()) {
                 c.close();
                 count = c.getCount();
+            } else if (c != null) {
+                c.close();
             }
         } catch (Exception e) {
             SVLogger.e("VehicleDbHandler#getScansCount", "Error", e);

@@ -68,7 +68,7 @@ public class VehicleHistory_ListAdapter extends RecyclerView.Adapter<VehicleHist
      */
     public void remove(VehicleScan item) {
         int position = mDataset.indexOf(item);
-        remove(position);
+        mDataset.remove(position);
         notifyItemRemoved(position);
         // Rebinds every row from position onward, so the rows that moved up show their new
         // positions.
@@ -268,7 +268,7 @@ public class VehicleHistory_ListAdapter extends RecyclerView.Adapter<VehicleHist
         private void setScanPicture(TyreScan scan, String position) {
             // Only the scan image is skipped when the minimum result is "0". The photo is still
             // loaded.
-            if (!scan._minResult.equals("0") && scan._result_picture != null) {
+            if (!"0".equals(scan._minResult) && scan._result_picture != null) {
                 // Each replace only acts on its own file name, so at most one of them changes the
                 // path.
                 final String _result_picture = scan._result_picture

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -48,6 +49,29 @@ public class ScanHistoryActivityTest {
 
         activity.findViewById(R.id.tab_settings).performClick(); // the bar marks History, so Settings is a new tab
         assertEquals(NewSettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // J20: a saved scan is found again by its id, and removing one scan from the list tells the
+    // list of that one row only.
+    @Test
+    public void savedScanIsFoundByIdAndRemovedFromTheList() {
+        SqlResults sql = new SqlResults(RuntimeEnvironment.getApplication());
+        save(sql, "2024-05-01 10:00:00", "AB12CDE", "1.2");
+        save(sql, "2024-05-02 10:00:00", "XY34ZZZ", "4.0");
+        List<VehicleScan> scans = sql.LoadVehicleScanSqlByRegNumber();
+        assertNotNull(sql.getSpecificScan(scans.get(1).getId()));
+
+        VehicleHistory_ListAdapter adapter = new VehicleHistory_ListAdapter(scans, RuntimeEnvironment.getApplication());
+        final int[] removed = {0};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                removed[0] += itemCount;
+            }
+        });
+        adapter.remove(scans.get(0));
+        assertEquals(1, removed[0]);
+        assertEquals(1, adapter.getItemCount());
     }
 
     private static void save(SqlResults sql, String time, String reg, String min) {
