@@ -38,6 +38,7 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -212,8 +213,8 @@ public class ReportActivity extends BaseActivity {
     Button printLabelBtn;
 
     /**
-     * Advisory and fail cut-offs used by getPassFailLabel and setXMLPass. They are read from the
-     * summer keys with the same defaults as summerMax and summerMin (3.0 and 1.6).
+     * Advisory and fail cut-offs used by getPassFailLabel for summer tyres, and by setXMLPass. They
+     * are read from the summer keys with the same defaults as summerMax and summerMin (3.0 and 1.6).
      */
     Double amberHighlight;
     Double redHighlight;
@@ -325,13 +326,12 @@ public class ReportActivity extends BaseActivity {
                     generatePDFButton.setBackground(getResources().getDrawable(R.drawable.save_pdf));
                     carInfoButton.setVisibility(View.VISIBLE);
 
-                    // These replace the placeholder words carYear, carMake, carModel and vinNo in
-                    // the XML. Once a word has been replaced, a later call with the same tag finds
-                    // nothing to replace.
-                    ReportActivity.editXmlFileOnSD("carYear", year);
-                    ReportActivity.editXmlFileOnSD("carMake", manufacturer);
-                    ReportActivity.editXmlFileOnSD("carModel", model);
-                    ReportActivity.editXmlFileOnSD("vinNo", vinNo);
+                    // These replace the vehicle's year, make, model and VIN in the XML, whether
+                    // they still hold the placeholder words or the values of an earlier edit.
+                    ReportActivity.editXmlFileOnSD("(?<=<vehicle year=\")[^\"]*", year);
+                    ReportActivity.editXmlFileOnSD("(?<= make=\")[^\"]*(?=\" model=)", manufacturer);
+                    ReportActivity.editXmlFileOnSD("(?<= model=\")[^\"]*", model);
+                    ReportActivity.editXmlFileOnSD("(?<= VIN=\")[^\"]*", vinNo);
 
                     // Hides the soft keyboard of whichever view still has focus after the fragment
                     // switch.
@@ -393,8 +393,8 @@ public class ReportActivity extends BaseActivity {
             bluetoothConnectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // zq110 is static and is created once, with this instance's printerHandler.
-                    // Later instances reuse it and do not pass their own handler.
+                    // zq110 is static and is created with this instance's printerHandler. It is
+                    // released in onDestroy, so a later report makes its own.
                     if (zq110 == null) {
                         zq110 = new ZQ110(getApplicationContext(), printerHandler, null);
                     }
@@ -682,11 +682,11 @@ public class ReportActivity extends BaseActivity {
             versionName = "";
         }
 
-        // These labels use only the summer cut-offs, whatever each tyre's season.
-        String flPass = getPassFailLabel(flMin);
-        String rlPass = getPassFailLabel(rlMin);
-        String frPass = getPassFailLabel(frMin);
-        String rrPass = getPassFailLabel(rrMin);
+        // Each label uses the cut-offs of its tyre's season.
+        String flPass = getPassFailLabel(flMin, flSeason);
+        String rlPass = getPassFailLabel(rlMin, rlSeason);
+        String frPass = getPassFailLabel(frMin, frSeason);
+        String rrPass = getPassFailLabel(rrMin, rrSeason);
 
         Log.d("NODEPTHS", noDepths(tempDepth));
 
@@ -744,8 +744,8 @@ public class ReportActivity extends BaseActivity {
                         // There are paired devices. Get the name of each paired device.
                         for (BluetoothDevice device : pairedDevices) {
                             final String deviceName = device.getName();
-                            Log.d("BLUETOOTH", deviceName);
-                            if (device.getName().contains("XXZ")) {
+                            Log.d("BLUETOOTH", String.valueOf(deviceName));
+                            if (deviceName != null && deviceName.contains("XXZ")) {
 
                                 bluetoothConnectButton.setVisibility(View.VISIBLE);
                                 printLabelBtn.setVisibility(View.VISIBLE);
@@ -764,12 +764,13 @@ public class ReportActivity extends BaseActivity {
     }
 
     /**
-     * Both cut-offs use a strict less-than. With the defaults 1.6 and 3.0, 1.59 is Fail, 1.6 is
-     * Advisory, 2.99 is Advisory and 3.0 is Pass.
+     * Both cut-offs use a strict less-than. With the summer defaults 1.6 and 3.0, 1.59 is Fail, 1.6
+     * is Advisory, 2.99 is Advisory and 3.0 is Pass. Season 0 takes the summer cut-offs and any
+     * other value the winter ones (defaults 3.0 and 4.5).
      */
-    private String getPassFailLabel(Double min){
-        Double failMax = redHighlight;
-        Double advisoryMax = amberHighlight;
+    private String getPassFailLabel(Double min, int season){
+        Double failMax = (season == 0) ? redHighlight : winterMin;
+        Double advisoryMax = (season == 0) ? amberHighlight : winterMax;
 
         return (min < failMax) ? "Fail" : (min < advisoryMax) ? "Advisory" : "Pass";
     }
@@ -1165,29 +1166,29 @@ public class ReportActivity extends BaseActivity {
                     "\t\t<winter-thresholds fail=\"" + Double.toString(winterMin) + "\" recommended=\"" + Double.toString(winterMax) + "\"/>\r\n" +
                     "\t\t<t0 desc=\"front_left\" treaddepths=\"" + noFlDepth  + "\" make=\"" + flTyre.getManufacturer() + "\" size=\"" + flTyre.getSize() + "\">\r\n" +
                     "\t\t\t<depths " + setXMLTreads(tempDepth) + " result=\"" + flPass + "\" defaultComment=\"" + defaultFlComment + "\" " +
-                    "userComment=\"" + flTyre.getComment() + "\" tyreSeason=\"" + flTyre.getSeason() + "\"/>\r\n" +
+                    "userComment=\"" + xmlText(flTyre.getComment()) + "\" tyreSeason=\"" + flTyre.getSeason() + "\"/>\r\n" +
                     "\t\t\t<paths obj=\"DCIM/ReceivedData/" + regNum + "_" + dateTime + "/ScanFrontLeft.png\"/>\n" +
                     "\t\t</t0>\n" +
                     "\t\t<t1 desc=\"rear_left\" treaddepths=\"" + noRlDepth + "\" make=\"" + rlTyre.getManufacturer() + "\" size=\"" + rlTyre.getSize() + "\">\r\n" +
                     "\t\t\t<depths " + setXMLTreads(tempRlDepths) + " result=\"" + rlPass + "\" defaultComment=\"" + defaultRlComment + "\" " +
-                    "userComment=\"" + rlTyre.getComment() + "\" tyreSeason=\"" + rlTyre.getSeason() + "\"/>\r\n" +
+                    "userComment=\"" + xmlText(rlTyre.getComment()) + "\" tyreSeason=\"" + rlTyre.getSeason() + "\"/>\r\n" +
                     "\t\t\t<paths obj=\"DCIM/ReceivedData/" + regNum + "_" + dateTime + "/ScanRearLeft.png\"/>\n" +
                     "\t\t</t1>\r\n" +
                     "\t\t<t2 desc=\"rear_right\" treaddepths=\"" + noRrDepth + "\" make=\"" + rrTyre.getManufacturer() + "\" size=\"" + rrTyre.getSize() + "\">\r\n" +
                     "\t\t\t<depths " + setXMLTreads(tempRrDepths) + " result=\"" + rrPass + "\" defaultComment=\"" + defaultRrComment + "\" " +
-                    "userComment=\"" + rrTyre.getComment() + "\" tyreSeason=\"" + rrTyre.getSeason() + "\"/>\r\n" +
+                    "userComment=\"" + xmlText(rrTyre.getComment()) + "\" tyreSeason=\"" + rrTyre.getSeason() + "\"/>\r\n" +
                     "\t\t\t<paths obj=\"DCIM/ReceivedData/" + regNum + "_" + dateTime + "/ScanRearRight.png\"/>\r\n" +
                     "\t\t</t2>\r\n" +
                     "\t\t<t3 desc=\"front_right\" treaddepths=\"" + noFrDepth + "\" make=\"" + frTyre.getManufacturer() + "\" size=\"" + frTyre.getSize() + "\">\r\n" +
                     "\t\t\t<depths " + setXMLTreads(tempFrDepths) + " result=\"" + frPass + "\" defaultComment=\"" + defaultFrComment + "\" " +
-                    "userComment=\"" + frTyre.getComment() + "\" tyreSeason=\"" + frTyre.getSeason() + "\"/>\r\n" +
+                    "userComment=\"" + xmlText(frTyre.getComment()) + "\" tyreSeason=\"" + frTyre.getSeason() + "\"/>\r\n" +
                     "\t\t\t<paths obj=\"DCIM/ReceivedData/" + regNum + "_" + dateTime + "/ScanFrontRight.png\"/>\r\n" +
                     "\t\t</t3>\r\n" +
                     "\t</stamp>\r\n" +
                     "<alpr>\n" +
                     "\t\t<result plate=\"" + regNum + "\"/>\r\n" +
                     "\t</alpr>\r\n" +
-                    "\t<vehicle year=\"" + "carYear" + "\" make=\"" + "carMake" + "\" model=\"" + "carModel" + "\" VIN=\"" + "vinNo" + "\" operator=\"" + operator + "\"/>\r\n" +
+                    "\t<vehicle year=\"" + "carYear" + "\" make=\"" + "carMake" + "\" model=\"" + "carModel" + "\" VIN=\"" + "vinNo" + "\" operator=\"" + xmlText(operator) + "\"/>\r\n" +
                     "\t<device nic=\"" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) + "\"/>\r\n" +
                     "</root>");
 
@@ -1198,6 +1199,13 @@ public class ReportActivity extends BaseActivity {
 
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The text escaped for an XML attribute value; null stays null.
+     */
+    private static String xmlText(String text) {
+        return (text == null) ? null : TextUtils.htmlEncode(text);
     }
 
     /**
@@ -1225,8 +1233,9 @@ public class ReportActivity extends BaseActivity {
                 }
 
                 if((newComment != null) && (tagName != null)) {
-                    // The new value is inserted literally, not as a regex replacement
-                    old = old.replaceAll(tagName, Matcher.quoteReplacement(newComment));
+                    // The new value is escaped as XML text and inserted literally, not as a regex
+                    // replacement
+                    old = old.replaceAll(tagName, Matcher.quoteReplacement(xmlText(newComment)));
                 }
 
                 //reopen file in over-write mode
@@ -1477,6 +1486,16 @@ public class ReportActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // zq110 reports to this instance's printerHandler, so the connection ends with it.
+        if (zq110 != null) {
+            zq110.disconnect();
+            zq110 = null;
+        }
+    }
+
     /**
      * Both coordinates are in units of titleBaseLine (52), so drawText(s, 2, 3, ...) draws at x =
      * 104, y = 156. The parameter named y is the horizontal one.
@@ -1548,6 +1567,7 @@ public class ReportActivity extends BaseActivity {
         private int pageHeight;
         private int pageWidth;
         private PdfDocument pdfDocument;
+        private PrintAttributes printAttributes;
 
         public MyPrintDocumentAdapter(Context context)
         {
@@ -1555,9 +1575,10 @@ public class ReportActivity extends BaseActivity {
         }
 
         /**
-         * Recreates pdfDocument on every layout. onWrite closes it and sets it to null, so each
-         * write needs a layout first. There are two pages only when all four tyres exist and there
-         * is at least one comment, one tyre photo, or a front-left manufacturer.
+         * Recreates pdfDocument on every layout, closing one left open. onWrite closes it and sets
+         * it to null, and a later write without a new layout makes it again from the same
+         * attributes. There are two pages only when all four tyres exist and there is at least one
+         * comment, one tyre photo, or a front-left manufacturer.
          */
         @Override
         public void onLayout(PrintAttributes oldAttributes,
@@ -1566,6 +1587,10 @@ public class ReportActivity extends BaseActivity {
                              LayoutResultCallback callback,
                              Bundle metadata) {
             // Create a new PdfDocument with the requested page attributes
+            if (pdfDocument != null) {
+                pdfDocument.close();
+            }
+            printAttributes = newAttributes;
             pdfDocument = new PrintedPdfDocument(context, newAttributes);
 
             // Fixed page size used for all drawing
@@ -1643,6 +1668,9 @@ public class ReportActivity extends BaseActivity {
             // Iterate over each page of the document,
             // check if it's in the output range.
             try {
+                if (pdfDocument == null) { // an earlier write closed the layout's document
+                    pdfDocument = new PrintedPdfDocument(context, printAttributes);
+                }
                 for (int i = 0; i < totalPages; i++) {
                     if (pageInRange(pageRanges, i)) {
                         // Create a new page with the specified page attributes

@@ -17,8 +17,16 @@ public class ReportStaticModels {
 
     /**
      * Filled once, when the class is first initialised. Later set*Scan calls do not change these
-     * entries.
+     * entries; currentImages() reads them again.
      */
-    static Bitmap[] images_values = new Bitmap[]{Bitmaps.getFlScan(), Bitmaps.getFrScan(),
-            Bitmaps.getRlScan(), Bitmaps.getRrScan()};
+    static Bitmap[] images_values = currentImages();
+
+    /**
+     * The scan images as they are now, in the order of tyreNo, so a rescanned tyre shows its new
+     * scan.
+     */
+    static Bitmap[] currentImages() {
+        return new Bitmap[]{Bitmaps.getFlScan(), Bitmaps.getFrScan(),
+                Bitmaps.getRlScan(), Bitmaps.getRrScan()};
+    }
 }

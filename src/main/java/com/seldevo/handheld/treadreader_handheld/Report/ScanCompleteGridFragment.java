@@ -32,13 +32,12 @@ public class ScanCompleteGridFragment extends Fragment {
     String[] scanImagesLocation = new String[4];
 
     /**
-     * These arrays are static, so they are shared by every instance of this fragment and keep
-     * their values between instances. The slots are 0 front-left, 1 front-right, 2 rear-left, 3
-     * rear-right, as filled in getExtras.
+     * Each instance fills these from its own intent, so a slot without a tyre stays empty. The
+     * slots are 0 front-left, 1 front-right, 2 rear-left, 3 rear-right, as filled in getExtras.
      */
-    private static final String[] treadDepths = new String[4];
-    private static final int[] treadWarningCodes = new int[4];
-    private static final int[] tyreSeasons = new int[4];
+    private final String[] treadDepths = new String[4];
+    private final int[] treadWarningCodes = new int[4];
+    private final int[] tyreSeasons = new int[4];
 
     private static Tyre rrTyre;
     private static Tyre rlTyre;
@@ -54,7 +53,7 @@ public class ScanCompleteGridFragment extends Fragment {
 
         grid = (GridView) view.findViewById(R.id.scan_complete_grid);
 
-        // This must run before onResume builds the grid from the static arrays. The fragment
+        // This must run before onResume builds the grid from the arrays. The fragment
         // lifecycle calls onCreateView first.
         getExtras();
         return view;
@@ -85,7 +84,7 @@ public class ScanCompleteGridFragment extends Fragment {
                 treadDepths[index] = ""; //If no scans are taken set to empty not null
             }
 
-            Report_ListModel itemUtil = new Report_ListModel(ReportStaticModels.tyreNo[index], ReportStaticModels.images_values[index], treadDepths[index], (treadWarningCodes[index]), tyreSeason, tyreSeasons[index]);
+            Report_ListModel itemUtil = new Report_ListModel(ReportStaticModels.tyreNo[index], ReportStaticModels.currentImages()[index], treadDepths[index], (treadWarningCodes[index]), tyreSeason, tyreSeasons[index]);
             items.add(itemUtil);
         }
 
@@ -141,8 +140,8 @@ public class ScanCompleteGridFragment extends Fragment {
         rlTyre = intent.getParcelableExtra("rlTyre");
         rrTyre = intent.getParcelableExtra("rrTyre");
         frTyre = intent.getParcelableExtra("frTyre");
-        // A tyre missing from the intent leaves its slot unchanged, so the value from an earlier
-        // instance stays. Depths are shown in the report's unit, as its PDF prints them.
+        // A tyre missing from the intent leaves its slot empty. Depths are shown in the report's
+        // unit, as its PDF prints them.
         ReportActivity report = (ReportActivity) getActivity();
         if (flTyre != null) {
             treadDepths[0] = report.getLocalisedDepths(flTyre);
@@ -169,7 +168,7 @@ public class ScanCompleteGridFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The adapter is rebuilt on every resume from the static arrays.
+        // The adapter is rebuilt on every resume from the arrays.
         ReportGridAdapter adapter = new ReportGridAdapter(getActivity(), createDataSource(tyreSeason));
         grid.setAdapter(adapter);
     }

@@ -1,6 +1,11 @@
 package com.seldevo.handheld.treadreader_handheld.Report;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -9,6 +14,11 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,22 +37,32 @@ import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.Veh
 import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.VehicleScanHistory.ScanHistoryActivity;
 
 import org.junit.Test;
+import org.w3c.dom.Element;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
 import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -180,6 +200,132 @@ public class ReportActivityTest {
         Robolectric.buildActivity(ReportActivity.class, shadowOf(history).getNextStartedActivity()).setup();
         idle();
         assertEquals(xml, xml());
+    }
+
+    // J15: a winter tyre between the summer and the winter fail limits fails in the scan's XML.
+    @Test
+    public void winterTyreBelowItsWinterLimitFailsInTheXml() throws Exception {
+        openReportAfterScan(new Tyre(1, 2.1, "2.3        2.2        2.1        2.4", null, null, null, 1, 0, null));
+        assertTrue(xml(), xml().contains("<depths d1=\"2.3 2.2 2.1 2.4\" result=\"Fail\""));
+    }
+
+    // J17: a make and an operator name with an ampersand leave the scan's XML well formed.
+    @Test
+    public void ampersandsInTheDetailsLeaveTheXmlWellFormed() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("detailsPreferences", 0).edit()
+                .putString("operatorKey", "Smith & Sons").commit();
+        ReportActivity report = openReportAfterScan(FRONT_RIGHT);
+        report.findViewById(R.id.additional_details_button).performClick();
+        idle();
+        type(report, R.id.edit_manufacturer_imgBtn, R.id.manufacturer_editText, "Rolls & Royce");
+        report.findViewById(R.id.pdf_button).performClick();
+        idle();
+
+        Element vehicle = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(xml().getBytes(StandardCharsets.UTF_8))).getElementsByTagName("vehicle").item(0);
+        assertEquals("Rolls & Royce", vehicle.getAttribute("make"));
+        assertEquals("Smith & Sons", vehicle.getAttribute("operator"));
+    }
+
+    // J17: details changed a second time reach the scan's XML as the first ones did.
+    @Test
+    public void detailsChangedAgainReachTheXml() throws Exception {
+        ReportActivity report = openReportAfterScan(FRONT_RIGHT);
+        for (String year : new String[]{"2015", "2016"}) {
+            report.findViewById(R.id.additional_details_button).performClick();
+            idle();
+            type(report, R.id.edit_year_imgBtn, R.id.year_editText, year);
+            report.findViewById(R.id.pdf_button).performClick();
+            idle();
+        }
+        assertTrue(xml(), xml().contains("<vehicle year=\"2016\""));
+    }
+
+    // J18: the print dialog writes the report again after one layout, as for its preview and then
+    // the print.
+    @Test
+    @Config(shadows = {PrintStandIn.Renderer.class})
+    public void reportIsWrittenAgainAfterOneLayout() throws Exception {
+        ReportActivity report = openReportAfterScan(FRONT_RIGHT);
+        PrintDocumentAdapter adapter = report.new MyPrintDocumentAdapter(report);
+        adapter.onLayout(null, new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+                .setResolution(new PrintAttributes.Resolution("pdf", "PDF", 300, 300))
+                .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build(), new CancellationSignal(),
+                new PrintDocumentAdapter.LayoutResultCallback() {}, null);
+        for (int i = 0; i < 2; i++) {
+            File pdf = File.createTempFile("report", ".pdf");
+            try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_WRITE_ONLY)) {
+                adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, fd, new CancellationSignal(),
+                        new PrintDocumentAdapter.WriteResultCallback() {});
+            }
+            assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).contains("/Count 2 "));
+        }
+    }
+
+    // J21: a saved scan without its rear right tyre, opened after a full report, leaves that cell
+    // empty instead of showing the earlier vehicle's depths.
+    @Test
+    public void reportWithoutATyreLeavesItsCellEmpty() throws Exception {
+        Intent intent = new Intent(openReportAfterScan(FRONT_RIGHT).getIntent()).putExtra("regNum", "CD34EFG").putExtra("history", true);
+        intent.removeExtra("rrTyre");
+        ReportActivity report = Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
+        idle();
+        ViewGroup grid = report.findViewById(R.id.scan_complete_grid);
+        assertEquals("", ((TextView) grid.getChildAt(3).findViewById(R.id.tread_depths_tv)).getText().toString());
+    }
+
+    // J19: a paired device without a name is passed over, and the printer beside it offered.
+    @Test
+    public void namelessPairedDeviceLeavesThePrinterOffered() throws Exception {
+        pairPrinter("00:11:22:DD:EE:FF");
+        ReportActivity report = openReportAfterScan(FRONT_RIGHT);
+        assertEquals(View.VISIBLE, report.findViewById(R.id.print_label_btn).getVisibility());
+    }
+
+    // J19: after a report that used the printer has closed, the next report prints its label on
+    // the printer picked there.
+    @Test
+    public void nextReportPrintsOnThePrinterPickedThere() throws Exception {
+        BluetoothSocket socket = pairPrinter();
+        Intent intent = openReportAfterScan(FRONT_RIGHT).getIntent();
+        ActivityController<ReportActivity> first = Robolectric.buildActivity(ReportActivity.class, intent).setup();
+        first.get().findViewById(R.id.bluetooth_connect).performClick();
+        idle();
+        first.pause().stop().destroy();
+
+        ActivityController<ReportActivity> next = Robolectric.buildActivity(ReportActivity.class, intent).setup();
+        ReportActivity report = next.get();
+        report.findViewById(R.id.bluetooth_connect).performClick();
+        idle();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        report.findViewById(R.id.print_label_btn).performClick();
+
+        InputStream sink = shadowOf(socket).getOutputStreamSink();
+        StringBuilder sent = new StringBuilder();
+        for (int i = 0; i < 100 && sent.indexOf("Vehicle Reg:            AB12CDE\n") < 0; i++) {
+            idle();
+            while (sink.available() > 0) {
+                sent.append((char) sink.read());
+            }
+        }
+        next.pause().stop().destroy();
+        assertTrue(sent.toString(), sent.indexOf("Vehicle Reg:            AB12CDE\n") >= 0);
+    }
+
+    /** Pairs the label printer after the given other devices, and returns its socket. */
+    private static BluetoothSocket pairPrinter(String... otherAddresses) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        Set<BluetoothDevice> paired = new LinkedHashSet<>();
+        for (String address : otherAddresses) {
+            paired.add(adapter.getRemoteDevice(address));
+        }
+        BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:AA:BB:CC");
+        shadowOf(printer).setName("XXZ 2213");
+        paired.add(printer);
+        shadowOf(adapter).setBondedDevices(paired);
+        return printer.createRfcommSocketToServiceRecord(UUID.randomUUID());
     }
 
     // J15: a grid cell the framework recycles for another tyre (on scrolling) shows that tyre.
