@@ -213,8 +213,8 @@ public class ReportActivity extends BaseActivity {
     Button printLabelBtn;
 
     /**
-     * Advisory and fail cut-offs used by getPassFailLabel for summer tyres, and by setXMLPass. They
-     * are read from the summer keys with the same defaults as summerMax and summerMin (3.0 and 1.6).
+     * Advisory and fail cut-offs used by getPassFailLabel and setXMLPass for summer tyres. They are
+     * read from the summer keys with the same defaults as summerMax and summerMin (3.0 and 1.6).
      */
     Double amberHighlight;
     Double redHighlight;
@@ -947,33 +947,33 @@ public class ReportActivity extends BaseActivity {
      * Uses the same bands as getPassFailLabel, but each written value carries a trailing ", ".
      */
     private void setXMLPass(){
-        if (flMin < redHighlight) {
+        if (flMin < ((flSeason == 0) ? redHighlight : winterMin)) {
             RealLiveScanActivity.editXmlFileOnSD("passFl", "Fail, ");
-        } else if (flMin < amberHighlight) {
+        } else if (flMin < ((flSeason == 0) ? amberHighlight : winterMax)) {
             RealLiveScanActivity.editXmlFileOnSD("passFl", "Advisory, ");
         } else {
             RealLiveScanActivity.editXmlFileOnSD("passFl", "Pass, ");
         }
 
-        if (rlMin < redHighlight) {
+        if (rlMin < ((rlSeason == 0) ? redHighlight : winterMin)) {
             RealLiveScanActivity.editXmlFileOnSD("passRl", "Fail, ");
-        } else if (rlMin < amberHighlight) {
+        } else if (rlMin < ((rlSeason == 0) ? amberHighlight : winterMax)) {
             RealLiveScanActivity.editXmlFileOnSD("passRl", "Advisory, ");
         } else {
             RealLiveScanActivity.editXmlFileOnSD("passRl", "Pass, ");
         }
 
-        if (rrMin < redHighlight) {
+        if (rrMin < ((rrSeason == 0) ? redHighlight : winterMin)) {
             RealLiveScanActivity.editXmlFileOnSD("passRr", "Fail, ");
-        } else if (rrMin < amberHighlight) {
+        } else if (rrMin < ((rrSeason == 0) ? amberHighlight : winterMax)) {
             RealLiveScanActivity.editXmlFileOnSD("passRr", "Advisory, ");
         } else {
             RealLiveScanActivity.editXmlFileOnSD("passRr", "Pass, ");
         }
 
-        if (frMin < redHighlight) {
+        if (frMin < ((frSeason == 0) ? redHighlight : winterMin)) {
             RealLiveScanActivity.editXmlFileOnSD("passFr", "Fail, ");
-        } else if (frMin < amberHighlight) {
+        } else if (frMin < ((frSeason == 0) ? amberHighlight : winterMax)) {
             RealLiveScanActivity.editXmlFileOnSD("passFr", "Advisory, ");
         } else {
             RealLiveScanActivity.editXmlFileOnSD("passFr", "Pass, ");
