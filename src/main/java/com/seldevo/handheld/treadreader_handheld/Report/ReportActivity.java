@@ -1049,10 +1049,10 @@ public class ReportActivity extends BaseActivity {
      /**Opens the given fragment in the report container.
      */
      public void openFragment(final Fragment fragment, final String tag) {
-        // The transaction is built and committed on a new thread, so findFragmentById called right
-        // after this may still return the previous fragment. The back-stack entry is named after
-        // the fragment's class.
-        Thread thread = new Thread(new Runnable() {
+        // The transaction is built and committed on the UI thread; the commit itself runs later,
+        // so findFragmentById called right after this may still return the previous fragment. The
+        // back-stack entry is named after the fragment's class.
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -1064,8 +1064,6 @@ public class ReportActivity extends BaseActivity {
                 transaction.commit();
             }
         });
-
-        thread.start();
     }
 
 

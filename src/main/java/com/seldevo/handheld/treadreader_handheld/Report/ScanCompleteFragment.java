@@ -63,10 +63,10 @@ public class ScanCompleteFragment extends Fragment {
             model.setTreadDepths(treadDepths[i]);
         }
 
-        // tyreNo, images_values and treadDepths are indexed together, so all three must have the
+        // tyreNo, the scan images and treadDepths are indexed together, so all three must have the
         // same length (4).
         for (int i = 0; i < ReportStaticModels.tyreNo.length; i++) {
-            Report_ListModel model = new Report_ListModel(ReportStaticModels.tyreNo[i], ReportStaticModels.images_values[i], treadDepths[i]);
+            Report_ListModel model = new Report_ListModel(ReportStaticModels.tyreNo[i], ReportStaticModels.currentImages()[i], treadDepths[i]);
             models.add(model);
 
         }

@@ -339,6 +339,32 @@ public class ReportActivityTest {
         assertNull(((ImageView) cell.findViewById(R.id.tyre_warning_imgView)).getBackground());
     }
 
+    // J15's summary list: each tyre's row shows its own depths, and its done button saves the
+    // report as PDF.
+    @Test
+    @Config(shadows = {PrintStandIn.Spooler.class, PrintStandIn.Renderer.class})
+    public void summaryPairsEachTyreWithItsDepthsAndDonePrints() throws Exception {
+        ReportActivity report = openReportAfterScan(FRONT_RIGHT);
+        report.getIntent().putExtra("flDepths", "FL").putExtra("frDepths", "FR").putExtra("rlDepths", "RL").putExtra("rrDepths", "RR");
+        report.openFragment(new ScanCompleteFragment(), "summary");
+        idle();
+
+        RecyclerView rows = report.findViewById(R.id.scan_list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 4000);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            texts.add(((TextView) row.findViewById(R.id.tyre_no)).getText() + "=" + ((TextView) row.findViewById(R.id.tread_depths_tv)).getText());
+        }
+        assertEquals(Arrays.asList("Front Left=FL", "Front Right=FR", "Rear Left=RL", "Rear Right=RR"), texts);
+
+        File saved = PrintStandIn.saved("AB12CDE" + Constants.getDateTime("yyyy-MM-dd") + ".pdf");
+        saved.delete();
+        report.findViewById(R.id.done_fab).performClick();
+        assertTrue(saved.exists());
+    }
+
     /** The report's PDF, with the scan's renders, as saved. */
     private static String printPdf(ReportActivity report) throws Exception {
         Bitmap render = Bitmap.createBitmap(300, 150, Bitmap.Config.ARGB_8888);
