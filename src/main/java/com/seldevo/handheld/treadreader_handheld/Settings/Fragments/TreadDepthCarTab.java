@@ -253,6 +253,8 @@ public class TreadDepthCarTab extends Fragment {
     private void setSpinnerStyle(Spinner spinner, int color, int size) {
         // Only the currently displayed row view is restyled.
         TextView spinnerTextView = (TextView) spinner.getSelectedView();
+        // A selection restored while the spinner is measured has no row view yet.
+        if (spinnerTextView == null) return;
         spinnerTextView.setTextColor(color);
         spinnerTextView.setTextSize(size);
     }

@@ -33,9 +33,8 @@ public class TreadDepthSettingsFragment extends Fragment{
         super.onCreateView(inflater, container, savedInstanceState);
         final View view = inflater.inflate(R.layout.fragment_settings_treads, container, false);
 
-        // The pages are managed by the activity's fragment manager, not this fragment's child
-        // manager.
-        viewPagerAdapter = new TreadViewPagerAdapter(getActivity().getSupportFragmentManager(), Titles, tabNos);
+        // The pages are managed by this fragment's child manager, so they come back with its view.
+        viewPagerAdapter = new TreadViewPagerAdapter(getChildFragmentManager(), Titles, tabNos);
         viewPager = (ViewPager) view.findViewById(R.id.pager);
         viewPager.setAdapter(viewPagerAdapter);
 

@@ -51,7 +51,8 @@ public class NewSettingsActivityTest {
         assertEquals(SettingsWifiNetworkActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    // J25: tread-depth limits: one "Car" tab over the car page, and a chosen upper limit is stored.
+    // J25: tread-depth limits: one "Car" tab over the car page, and a chosen upper limit is stored
+    // and shown again when the user comes back to the page.
     @Test
     public void treadDepthLimitIsStored() throws InterruptedException {
         activity.findViewById(R.id.settings_items_list_linearLayout_tread_dpeth).performClick();
@@ -65,6 +66,14 @@ public class NewSettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(15, activity.getSharedPreferences(TreadDepthCarTab.TREAD_PREFERENCES, Context.MODE_PRIVATE)
                 .getInt(TreadDepthCarTab.summerMaxPos, -1));
+
+        // Left for the settings tab and come back to, the page shows the car tab with that limit.
+        activity.findViewById(R.id.tab_settings).performClick();
+        waitFor(SettingsMainFragment.class);
+        activity.onBackPressed();
+        pager = waitFor(TreadDepthSettingsFragment.class).getView().findViewById(R.id.pager);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(15, ((Spinner) pager.findViewById(R.id.upper_spinner)).getSelectedItemPosition());
     }
 
     // J26: general settings: the location is saved once typing pauses, and a unit choice at once.
