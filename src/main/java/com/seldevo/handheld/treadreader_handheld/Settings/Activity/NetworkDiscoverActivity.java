@@ -57,11 +57,12 @@ public class NetworkDiscoverActivity extends AppCompatActivity{
         protected void onPreExecute() {
             super.onPreExecute();
 
-            // An existing connection opens the camera screen at once, but the background step
-            // still runs afterwards.
+            // An existing connection opens the camera screen at once and ends the task there.
             if(MainMenuActivity.sys.IsChannelConnected() == 1){
                 Intent intent = new Intent(NetworkDiscoverActivity.this, CameraActivity.class);
                 startActivity(intent);
+                cancel(true);
+                return;
             }
 
             progressDialog.setMessage(getResources().getString(R.string.connection_searching));
@@ -84,7 +85,8 @@ public class NetworkDiscoverActivity extends AppCompatActivity{
                 return "connected";
             }
             // Android drops multicast packets for apps that do not hold a multicast lock, so
-            // discovery needs one. This relies on wifi_man having been set before the task runs.
+            // discovery holds one until Discover returns. This relies on wifi_man having been set
+            // before the task runs.
             WifiManager.MulticastLock lock = SettingsWifiNetworkActivity.wifi_man.createMulticastLock("multicastLock");
             if(lock.isHeld())
                 Log.d("MulticastLock", "Multicast lock is active");
@@ -94,12 +96,14 @@ public class NetworkDiscoverActivity extends AppCompatActivity{
                 Log.d("MulticastLock", "Multicast lock is active");
 
             if(MainMenuActivity.sys.IsChannelConnected() == 1){
+                lock.release();
                 return "connected";
             }
 
             Log.d("Discover", "Attempting to discover");
             // Any value of 1 or more returns the device list. Anything else returns null.
             int error = MainMenuActivity.sys.Discover(15000);
+            lock.release();
             if(error >= 1){
                 return MainMenuActivity.sys.DiscoverGetList();
 

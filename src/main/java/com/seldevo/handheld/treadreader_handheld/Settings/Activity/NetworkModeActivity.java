@@ -19,8 +19,13 @@ public class NetworkModeActivity extends AppCompatActivity {
         ipTxt = (TextView) findViewById(R.id.ip_txt);
         serialTxt = (TextView) findViewById(R.id.serial_txt);
         // Discover must finish its call before DiscoverGetList is read, so the logged list holds
-        // whatever this discovery pass produced.
-        MainMenuActivity.sys.Discover(6000);
-        Log.d("NetworkMode", MainMenuActivity.sys.DiscoverGetList());
+        // whatever this discovery pass produced. Both run off the UI thread, as Discover blocks.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                MainMenuActivity.sys.Discover(6000);
+                Log.d("NetworkMode", MainMenuActivity.sys.DiscoverGetList());
+            }
+        }).start();
     }
 }

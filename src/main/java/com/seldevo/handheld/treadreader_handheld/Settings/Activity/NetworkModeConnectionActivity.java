@@ -67,6 +67,13 @@ public class NetworkModeConnectionActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // Leaving the screen stops the polling, so no timer outlives it.
+        if (timer != null) timer.cancel();
+        super.onDestroy();
+    }
+
     private void startTimer(boolean once, int delay, int timeSpan) {
         // Cancelling the previous timer keeps repeated clicks from stacking several polling tasks.
         if (timer != null) timer.cancel();

@@ -245,13 +245,14 @@ public class SettingsWifiNetworkActivity extends AppCompatActivity implements Ne
         }
         if(connectionMode && previousConnection){
             SharedPreferences preferences = getApplicationContext().getSharedPreferences("previousConnectionPreferences", MODE_PRIVATE);
-            // A missing key comes back as the four-letter string "null", not as null.
+            // A missing SSID or IP comes back as the four-letter string "null", not as null.
             networkSSID = preferences.getString("directSSIDKey", "null");
         }else if(!connectionMode && previousConnection){
             SharedPreferences preferences = getApplicationContext().getSharedPreferences("previousConnectionPreferences", MODE_PRIVATE);
             networkSSID = preferences.getString("networkSSIDKey", "null");
             previousIP = preferences.getString("networkIpKey", "null");
-            networkPassword = preferences.getString("networkPasswordKey", "null");
+            // A missing password stays null, so onCreate tries no rejoin without one.
+            networkPassword = preferences.getString("networkPasswordKey", null);
             Log.d("PreviousNetwork", networkSSID);
             Log.d("PreviousNetwork", previousIP);
         }
@@ -787,9 +788,12 @@ public class SettingsWifiNetworkActivity extends AppCompatActivity implements Ne
         protected String doInBackground(Void... params) {
             SharedPreferences preferences = getApplicationContext().getSharedPreferences("ipPreferences", MODE_PRIVATE);
             String ipAddress = preferences.getString("ipKey", null);
-            // Polls every 2 s with no upper bound until some active network reports connected, not
-            // necessarily the chosen SSID.
+            // Polls every 2 s, for up to 30 s, until some active network reports connected, not
+            // necessarily the chosen SSID. A join that never completes ends the task as failed.
+            int tries = 0;
             while(!hasInternetConnection()){
+                if(tries++ == 15)
+                    return "failed";
                 try{
                     Thread.sleep(2000);
                 }catch(InterruptedException ie){
@@ -848,6 +852,8 @@ public class SettingsWifiNetworkActivity extends AppCompatActivity implements Ne
             if(MainMenuActivity.sys.IsChannelConnected() == 1){
                 Intent intent =  new Intent(SettingsWifiNetworkActivity.this, CameraActivity.class);
                 SettingsWifiNetworkActivity.this.startActivity(intent);
+            }else if(s != null){
+                Toast.makeText(getApplicationContext(), "Failed To connect", Toast.LENGTH_LONG).show();
             }else{
                 // A failed channel hands off to NetworkDiscoverActivity with the SSID just joined,
                 // so discovery can continue there.
@@ -873,9 +879,12 @@ public class SettingsWifiNetworkActivity extends AppCompatActivity implements Ne
             progressDialog = new ProgressDialog(SettingsWifiNetworkActivity.this);
             progressDialog.setMessage("Connecting to handheld");
             progressDialog.show();
+            // An existing connection opens the camera screen at once and ends the task there.
             if(MainMenuActivity.sys.IsChannelConnected() == 1){
                 Intent intent = new Intent(SettingsWifiNetworkActivity.this, CameraActivity.class);
                 SettingsWifiNetworkActivity.this.startActivity(intent);
+                progressDialog.dismiss();
+                cancel(true);
             }else {
                 MainMenuActivity.sys.StartCommunicationChannel(SoftwareSettings.devicesIpAddress, "5000");
             }
@@ -883,9 +892,10 @@ public class SettingsWifiNetworkActivity extends AppCompatActivity implements Ne
 
         @Override
         protected String doInBackground(Void... params) {
-            // Polls every 400 ms with no upper bound. The task stays here until some active
-            // network reports connected.
-            while(!hasInternetConnection()){
+            // Polls every 400 ms, for up to 30 s, until some active network reports connected.
+            // After that the channel attempts below still run, and onPostExecute reports a failure.
+            int tries = 0;
+            while(!hasInternetConnection() && tries++ < 75){
                 try{
                     Thread.sleep(400);
                 } catch (InterruptedException ie) {

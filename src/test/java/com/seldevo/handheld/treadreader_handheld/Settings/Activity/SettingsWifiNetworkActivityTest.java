@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -26,7 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,6 +38,8 @@ import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +58,11 @@ public class SettingsWifiNetworkActivityTest {
 
     /** Runs the main looper while the app's background tasks and timers work; the next screen started. */
     static Intent nextStarted(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        return nextStarted(activity, 300);
+    }
+
+    static Intent nextStarted(Activity activity, int tries) throws InterruptedException {
+        for (int i = 0; i < tries; i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) return next;
@@ -114,6 +124,11 @@ public class SettingsWifiNetworkActivityTest {
         SettingsWifiNetworkActivity again = open(new Intent(direct).putExtra("previousConnection", true));
         assertEquals(CameraActivity.class.getName(), nextStarted(again).getComponent().getClassName());
         assertEquals(1, MainMenuActivity.sys.IsChannelConnected());
+
+        // With the channel still up, "previous" opens the scan hub once.
+        SettingsWifiNetworkActivity connected = open(new Intent(direct).putExtra("previousConnection", true));
+        assertEquals(CameraActivity.class.getName(), nextStarted(connected).getComponent().getClassName());
+        assertNull(nextStarted(connected, 30));
     }
 
     // J3: network mode lists the networks, asks the chosen one's password and joins it; with no
@@ -150,6 +165,18 @@ public class SettingsWifiNetworkActivityTest {
 
         Intent found = nextStarted(finder);
         assertEquals(NetworkModeConnectionActivity.class.getName(), found.getComponent().getClassName());
+        assertEquals(0, shadowOf(wifi).getActiveLockCount()); // the multicast lock went with the search
+
+        // A connect screen left while it waits stops polling: the handheld found later opens nothing from it.
+        System.setProperty("scanner.address", "elsewhere");
+        ActivityController<NetworkModeConnectionActivity> left = Robolectric.buildActivity(NetworkModeConnectionActivity.class, found).setup();
+        left.get().findViewById(R.id.connect_button).performClick();
+        left.pause().stop().destroy();
+        System.setProperty("scanner.address", "127.0.0.1");
+        MainMenuActivity.sys.StartCommunicationChannel("127.0.0.1", "5000");
+        assertNull(nextStarted(left.get(), 30));
+        MainMenuActivity.sys.CloseCommunicationChannel();
+
         NetworkModeConnectionActivity connect = Robolectric.buildActivity(NetworkModeConnectionActivity.class, found).setup().get();
         assertEquals("100001", ((TextView) connect.findViewById(R.id.serial_no_txt)).getText().toString());
         assertEquals("127.0.0.1", ((TextView) connect.findViewById(R.id.ip_address_txt)).getText().toString());
@@ -163,6 +190,52 @@ public class SettingsWifiNetworkActivityTest {
         MainMenuActivity.sys.callFromCPP2("Lost connection");
         shadowOf(getMainLooper()).idle();
         assertEquals(1, MainMenuActivity.sys.IsChannelConnected());
+
+        // With the channel up, Discover opens the scan hub once and searches no further.
+        while (shadowOf(finder).getNextStartedActivity() != null);
+        finder.findViewById(R.id.discover_button).performClick();
+        assertEquals(CameraActivity.class.getName(), nextStarted(finder).getComponent().getClassName());
+        assertNull(nextStarted(finder, 30));
+    }
+
+    // J2/J3: a join that never completes (wrong password, network out of range) ends in "Failed To
+    // connect" instead of a progress dialog that stays; network mode's "previous" with no stored
+    // password joins nothing rather than trying the password "null".
+    @Test
+    public void joinThatNeverCompletesReportsFailure() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        Intent network = new Intent(app, SettingsWifiNetworkActivity.class).putExtra("connectionMode", false);
+        app.getSharedPreferences(ConnectionModeActivity.PREVIOUS_CONNECTION_PREFERENCES, Context.MODE_PRIVATE).edit()
+                .putString(ConnectionModeActivity.networkSSIDKey, "ShopWiFi").apply();
+        open(new Intent(network).putExtra("previousConnection", true), "ShopWiFi");
+        assertNull(shadowOf(wifi).getLastEnabledNetwork());
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        System.setProperty("scanner.address", "127.0.0.1"); // not where direct mode looks for the handheld
+        try {
+            MainMenuActivity.sys.CloseCommunicationChannel();
+            SettingsWifiNetworkActivity screen = open(network, "ShopWiFi");
+            tapAndEnterPassword(screen, "wrong-secret");
+            assertFailed(screen);
+            ShadowToast.reset();
+            screen = open(new Intent(network).putExtra("connectionMode", true), "TreadReader_100001");
+            tap(screen, 0);
+            assertFailed(screen);
+        } finally {
+            System.clearProperty("scanner.address");
+        }
+    }
+
+    /** Waits for the failure message; the connecting dialog is gone and no next screen opened. */
+    private static void assertFailed(Activity screen) throws InterruptedException {
+        for (int i = 0; i < 600 && !"Failed To connect".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertEquals("Failed To connect", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     // J4: Settings' network-mode row lists the networks; the chosen one and its password go to the
