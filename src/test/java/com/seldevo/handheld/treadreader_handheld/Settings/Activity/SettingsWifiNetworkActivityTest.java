@@ -174,7 +174,7 @@ public class SettingsWifiNetworkActivityTest {
         left.pause().stop().destroy();
         System.setProperty("scanner.address", "127.0.0.1");
         MainMenuActivity.sys.StartCommunicationChannel("127.0.0.1", "5000");
-        assertNull(nextStarted(left.get(), 30));
+        assertNull(nextStarted(left.get(), 60));
         MainMenuActivity.sys.CloseCommunicationChannel();
 
         NetworkModeConnectionActivity connect = Robolectric.buildActivity(NetworkModeConnectionActivity.class, found).setup().get();
