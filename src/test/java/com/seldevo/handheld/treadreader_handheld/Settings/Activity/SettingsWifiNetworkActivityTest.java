@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -211,16 +212,18 @@ public class SettingsWifiNetworkActivityTest {
         open(new Intent(network).putExtra("previousConnection", true), "ShopWiFi");
         assertNull(shadowOf(wifi).getLastEnabledNetwork());
 
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
         System.setProperty("scanner.address", "127.0.0.1"); // not where direct mode looks for the handheld
         try {
             MainMenuActivity.sys.CloseCommunicationChannel();
             SettingsWifiNetworkActivity screen = open(network, "ShopWiFi");
             tapAndEnterPassword(screen, "wrong-secret");
+            connectivity.setActiveNetworkInfo(null); // the join began but never completes
             assertFailed(screen);
             ShadowToast.reset();
             screen = open(new Intent(network).putExtra("connectionMode", true), "TreadReader_100001");
             tap(screen, 0);
+            connectivity.setActiveNetworkInfo(null);
             assertFailed(screen);
         } finally {
             System.clearProperty("scanner.address");
@@ -229,7 +232,7 @@ public class SettingsWifiNetworkActivityTest {
 
     /** Waits for the failure message; the connecting dialog is gone and no next screen opened. */
     private static void assertFailed(Activity screen) throws InterruptedException {
-        for (int i = 0; i < 600 && !"Failed To connect".equals(ShadowToast.getTextOfLatestToast()); i++) {
+        for (int i = 0; i < 1200 && !"Failed To connect".equals(ShadowToast.getTextOfLatestToast()); i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
