@@ -40,11 +40,7 @@ public class BluetoothActivityTest {
     // the text typed on the Print Text screen.
     @Test
     public void connectsToPickedPrinterAndPrintsTypedText() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:AA:BB:CC");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
-        BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        BluetoothSocket socket = pairedPrinter();
         InputStream sink = shadowOf(socket).getOutputStreamSink();
         OutputStream replies = shadowOf(socket).getInputStreamFeeder();
 
@@ -61,11 +57,7 @@ public class BluetoothActivityTest {
             replies.write(answers[i].getBytes("ISO-8859-1"));
         }
         TextView status = console.findViewById(R.id.connection_status);
-        for (int i = 0; i < 250 && !status.getText().toString().equals("Connected to 00:11:22:AA:BB:CC"); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertEquals("Connected to 00:11:22:AA:BB:CC", status.getText().toString());
+        awaitConnected(status);
 
         ListView functions = console.findViewById(android.R.id.list);
         shadowOf(functions).performItemClick(2);
@@ -87,11 +79,7 @@ public class BluetoothActivityTest {
     // J19 console with a model 220 printer: once connected, a card swiped on its reader is passed on.
     @Test
     public void model220PrinterPassesOnCardReads() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:AA:BB:CC");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
-        BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        BluetoothSocket socket = pairedPrinter();
         OutputStream replies = shadowOf(socket).getInputStreamFeeder();
 
         BluetoothActivity console = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
@@ -100,12 +88,7 @@ public class BluetoothActivityTest {
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
         assertEquals("\u001dIC", readUntil(shadowOf(socket).getOutputStreamSink(), "\u001dIC"));
         replies.write("_ZQ220\0".getBytes("ISO-8859-1"));
-        TextView status = console.findViewById(R.id.connection_status);
-        for (int i = 0; i < 250 && !status.getText().toString().startsWith("Connected to 00"); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertEquals("Connected to 00:11:22:AA:BB:CC", status.getText().toString());
+        awaitConnected(console.<TextView>findViewById(R.id.connection_status));
 
         replies.write(";4929123456?".getBytes("ISO-8859-1"));
         Intent read = null;
@@ -118,6 +101,23 @@ public class BluetoothActivityTest {
         }
         assertNotNull("card read not passed on", read);
         assertEquals("4929123456", new String(read.getBundleExtra(BluetoothActivity.EXTRA_NAME_MSR_TRACK_DATA).getByteArray("msr_track2"), "ISO-8859-1"));
+    }
+
+    /** The printer paired with the phone; the socket that the console opens to it. */
+    private static BluetoothSocket pairedPrinter() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:AA:BB:CC");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+        return printer.createRfcommSocketToServiceRecord(UUID.randomUUID());
+    }
+
+    private static void awaitConnected(TextView status) throws InterruptedException {
+        for (int i = 0; i < 250 && !status.getText().toString().equals("Connected to 00:11:22:AA:BB:CC"); i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("Connected to 00:11:22:AA:BB:CC", status.getText().toString());
     }
 
     private static String readUntil(InputStream sink, String end) throws Exception {
