@@ -2,6 +2,7 @@ package com.seldevo.handheld.treadreader_handheld.Report;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.print.PrintManager;
 import android.support.annotation.Nullable;
@@ -65,8 +66,9 @@ public class ScanCompleteFragment extends Fragment {
 
         // tyreNo, the scan images and treadDepths are indexed together, so all three must have the
         // same length (4).
+        Bitmap[] images = ReportStaticModels.currentImages();
         for (int i = 0; i < ReportStaticModels.tyreNo.length; i++) {
-            Report_ListModel model = new Report_ListModel(ReportStaticModels.tyreNo[i], ReportStaticModels.currentImages()[i], treadDepths[i]);
+            Report_ListModel model = new Report_ListModel(ReportStaticModels.tyreNo[i], images[i], treadDepths[i]);
             models.add(model);
 
         }

@@ -1,6 +1,7 @@
 package com.seldevo.handheld.treadreader_handheld.Report;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -73,6 +74,7 @@ public class ScanCompleteGridFragment extends Fragment {
         for (int warningCode : treadWarningCodes) {
             new Report_ListModel().setTreadWarning(warningCode);
         }
+        Bitmap[] images = ReportStaticModels.currentImages();
         for (; index < ReportStaticModels.tyreNo.length; index++) {
             try {
                 // Shortens the spacing in the depth text. Seven spaces become two, and a quote
@@ -84,7 +86,7 @@ public class ScanCompleteGridFragment extends Fragment {
                 treadDepths[index] = ""; //If no scans are taken set to empty not null
             }
 
-            Report_ListModel itemUtil = new Report_ListModel(ReportStaticModels.tyreNo[index], ReportStaticModels.currentImages()[index], treadDepths[index], (treadWarningCodes[index]), tyreSeason, tyreSeasons[index]);
+            Report_ListModel itemUtil = new Report_ListModel(ReportStaticModels.tyreNo[index], images[index], treadDepths[index], (treadWarningCodes[index]), tyreSeason, tyreSeasons[index]);
             items.add(itemUtil);
         }
 
