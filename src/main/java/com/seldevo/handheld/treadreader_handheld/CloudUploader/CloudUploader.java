@@ -435,7 +435,7 @@ public final class CloudUploader {
         return new ThreadPoolExecutor(
                 corePoolSize,
                 maximumPoolSize,
-                (long) keepAliveTime,
+                keepAliveTime,
                 units,
                 taskQueue
         );

@@ -88,7 +88,7 @@ class GraphQLTask extends AsyncTask<Void, Void, JsonObject> {
                 try {
                     SVLogger.d("GraphQLTask#query", "Making request to GraphQL endpoint.");
 
-                    postBuilder = (Builders.Any.F) client.
+                    postBuilder = client.
                             req("POST", url, "/graphql/endpoint").
                             setJsonObjectBody(body);
 

@@ -209,7 +209,7 @@ public class VehicleDbHandler extends SQLiteOpenHelper {
     public long addTyreScans(VehicleScan scan) {
         SVLogger.d("VehicleDbHandler#addTyreScans", "Attempting to add tyre scans.");
 
-        Map<String,TyreScan> scansList = (Map<String,TyreScan>) scan.getScanList();
+        Map<String,TyreScan> scansList = scan.getScanList();
 
         // Saves only the tyre rows. The vehicle row that points to them is written separately by
         // addVehicleScan.
@@ -462,7 +462,7 @@ public class VehicleDbHandler extends SQLiteOpenHelper {
         values.put(KEY_CUSTOMER_META,scan.getCustomerMeta());
         values.put(KEY_THRESHOLDS_META,scan.getThresholds());
 
-        Map<String,TyreScan> scansList = (Map<String,TyreScan>) scan.getScanList();
+        Map<String,TyreScan> scansList = scan.getScanList();
 
         // Each tyre column holds the scan time of that tyre's scan
         for (String Tyre:scansList.keySet()){
