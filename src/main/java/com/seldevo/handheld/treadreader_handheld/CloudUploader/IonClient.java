@@ -91,13 +91,13 @@ public class IonClient {
                 json.add("variables", variables);
                 json.addProperty("query", "query isEndpointAllowed($url: String!) { allowedEndpoint(url: $url) }");
 
-                Builders.Any.F hruf =
+                Builders.Any.F postBuilder =
                         req("POST", "/graphql/endpoint")
                                 .setJsonObjectBody(json);
 
                 // get() blocks the calling thread until the response arrives or the request fails.
                 Response<JsonObject> response =
-                        hruf.asJsonObject().withResponse().get();
+                        postBuilder.asJsonObject().withResponse().get();
 
                 if (response != null) {
                     SVLogger.d("IonClient#isIntegrationAllowed", "Response received.");
