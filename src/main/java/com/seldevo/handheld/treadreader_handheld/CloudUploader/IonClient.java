@@ -61,9 +61,7 @@ public class IonClient {
     }
 
     private String getURL(String baseURL, String path) {
-        String url = baseURL;
-        url += path;
-        return url;
+        return baseURL + path;
     }
 
     // Will send a request to the server, confirming if the supplied URL is an endpoint which is in the system.
