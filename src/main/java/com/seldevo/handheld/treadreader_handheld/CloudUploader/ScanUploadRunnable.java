@@ -335,7 +335,7 @@ class ScanUploadRunnable implements Runnable {
      * any other URL, "FrontLeft.obj" becomes "ScanFrontLeft.png".
      */
     private String getScanImagePathForIntegrator(String rawPath) {
-        boolean generateOBJ = isScanForIntegrator();
+        boolean forIntegrator = isScanForIntegrator();
 
         String objected = rawPath.replace(".obj", ".raw");
         String pnged = rawPath.replace("FrontRight.obj", "ScanFrontRight.png")
@@ -343,7 +343,7 @@ class ScanUploadRunnable implements Runnable {
                 .replace("RearRight.obj", "ScanRearRight.png")
                 .replace("RearLeft.obj", "ScanRearLeft.png");
 
-        return generateOBJ ? pnged : objected;
+        return forIntegrator ? pnged : objected;
     }
 
     private String getScanImageContentTypeForIntegrator() {
