@@ -122,7 +122,7 @@ public final class CloudUploader {
      * and GraphQLTask then falls back to its own default URL.
      */
     private String getIntegrationURL() {
-        SharedPreferences sp = _context.getSharedPreferences("generalPreferences", 0);
+        SharedPreferences sp = _context.getSharedPreferences("generalPreferences", Context.MODE_PRIVATE);
         String key = "contiUploadUrlKey";
         final String defaultUrl = "https://api.tread-cloud.example";
 
@@ -148,7 +148,7 @@ public final class CloudUploader {
     }
 
     public String getLastLoggedInEmail() {
-        SharedPreferences sp = _context.getSharedPreferences("generalPreferences", 0);
+        SharedPreferences sp = _context.getSharedPreferences("generalPreferences", Context.MODE_PRIVATE);
         String key = "LAST_LOGGED_IN_EMAIL";
         String defaultEmail = "";
         String email = sp.getString(key, defaultEmail);
@@ -166,7 +166,7 @@ public final class CloudUploader {
     private void setLastLoggedInEmail(String email) {
         SVLogger.w("CloudUploader#setLastLoggedInEmail", String.format("Setting last logged in email to '%s'", email));
 
-        SharedPreferences sp = _context.getSharedPreferences("generalPreferences", 0);
+        SharedPreferences sp = _context.getSharedPreferences("generalPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor spEditor = sp.edit();
 
         spEditor.putString(LAST_LOGGED_IN_EMAIL, email);

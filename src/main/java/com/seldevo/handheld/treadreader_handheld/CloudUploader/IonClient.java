@@ -47,7 +47,7 @@ public class IonClient {
     }
 
     public String getSvcloudURL() {
-        return _context.getSharedPreferences("generalPreferences", 0).getString(SVCLOUD_URL_KEY, SVCLOUD_URL);
+        return _context.getSharedPreferences("generalPreferences", Context.MODE_PRIVATE).getString(SVCLOUD_URL_KEY, SVCLOUD_URL);
     }
 
     public Builders.Any.B req(String type, String baseURL, String path) {

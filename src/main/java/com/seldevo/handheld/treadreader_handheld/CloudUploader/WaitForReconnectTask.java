@@ -1,5 +1,6 @@
 package com.seldevo.handheld.treadreader_handheld.CloudUploader;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.SystemClock;
@@ -30,7 +31,7 @@ class WaitForReconnectTask extends AsyncTask<Void, Void, Boolean> {
             Socket socket = new Socket();
             // A TCP connect to the public DNS server on port 53 only tests reachability. No DNS
             // query is sent, and the literal address needs no lookup.
-            SharedPreferences sp = WifiDirectModeManager.get().getApp().getSharedPreferences("generalPreferences", 0);
+            SharedPreferences sp = WifiDirectModeManager.get().getApp().getSharedPreferences("generalPreferences", Context.MODE_PRIVATE);
             SocketAddress socketAddress = new InetSocketAddress(sp.getString(PROBE_HOST_KEY, "8.8.8.8"), sp.getInt(PROBE_PORT_KEY, 53));
             int timeoutMs = 2000;
             // Can block for up to 2 s. With the 1 s sleep, 60 failed attempts take at most about
