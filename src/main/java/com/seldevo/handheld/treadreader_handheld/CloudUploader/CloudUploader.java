@@ -149,7 +149,7 @@ public final class CloudUploader {
 
     public String getLastLoggedInEmail() {
         SharedPreferences sp = _context.getSharedPreferences("generalPreferences", Context.MODE_PRIVATE);
-        String key = "LAST_LOGGED_IN_EMAIL";
+        String key = LAST_LOGGED_IN_EMAIL;
         String defaultEmail = "";
         String email = sp.getString(key, defaultEmail);
 
