@@ -9,6 +9,7 @@ import android.os.Build;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.seldevo.handheld.treadreader_handheld.BuildConfig;
 import com.seldevo.handheld.treadreader_handheld.SVLogger.SVLogger;
 import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.SqlResults;
 import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.Vehicle.VehicleScan;
@@ -26,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 public final class CloudUploader {
     private static final int NUMBER_OF_CORES = Runtime.getRuntime().availableProcessors();
     private static final String DEVICE_NAME = String.format("%s %s (%s) running Android %s", Build.MANUFACTURER, Build.MODEL, Build.BOARD, Build.VERSION.RELEASE);
-    private static final String APP_VERSION_NAME = String.format("%s (%s)", "11.53.1.4 (45bb7e7)", Build.TAGS);
+    private static final String APP_VERSION_NAME = String.format("%s (%s)", BuildConfig.VERSION_NAME, Build.TAGS);
     private static final String LAST_LOGGED_IN_EMAIL = "LAST_LOGGED_IN_EMAIL";
     private static final String LOGIN_QUERY =
             "mutation login($email: String!, $password: String!) { login(email: $email, password: $password) { id, email, name } }";

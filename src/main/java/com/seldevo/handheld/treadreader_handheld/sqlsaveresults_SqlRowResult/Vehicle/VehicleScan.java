@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.seldevo.handheld.treadreader_handheld.BuildConfig;
 import com.seldevo.handheld.treadreader_handheld.SVLogger.SVLogger;
 import com.seldevo.handheld.treadreader_handheld.Utils.Constants;
 import com.seldevo.handheld.treadreader_handheld.sqlsaveresults_SqlRowResult.Tyre.TyreScan;
@@ -332,7 +333,7 @@ public class VehicleScan {
         // version string.
         deviceId = this.getStringFromJSON(jsonObject, "deviceId") != null ? this.getStringFromJSON(jsonObject, "deviceId") : Constants.getDeviceSerialNumber();
         deviceType = this.getStringFromJSON(jsonObject, "deviceType") != null ? this.getStringFromJSON(jsonObject, "deviceType") : "HANDHELD";
-        appVersion = this.getStringFromJSON(jsonObject, "appVersion") != null ? this.getStringFromJSON(jsonObject, "appVersion") : "11.53.1.4 (45bb7e7)";
+        appVersion = this.getStringFromJSON(jsonObject, "appVersion") != null ? this.getStringFromJSON(jsonObject, "appVersion") : BuildConfig.VERSION_NAME;
 
         // Fall back to the older "fw_version_id" key when "firmwareVersion" is absent
         String firmwareVersionJsonKey = this.getStringFromJSON(jsonObject, "firmwareVersion") != null ? "firmwareVersion" : "fw_version_id";
