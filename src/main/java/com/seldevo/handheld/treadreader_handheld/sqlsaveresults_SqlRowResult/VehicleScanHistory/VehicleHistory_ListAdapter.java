@@ -335,20 +335,18 @@ public class VehicleHistory_ListAdapter extends RecyclerView.Adapter<VehicleHist
         }
 
         private void putExtraToIntent(TyreScan scan, String position) {
-            final Intent intent_tyre_scan = int_main_activity;
-
             switch (position) {
                 case "front_left":
-                    intent_tyre_scan.putExtra("flTyre" , makeTyreFromScan(0,scan));
+                    int_main_activity.putExtra("flTyre" , makeTyreFromScan(0,scan));
                     break;
                 case "rear_left":
-                    intent_tyre_scan.putExtra("rlTyre", makeTyreFromScan(2, scan));
+                    int_main_activity.putExtra("rlTyre", makeTyreFromScan(2, scan));
                     break;
                 case "rear_right":
-                    intent_tyre_scan.putExtra("rrTyre", makeTyreFromScan(3, scan));
+                    int_main_activity.putExtra("rrTyre", makeTyreFromScan(3, scan));
                     break;
                 case "front_right":
-                    intent_tyre_scan.putExtra("frTyre" , makeTyreFromScan(1,scan));
+                    int_main_activity.putExtra("frTyre" , makeTyreFromScan(1,scan));
                     break;
             }
         }
