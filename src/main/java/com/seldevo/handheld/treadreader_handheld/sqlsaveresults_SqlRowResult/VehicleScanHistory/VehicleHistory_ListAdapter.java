@@ -107,8 +107,7 @@ public class VehicleHistory_ListAdapter extends RecyclerView.Adapter<VehicleHist
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View vi = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_scan_history, parent, false);
-        ViewHolder vh = new ViewHolder(vi);
-        return vh;
+        return new ViewHolder(vi);
     }
 
     //Parses the strings into doubles; null or empty entries become 0.0, unparsable ones are skipped
