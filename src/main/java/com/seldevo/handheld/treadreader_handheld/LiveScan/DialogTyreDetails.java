@@ -125,7 +125,7 @@ public class DialogTyreDetails extends DialogFragment
                 // but keeps manufacturerPos, so the next open restores the last real choice.
                 if (!tvSpin.getText().toString().equals("Manufacturer")) // check what the selected value is
                 {
-                    manufacturer = (String) tvSpin.getText().toString();
+                    manufacturer = tvSpin.getText().toString();
                     manufacturerPos = position;
                 }
                 else
@@ -150,7 +150,7 @@ public class DialogTyreDetails extends DialogFragment
                 // same way.
                 if (!tvSpin.getText().toString().equals("Width")) // check what the selected value is
                 {
-                    width = (String) tvSpin.getText().toString();
+                    width = tvSpin.getText().toString();
                     widtPos = position;
                 }
             }
@@ -167,7 +167,7 @@ public class DialogTyreDetails extends DialogFragment
                 tvSpin.setTextSize(18);
                 if (!tvSpin.getText().toString().equals("Profile")) // check what the selected value is
                 {
-                    profile = (String) tvSpin.getText().toString();
+                    profile = tvSpin.getText().toString();
                     profilePos = position;
                 }
             }
@@ -184,7 +184,7 @@ public class DialogTyreDetails extends DialogFragment
                 tvSpin.setTextSize(18);
                 if (!tvSpin.getText().toString().equals("Diameter")) // check what the selected value is
                 {
-                    diameter = (String) tvSpin.getText().toString();
+                    diameter = tvSpin.getText().toString();
                     diameterPos = position;
                 }
             }
@@ -201,7 +201,7 @@ public class DialogTyreDetails extends DialogFragment
                 tvSpin.setTextSize(18);
                 if (!tvSpin.getText().toString().equals("Speed Rating")) // check what the selected value is
                 {
-                    speedRating = (String) tvSpin.getText().toString();
+                    speedRating = tvSpin.getText().toString();
                     speedRatingPos = position;
                 }
             }
@@ -217,7 +217,7 @@ public class DialogTyreDetails extends DialogFragment
                 tvSpin.setTextSize(18);
                 if (!tvSpin.getText().toString().equals("Load Index")) // check what the selected value is
                 {
-                    loadIndex = (String) tvSpin.getText().toString();
+                    loadIndex = tvSpin.getText().toString();
                     loadIndexPos = position;
                 }
             }
