@@ -619,10 +619,10 @@ public class LiveScanActivity extends AppCompatActivity implements LiveScanStatu
      */
     public void loadThreasholdPreferences(){
         SharedPreferences sharedpreferences = getSharedPreferences("treadPreferences", Context.MODE_PRIVATE);
-        summerMin = TreadDepthCarTab.getDouble(sharedpreferences,"summerMinKey", (double) 1.6);
-        summerMax = TreadDepthCarTab.getDouble(sharedpreferences,"summerMaxKey", (double) 3.0);
-        winterMin = TreadDepthCarTab.getDouble(sharedpreferences,"winterMinKey", (double) 3.0);
-        winterMax = TreadDepthCarTab.getDouble(sharedpreferences,"winterMaxKey", (double) 4.5);
+        summerMin = TreadDepthCarTab.getDouble(sharedpreferences,"summerMinKey", 1.6);
+        summerMax = TreadDepthCarTab.getDouble(sharedpreferences,"summerMaxKey", 3.0);
+        winterMin = TreadDepthCarTab.getDouble(sharedpreferences,"winterMinKey", 3.0);
+        winterMax = TreadDepthCarTab.getDouble(sharedpreferences,"winterMaxKey", 4.5);
         Log.d("LiveScan", "Thresholds = summer min: " + Double.toString(summerMin) + ", summer max: " + Double.toString(summerMax) + ", winter min:  " + Double.toString(winterMin) + ", winter max: " + Double.toString(winterMax));
     }
 
