@@ -1,5 +1,6 @@
 package com.seldevo.handheld.treadreader_handheld.LiveScan.Tabs;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -152,8 +153,8 @@ public class FragmentRescanDecision extends Fragment implements DialogComments.D
         // Saved path is folder + "/" + location + "Photo.png". For example, a location of FL gives
         // <folder>/FLPhoto.png.
         String picTyreLoc = RealLiveScanActivity.currentWorkingFolder + "/" + RealLiveScanActivity.getCurrentTyreLoc() + "Photo.png";
-        // -1 is Activity.RESULT_OK. Cancelled or failed captures store nothing.
-        if (resultCode == -1)
+        // Cancelled or failed captures store nothing.
+        if (resultCode == Activity.RESULT_OK)
         {
             // By the setter names, 101 is front-left, 102 rear-left, 103 front-right and 104
             // rear-right. The "data" extra holds the capture's small bitmap. Other request codes
