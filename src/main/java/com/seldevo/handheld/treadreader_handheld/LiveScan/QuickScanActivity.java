@@ -178,7 +178,7 @@ public class QuickScanActivity extends LiveScanActivity implements QuickScanDeci
 
     //QuickScanDecisionFragment
     @Override
-    public void showDecision(boolean bb) {
+    public void showDecision(boolean show) {
         FrameLayout container4Layout = (FrameLayout) findViewById(R.id.container4);
         FrameLayout container5Layout = (FrameLayout) findViewById(R.id.container5);
         FrameLayout container6Layout = (FrameLayout) findViewById(R.id.container6);
@@ -186,7 +186,7 @@ public class QuickScanActivity extends LiveScanActivity implements QuickScanDeci
 
         // true shows only the decision fragment on the primary colour. false shows the car image
         // container instead.
-        if (bb) {
+        if (show) {
             container4Layout.setVisibility(View.VISIBLE);
             container6Layout.setVisibility(View.GONE);
             container5Layout.setVisibility(View.GONE);

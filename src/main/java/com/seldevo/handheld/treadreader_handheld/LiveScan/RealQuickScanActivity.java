@@ -45,9 +45,9 @@ public class RealQuickScanActivity extends LiveScanActivity implements QuickScan
 
     //QuickScanDecisionFragment
     @Override
-    public void showDecision(boolean bb) {
+    public void showDecision(boolean show) {
         FrameLayout container4Layout = (FrameLayout) findViewById(R.id.container4);
-        if (bb) {
+        if (show) {
             container4Layout.setVisibility(View.VISIBLE);
         } else {
             // GONE, so container4 also gives up its layout space.
