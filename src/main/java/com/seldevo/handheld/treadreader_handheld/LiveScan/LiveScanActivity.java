@@ -1327,7 +1327,7 @@ public class LiveScanActivity extends AppCompatActivity implements LiveScanStatu
         }
     }
     @Override
-    public void addToDatabase(String registrationNumberStr, String currentTyreLocation, String resultVals, int summerWinter) {
+    public void addToDatabase(String notes, String tyreManufacturer, String speedRating, int season) {
 
     }
 

@@ -462,7 +462,7 @@ public class LiveScanDecisionFragment extends Fragment implements Runnable, Dial
     }
 
     public interface AddToDatabase {
-        void addToDatabase(String frontLeftComment, String tyreCompanyName, String speedRating, int weather);
+        void addToDatabase(String notes, String tyreManufacturer, String speedRating, int season);
 }
 
     public interface ManageDisplay {
