@@ -337,10 +337,10 @@ public class LiveScanDecisionFragment extends Fragment implements Runnable, Dial
                 }
             }
             // Create JSON object for the firmware versions
-            JsonObject Jfrequency = new JsonObject();
+            JsonObject firmwareVersions = new JsonObject();
             if (map != null) {
                 for (String s : map.keySet()) {
-                    Jfrequency.addProperty(s, map.get(s));
+                    firmwareVersions.addProperty(s, map.get(s));
                 }
             }
 
@@ -417,8 +417,8 @@ public class LiveScanDecisionFragment extends Fragment implements Runnable, Dial
             if (frTyre != null) {
                 reportIntent.putExtra("frTyre", frTyre);
             }
-            if (map != null && Jfrequency != null) {
-                String firmwareString = Jfrequency.toString();
+            if (map != null && firmwareVersions != null) {
+                String firmwareString = firmwareVersions.toString();
                 Log.d("LiveScanDecisionFragment", String.format("Firmware string: %s", firmwareString));
                 reportIntent.putExtra("firmwareVersions", firmwareString);
             }
