@@ -160,10 +160,10 @@ public class RealLiveScanActivity extends LiveScanActivity implements
         customerJson = localIntent != null ? localIntent.getExtras().getString(ContiExtras) : "";
         rescan = localIntent != null && localIntent.getExtras().getBoolean("Rescan");
 
-        // Mode 0 is MODE_PRIVATE. locationKey and directionKey hold enum ordinals that index
+        // locationKey and directionKey hold enum ordinals that index
         // values() below. A stored value outside the enum's range throws
         // ArrayIndexOutOfBoundsException in onCreate.
-        SharedPreferences intialPrefs = getSharedPreferences("tyreDirectionPreferences", 0);
+        SharedPreferences intialPrefs = getSharedPreferences("tyreDirectionPreferences", MODE_PRIVATE);
         Log.d("ScanLoc", Integer.toString(intialPrefs.getInt("locationKey", 0)));
         Log.d("ScanDir", Integer.toString(intialPrefs.getInt("directionKey", 0)));
 
@@ -748,7 +748,7 @@ public class RealLiveScanActivity extends LiveScanActivity implements
      * from preferences.
      */
     private void setThresholdsOnScan(SqlResults sqlClass) {
-        SharedPreferences treadPrefs = getSharedPreferences("treadPreferences", 0);
+        SharedPreferences treadPrefs = getSharedPreferences("treadPreferences", MODE_PRIVATE);
 
         double summerMinKey = TreadDepthCarTab.getDouble(treadPrefs, "summerMinKey", 1.6);
         double summerMaxKey = TreadDepthCarTab.getDouble(treadPrefs, "summerMaxKey", 3.0);
@@ -770,7 +770,7 @@ public class RealLiveScanActivity extends LiveScanActivity implements
     }
 
     private void setCustomerMetaOnScan(SqlResults sqlClass) {
-        SharedPreferences settings = getSharedPreferences("generalPreferences", 0);
+        SharedPreferences settings = getSharedPreferences("generalPreferences", MODE_PRIVATE);
 
         // The key spelling must match the one used where the value is written. With both defaults
         // the location becomes ", GB United Kingdom".
