@@ -778,10 +778,10 @@ public class RealLiveScanActivity extends LiveScanActivity implements
         String contiLocation = settings.getString("contiLocationKey", "");
 
         // Adding contiLocation plus country code to customerJSON
-        JsonObject obj = new JsonParser().parse(customerJson).getAsJsonObject();
-        obj.addProperty("location", String.format("%s, %s", contiLocation, country));
+        JsonObject customer = new JsonParser().parse(customerJson).getAsJsonObject();
+        customer.addProperty("location", String.format("%s, %s", contiLocation, country));
 
-        sqlClass.setCustomerMeta(obj.toString());
+        sqlClass.setCustomerMeta(customer.toString());
     }
 
     private void AddVehicleClick(final List<String> value_array, String minTreadDepth, String image_path) {
