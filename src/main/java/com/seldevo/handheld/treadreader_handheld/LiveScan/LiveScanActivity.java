@@ -1148,12 +1148,12 @@ public class LiveScanActivity extends AppCompatActivity implements LiveScanStatu
     /**
      * Runs on the Timer's thread. When IsChannelConnected returns 0 it restarts the channel, using
      * the stored ipKey and port "5000" in network mode (ip is null if never stored), otherwise the
-     * SoftwareSettings address and port. The timer is cancelled only when the count is exactly 1.
+     * SoftwareSettings address and port. The timer is cancelled only when it then returns 1.
      */
     private class MyTimerTask extends TimerTask {
         public void run() {
-            int count = MainMenuActivity.sys.IsChannelConnected();
-            if (count==0) {
+            int connected = MainMenuActivity.sys.IsChannelConnected();
+            if (connected==0) {
                 if (NetworkModeDetails.isNetworkModeOn()) {
                     SharedPreferences ipPreferences = getApplicationContext().getSharedPreferences("ipPreferences", Context.MODE_PRIVATE);
                     String ip = ipPreferences.getString("ipKey", null);
@@ -1166,8 +1166,8 @@ public class LiveScanActivity extends AppCompatActivity implements LiveScanStatu
                     }
                 }
             }
-            count = MainMenuActivity.sys.IsChannelConnected();
-            if (count == 1) {
+            connected = MainMenuActivity.sys.IsChannelConnected();
+            if (connected == 1) {
                 timer.cancel();
             }
         }
