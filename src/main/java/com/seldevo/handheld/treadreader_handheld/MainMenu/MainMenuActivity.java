@@ -67,7 +67,7 @@ public class MainMenuActivity extends WifiControl implements NavigationDrawerCal
     private static int summerMin, summermax;
     private static int winterMin, winterMax;
 
-    private static String[] PERMISSIONS_STORAGE = {Manifest.permission.CAMERA};
+    private static String[] PERMISSIONS_CAMERA = {Manifest.permission.CAMERA};
     private static Timer timer;
     private static boolean mIsConnected;
     private String mConnectedDeviceName = null;
@@ -299,7 +299,7 @@ public class MainMenuActivity extends WifiControl implements NavigationDrawerCal
             // We don't have permission so prompt the user
             ActivityCompat.requestPermissions(
                     activity,
-                    PERMISSIONS_STORAGE,
+                    PERMISSIONS_CAMERA,
                     REQUEST_CAMERA
             );
         }
