@@ -182,10 +182,10 @@ public class LoginActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = this.getTreadDepthEditor();
 
         // A fractional value is truncated by getAsLong, so 1.6 would be stored as 1.
-        editor.putLong("summerMaxKey", (long) this.getLongFromJSON(result, "summerMaxKey"));
-        editor.putLong("summerMinKey", (long) this.getLongFromJSON(result, "summerMinKey"));
-        editor.putLong("winterMaxKey", (long) this.getLongFromJSON(result, "winterMaxKey"));
-        editor.putLong("winterMinKey", (long) this.getLongFromJSON(result, "winterMinKey"));
+        editor.putLong("summerMaxKey", this.getLongFromJSON(result, "summerMaxKey"));
+        editor.putLong("summerMinKey", this.getLongFromJSON(result, "summerMinKey"));
+        editor.putLong("winterMaxKey", this.getLongFromJSON(result, "winterMaxKey"));
+        editor.putLong("winterMinKey", this.getLongFromJSON(result, "winterMinKey"));
         // apply() updates the in-memory preferences at once and writes to disk in the background.
         editor.apply();
 
