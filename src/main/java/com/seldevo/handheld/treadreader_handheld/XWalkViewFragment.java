@@ -324,7 +324,6 @@ public class XWalkViewFragment extends Fragment {
             title = new File(((LiveScanActivity) getActivity()).getCurrentReceivecImgPath()).getParent();
         }
         try {
-            Integer counter = 0;
             File file = new File(title, "Scan" + titleOfimage + ".png");
             OutputStream fos = new FileOutputStream(file);
             mBitmap.compress(Bitmap.CompressFormat.PNG, 85, fos);
