@@ -239,8 +239,8 @@ public class Constants {
   /**
    * Sets whether the start command still needs to be sent.
    */
-  public static void setSendStartCommand(Boolean t) {
-    sendStartCommand = t;
+  public static void setSendStartCommand(Boolean send) {
+    sendStartCommand = send;
   }
 
 
@@ -251,8 +251,8 @@ public class Constants {
   /**
    * Sets whether the bluetooth device is connected.
    */
-  public static void setIsBTConnected(boolean t) {
-    isBTConnected = t;
+  public static void setIsBTConnected(boolean connected) {
+    isBTConnected = connected;
   }
 
   public String getAppVer(Activity act) {
