@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.os.Environment;
@@ -84,8 +85,7 @@ public class BitmapCleanService extends IntentService {
             // Exact ARGB match, alpha included; pixels only close to the primary colour are left
             // unchanged.
             if (pixels[i] == getResources().getColor(R.color.colorPrimary)) {
-                // -1 is 0xFFFFFFFF, which is opaque white.
-                pixels[i] = -1;
+                pixels[i] = Color.WHITE;
             }
         }
 
