@@ -74,7 +74,7 @@ public class SingleScanReport extends AppCompatActivity {
         scanResults = (CardView) findViewById(R.id.report_scan_result);
 
         // Six views, matching maxResultValues.
-        value_but = new TextView[6];
+        value_but = new TextView[maxResultValues];
         value_but[0] = (TextView) findViewById(R.id.livescan_scanresultss_result1);
         value_but[1] = (TextView) findViewById(R.id.livescan_scanresultss_result2);
         value_but[2] = (TextView) findViewById(R.id.livescan_scanresultss_result3);
@@ -360,23 +360,23 @@ public class SingleScanReport extends AppCompatActivity {
             canvas.drawText("Tyre Scan:", leftMargin, 50 + titleBaseLine, paint);
 
             tyreScan.buildDrawingCache();
-            Bitmap b = tyreScan.getDrawingCache();
+            Bitmap scanBitmap = tyreScan.getDrawingCache();
             // Scales the image so its longer side reaches 2000 px, then to a tenth. A 1000 by 500
             // image gets min(2, 4) = 2, giving 2000 by 1000, then 200 by 100.
-            float widthScale = 2000.0f / b.getWidth();
-            float heightScale = 2000.0f / b.getHeight();
+            float widthScale = 2000.0f / scanBitmap.getWidth();
+            float heightScale = 2000.0f / scanBitmap.getHeight();
             float scaleRatio = Math.min(widthScale, heightScale);
             Matrix matrix = new Matrix();
             matrix.postScale(scaleRatio, scaleRatio);
-            Bitmap mutableBitmap = Bitmap.createBitmap(b,0,0,b.getWidth(),b.getHeight(),matrix,true);
-            canvas.drawBitmap(Bitmap.createScaledBitmap(mutableBitmap, (int)(mutableBitmap.getWidth()/10), (int)(mutableBitmap.getHeight()/10), false), leftMargin, 45 + titleBaseLine, paint);
+            Bitmap mutableBitmap = Bitmap.createBitmap(scanBitmap,0,0,scanBitmap.getWidth(),scanBitmap.getHeight(),matrix,true);
+            canvas.drawBitmap(Bitmap.createScaledBitmap(mutableBitmap, mutableBitmap.getWidth()/10, mutableBitmap.getHeight()/10, false), leftMargin, 45 + titleBaseLine, paint);
 
             canvas.drawText("Tread Reading:", leftMargin, 300 + titleBaseLine, paint);
 
             scanResults.buildDrawingCache();
-            Bitmap b2 = scanResults.getDrawingCache();
+            Bitmap resultsBitmap = scanResults.getDrawingCache();
             // The results card is drawn at half its on-screen size.
-            canvas.drawBitmap(Bitmap.createScaledBitmap(b2, (int)(b2.getWidth()/2), (int)(b2.getHeight()/2), false), leftMargin, 335 + titleBaseLine, paint);
+            canvas.drawBitmap(Bitmap.createScaledBitmap(resultsBitmap, resultsBitmap.getWidth()/2, resultsBitmap.getHeight()/2, false), leftMargin, 335 + titleBaseLine, paint);
 
             canvas.drawText("Comments:", leftMargin, 550 + titleBaseLine, paint);
 
