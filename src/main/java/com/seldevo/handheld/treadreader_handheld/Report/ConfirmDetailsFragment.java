@@ -259,7 +259,7 @@ public class ConfirmDetailsFragment extends Fragment {
                         break;
                 }
                 Log.d("Fragment", "EXIF info for file " + carPhotoPath + ": " + rotationAngle);
-                map = rotateImage(map, (float) rotationAngle);
+                map = rotateImage(map, rotationAngle);
             } catch (IOException e) {
                 Log.d("Fragment", "Could not get EXIF info for file " + carPhotoPath + ": " + e);
             }
