@@ -1514,11 +1514,11 @@ public class ReportActivity extends BaseActivity {
     public Bitmap resizeBitmap(Bitmap bitmap, int width, int height) {
         Bitmap tempBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-        float anX = (float) width;
-        float aY = (float) height;
+        float anX = width;
+        float aY = height;
 
-        float scaleX = anX / (float) bitmap.getWidth();
-        float scaleY = aY / (float) bitmap.getHeight();
+        float scaleX = anX / bitmap.getWidth();
+        float scaleY = aY / bitmap.getHeight();
 
         Matrix matrix = new Matrix();
         matrix.setScale(scaleX, scaleY, anX / 2, aY / 2);
@@ -1689,13 +1689,13 @@ public class ReportActivity extends BaseActivity {
                         }
 
                         if (i == 0) {
-                            drawPage3(page);
+                            drawScanPage(page);
 
                             pdfDocument.finishPage(page);
                         }
 
                         if (i == 1) {
-                            drawPage4(page);
+                            drawPhotoPage(page);
 
                             pdfDocument.finishPage(page);
                         }
@@ -1835,26 +1835,26 @@ public class ReportActivity extends BaseActivity {
         private void drawOverallStatus(Canvas canvas, Paint textPaint, Paint colouredPaint) {
             canvas.drawText(getResources().getString(R.string.tread_results), percentage(pageWidth, 40), percentage(pageHeight, 22.6f), textPaint);
             // Work out summary
-            int colourId;
+            int colour;
             String message;
             if(isAnyTreadStatusFail(flTyre, frTyre, rlTyre, rrTyre)) {
-                colourId = getResources().getColor(R.color.fail_red);
+                colour = getResources().getColor(R.color.fail_red);
                 message = getResources().getString(R.string.fail);
             }
             else if(isAnyTreadStatusAdvisory(flTyre, frTyre, rlTyre, rrTyre)) {
-                colourId = getResources().getColor(R.color.warning_amber);
+                colour = getResources().getColor(R.color.warning_amber);
                 message = getResources().getString(R.string.advisory);
             }
             else {
-                colourId = getResources().getColor(R.color.pass_green);
+                colour = getResources().getColor(R.color.pass_green);
                 message = getResources().getString(R.string.pass);
             }
 
-            colouredPaint.setColor(colourId);
+            colouredPaint.setColor(colour);
 
             // Summary
             canvas.drawText(message, percentage(pageWidth, 40), percentage(pageHeight, 25.1f), colouredPaint);
-            canvas.drawLine(percentage(pageWidth, 40), percentage(pageHeight, 26.6f), pageWidth - (float)(leftMargin), percentage(pageHeight, 26.6f), colouredPaint);
+            canvas.drawLine(percentage(pageWidth, 40), percentage(pageHeight, 26.6f), pageWidth - leftMargin, percentage(pageHeight, 26.6f), colouredPaint);
         }
 
         private Boolean isAnyTreadStatusFail(Tyre flTyre, Tyre frTyre, Tyre rlTyre, Tyre rrTyre)
@@ -2053,7 +2053,7 @@ public class ReportActivity extends BaseActivity {
         private void drawTyrePhoto(Tyre tyre, int tyreLabel, Bitmap picture, Canvas canvas, Paint textPaint, int maxWidth, int maxHeight, float left, float top) {
             // The comment, size and make lines sit 50, 92 and 134 below the bottom of the picture
             // frame, whether or not a picture is drawn.
-            float commentY = top + (float)(maxHeight + 50);
+            float commentY = top + (maxHeight + 50);
             textPaint.setTextSize(40f);
 
             if (tyre.getComment() != null) {
@@ -2115,7 +2115,7 @@ public class ReportActivity extends BaseActivity {
          * Page 0 holds the header, the four tread scans, the stopping distance and its increase
          * over 73 m, the voucher image and the footer. All four tyres must be non-null here.
          */
-        private void drawPage3 (PdfDocument.Page page) {
+        private void drawScanPage (PdfDocument.Page page) {
             Canvas canvas = page.getCanvas();
             float headerHeight = percentage(pageHeight, 3.6f);
 
@@ -2229,7 +2229,7 @@ public class ReportActivity extends BaseActivity {
             Bitmap resizedLogo = Bitmap.createScaledBitmap(logo, 600, 303, false);
 
             Log.d("LogoSize", Integer.toString(resizedLogo.getHeight()) + " " + resizedLogo.getWidth());
-            canvas.drawBitmap(resizedLogo, (float)leftMargin, percentage(pageHeight, 90), textPaint);
+            canvas.drawBitmap(resizedLogo, leftMargin, percentage(pageHeight, 90), textPaint);
 
             recycleBitmap(logo);
             recycleBitmap(resizedLogo);
@@ -2239,7 +2239,7 @@ public class ReportActivity extends BaseActivity {
          * Page 1 holds the header, the four tyre photos with comment, size and make beneath each,
          * and the footer. All four tyres must be non-null.
          */
-        private void drawPage4(PdfDocument.Page page) {
+        private void drawPhotoPage(PdfDocument.Page page) {
             Canvas canvas = page.getCanvas();
             float headerHeight = percentage(pageHeight, 3.6f);
 
@@ -2368,8 +2368,8 @@ public class ReportActivity extends BaseActivity {
         // previousBluetoothKey, so LoadPreferences reconnects to it next time.
         final String[] device_address = new String[pairedDevices.size()];
         int n = 0;
-        for (BluetoothDevice deviceName : pairedDevices) {
-            device_address[n] = deviceName.getAddress();
+        for (BluetoothDevice device : pairedDevices) {
+            device_address[n] = device.getAddress();
             n++;
         }
         AlertDialog alertDialog = new AlertDialog.Builder(context)
