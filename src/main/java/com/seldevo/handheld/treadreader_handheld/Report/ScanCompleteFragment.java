@@ -54,8 +54,8 @@ public class ScanCompleteFragment extends Fragment {
         Log.d("ScanComplete", frDepths);
 
         scansList.setHasFixedSize(false);
-        RecyclerView.LayoutManager reportList = new LinearLayoutManager(getActivity());
-        scansList.setLayoutManager(reportList);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        scansList.setLayoutManager(layoutManager);
         scansList.setItemAnimator(new DefaultItemAnimator());
         ArrayList<Report_ListModel> models = new ArrayList<>();
 

@@ -86,8 +86,8 @@ public class ScanCompleteGridFragment extends Fragment {
                 treadDepths[index] = ""; //If no scans are taken set to empty not null
             }
 
-            Report_ListModel itemUtil = new Report_ListModel(ReportStaticModels.tyreNo[index], images[index], treadDepths[index], (treadWarningCodes[index]), tyreSeason, tyreSeasons[index]);
-            items.add(itemUtil);
+            Report_ListModel item = new Report_ListModel(ReportStaticModels.tyreNo[index], images[index], treadDepths[index], (treadWarningCodes[index]), tyreSeason, tyreSeasons[index]);
+            items.add(item);
         }
 
         // The listener is set again on every rebuild. Cells 0 to 3 send the same intent, with the
