@@ -371,8 +371,7 @@ public class BluetoothActivity extends ListActivity {
 
             // printer ID
             case 5:
-                Bundle data1 = msg.getData();
-                Toast.makeText(getApplicationContext(), data1.getString("printer_id"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), msg.getData().getString("printer_id"), Toast.LENGTH_SHORT).show();
                 break;
 
             // NV image key codes

@@ -14,20 +14,20 @@ public class DialogManager {
      * "which" picks the same address that was shown, and that address is passed to
      * BluetoothActivity.mZQ110.connect.
      */
-    static void showBluetoothDialog(Context version, Set<BluetoothDevice> pairedDevices) {
-        String[] strings = new String[pairedDevices.size()];
+    static void showBluetoothDialog(Context context, Set<BluetoothDevice> pairedDevices) {
+        String[] addresses = new String[pairedDevices.size()];
         int index = 0;
 
         for (BluetoothDevice device : pairedDevices) {
-            strings[index] = device.getAddress();
+            addresses[index] = device.getAddress();
             index++;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(version);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("Paired Bluetooth printers")
-                .setItems(strings, new DialogInterface.OnClickListener() {
+                .setItems(addresses, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        BluetoothActivity.mZQ110.connect(strings[which]);
+                        BluetoothActivity.mZQ110.connect(addresses[which]);
                     }
                 });
         builder.show();
