@@ -137,17 +137,17 @@ public final class PrinterHandler extends Handler {
 		case 4:
 			String deviceName = msg.getData().getString("device_name");
 			Message devNameMessage = obtainMessage(4, mServiceManager.getPrinterObjectHashCode());
-			Bundle bundle1 = new Bundle();
-			bundle1.putString("device_name", deviceName);
-			devNameMessage.setData(bundle1);
+			Bundle deviceNameBundle = new Bundle();
+			deviceNameBundle.putString("device_name", deviceName);
+			devNameMessage.setData(deviceNameBundle);
 			mApplicationHandler.sendMessage(devNameMessage);
 			return;
 		case 5:
 			String toast = msg.getData().getString("toast");
 			Message toastMessage = obtainMessage(5, mServiceManager.getPrinterObjectHashCode());
-			Bundle bundle2 = new Bundle();
-			bundle2.putString("toast", toast);
-			toastMessage.setData(bundle2);
+			Bundle toastBundle = new Bundle();
+			toastBundle.putString("toast", toast);
+			toastMessage.setData(toastBundle);
 			mApplicationHandler.sendMessage(toastMessage);
 			return;
 		case 6:
