@@ -66,15 +66,15 @@ public class WifiNetworks_CardAdapter extends RecyclerView.Adapter<WifiNetworks_
     public void onBindViewHolder(ViewHolder viewHolder, int i) {
         WifiNetworks_ListItem item = mItems.get(i);
         // This holds the network name, shown as the title.
-        String color = item.getName();
-        int selected = item.getColor();
+        String name = item.getName();
+        int color = item.getColor();
         int blue = Color.parseColor("#1467a7");
-        viewHolder.tvTitle.setText(color);
-        viewHolder.internalLayout.setBackgroundColor(selected);
+        viewHolder.tvTitle.setText(name);
+        viewHolder.internalLayout.setBackgroundColor(color);
         // The chosen row's position is remembered here so the next click can clear it.
         // R.color.connection_green must equal this value, or a clicked row is never recognised as
         // chosen.
-        if (selected == Color.parseColor("#7AC943")) {
+        if (color == Color.parseColor("#7AC943")) {
             chosenPos = i;
             viewHolder.tvTitle.setTextColor(Color.WHITE);
             viewHolder.tvStaticNetwork.setTextColor(Color.WHITE);
@@ -82,7 +82,7 @@ public class WifiNetworks_CardAdapter extends RecyclerView.Adapter<WifiNetworks_
             viewHolder.handheldImg.setColorFilter(Color.WHITE);
 
         }
-        if (selected == Color.WHITE) {
+        if (color == Color.WHITE) {
             viewHolder.tvTitle.setTextColor(blue);
             viewHolder.tvStaticNetwork.setTextColor(Color.GRAY);
             viewHolder.networkImg.setColorFilter(blue);
@@ -123,8 +123,8 @@ public class WifiNetworks_CardAdapter extends RecyclerView.Adapter<WifiNetworks_
         public void onClick(View v) {
             // setOnItemClickListener must have been called before the first click.
             int pos = getAdapterPosition();
-            String id = mItems.get(pos).getName();
-            clickListener.onItemClick(id);
+            String name = mItems.get(pos).getName();
+            clickListener.onItemClick(name);
             // Move the highlight from the previously chosen item to the clicked one
             tvTitle.setTextColor(Color.WHITE);
             // chosenPos is 0 until a green row is bound, so the first click may whiten item 0.
@@ -140,8 +140,8 @@ public class WifiNetworks_CardAdapter extends RecyclerView.Adapter<WifiNetworks_
         @Override
         public boolean onLongClick(View v) {
             int pos = getAdapterPosition();
-            String id = mItems.get(pos).getName();
-            clickListener.onItemLongClick(id);
+            String name = mItems.get(pos).getName();
+            clickListener.onItemLongClick(name);
             // Returning true consumes the long press, so no click follows it.
             return true;
         }
