@@ -27,6 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.seldevo.handheld.treadreader_handheld.BuildConfig;
 import com.seldevo.handheld.treadreader_handheld.CloudUploader.CloudUploader;
 import com.seldevo.handheld.treadreader_handheld.CloudUploader.GraphQLCallback;
 import com.seldevo.handheld.treadreader_handheld.R;
@@ -116,7 +117,7 @@ public class GeneralSettingsFragment extends Fragment implements View.OnClickLis
         //Hide previous bluetooth toggle
         previousBluetoothChck.setVisibility(View.GONE);
 
-        if(!"1".equals("1")) {
+        if(!BuildConfig.SHOW_CONTI_INPUTS.equals("1")) {
             RelativeLayout contiIntegratorWrapper = (RelativeLayout) view.findViewById(R.id.conti_test_integration_wrapper);
             contiIntegratorWrapper.setVisibility(View.GONE);
         }
@@ -236,8 +237,7 @@ public class GeneralSettingsFragment extends Fragment implements View.OnClickLis
         country.setSelection(0, true);
 
         // Colour of first item in spinner
-        View v = country.getSelectedView();
-        TextView currentTxt = (TextView) v;
+        TextView currentTxt = (TextView) country.getSelectedView();
         currentTxt.setTextColor(getActivity().getResources().getColor(R.color.colorPrimary));
         currentTxt.setTextSize(18);
 
