@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.JsonObject;
+import com.seldevo.handheld.treadreader_handheld.BuildConfig;
 import com.seldevo.handheld.treadreader_handheld.CloudUploader.CloudUploader;
 import com.seldevo.handheld.treadreader_handheld.CloudUploader.GraphQLCallback;
 import com.seldevo.handheld.treadreader_handheld.Login.LoginActivity;
@@ -55,7 +56,7 @@ public class ConnectionModeActivity extends AppCompatActivity {
      */
     public static boolean directConnection;
     private boolean stationMode= false;
-    private static String versionName = "11.53.1.4 (45bb7e7)";
+    private static String versionName = BuildConfig.VERSION_NAME;
     private Handler handler;
     private Runnable uploadingCheckRunnable;
     /**

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.seldevo.handheld.treadreader_handheld.BuildConfig;
 import com.seldevo.handheld.treadreader_handheld.MainMenu.MainMenuActivity;
 import com.seldevo.handheld.treadreader_handheld.R;
 import com.seldevo.handheld.treadreader_handheld.Utils.AppApplication;
@@ -45,7 +46,7 @@ public class SystemInfoFragment extends Fragment {
     private PowerManager.WakeLock wakeLock;
     private static final String fwVersion = "1100050.2.77.bin";
     private String firmwareNo = "Not Connected";
-    private static String versionName = "11.53.1.4 (45bb7e7)";
+    private static String versionName = BuildConfig.VERSION_NAME;
 
     @Nullable
     @Override
