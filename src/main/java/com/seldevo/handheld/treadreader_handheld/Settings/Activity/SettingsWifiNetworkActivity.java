@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -199,8 +200,8 @@ public class SettingsWifiNetworkActivity extends AppCompatActivity implements Ne
         }
 
         SharedPreferences preferences = getSharedPreferences("ipPreferences", MODE_PRIVATE);
-        String s = preferences.getString("ipKey", null);
-        Log.d("NetworkModeDetailsPref", ":" + s);
+        String ipAddress = preferences.getString("ipKey", null);
+        Log.d("NetworkModeDetailsPref", ":" + ipAddress);
 
         // Direct mode rejoins without a password because TestConnect falls back to the handheld
         // default. Network mode rejoins only with a stored password.
@@ -493,20 +494,20 @@ public class SettingsWifiNetworkActivity extends AppCompatActivity implements Ne
         }
 
         // Bit indices follow WifiConfiguration.Protocol: 1 is RSN, 0 is WPA.
-        wifiConfig.allowedProtocols.set(1); //RSN (WPA2? | 'preSharedKey' should be set)
-        wifiConfig.allowedProtocols.set(0); // WPA
+        wifiConfig.allowedProtocols.set(WifiConfiguration.Protocol.RSN); //RSN (WPA2? | 'preSharedKey' should be set)
+        wifiConfig.allowedProtocols.set(WifiConfiguration.Protocol.WPA); // WPA
         wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 
         // Bit indices follow WifiConfiguration.PairwiseCipher: 2 is CCMP, 1 is TKIP.
-        wifiConfig.allowedPairwiseCiphers.set(2);
-        wifiConfig.allowedPairwiseCiphers.set(1);
+        wifiConfig.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+        wifiConfig.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
 
         // Bit indices follow WifiConfiguration.GroupCipher: 0 is WEP40, 1 is WEP104, 2 is TKIP, 3
         // is CCMP, so any of them is accepted.
-        wifiConfig.allowedGroupCiphers.set(0);
-        wifiConfig.allowedGroupCiphers.set(1);
-        wifiConfig.allowedGroupCiphers.set(3);
-        wifiConfig.allowedGroupCiphers.set(2);
+        wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+        wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
+        wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+        wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
 
         wifiConfig.status = WifiConfiguration.Status.ENABLED;
 
@@ -692,9 +693,9 @@ public class SettingsWifiNetworkActivity extends AppCompatActivity implements Ne
      */
     private int SortColor(final String item) {
         if (item.equals(chosen_NetworkWifi)) {
-            return 0xFF00FF00;//Color.GREEN;
+            return Color.GREEN;
         } else {
-            return 0xFFFFFFFF;//Color.WHITE;
+            return Color.WHITE;
         }
     }
 
@@ -1079,8 +1080,7 @@ public class SettingsWifiNetworkActivity extends AppCompatActivity implements Ne
             int number = MainMenuActivity.sys.Discover(5000);
 
             if (number >= 1) {
-                String holdIPS = MainMenuActivity.sys.DiscoverGetList();
-                return holdIPS;
+                return MainMenuActivity.sys.DiscoverGetList();
             }
 
             return null;
