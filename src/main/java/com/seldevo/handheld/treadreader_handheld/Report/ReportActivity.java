@@ -944,40 +944,13 @@ public class ReportActivity extends BaseActivity {
     }
 
     /**
-     * Uses the same bands as getPassFailLabel, but each written value carries a trailing ", ".
+     * Writes getPassFailLabel's label for each tyre, with a trailing ", ".
      */
     private void setXMLPass(){
-        if (flMin < ((flSeason == 0) ? redHighlight : winterMin)) {
-            RealLiveScanActivity.editXmlFileOnSD("passFl", "Fail, ");
-        } else if (flMin < ((flSeason == 0) ? amberHighlight : winterMax)) {
-            RealLiveScanActivity.editXmlFileOnSD("passFl", "Advisory, ");
-        } else {
-            RealLiveScanActivity.editXmlFileOnSD("passFl", "Pass, ");
-        }
-
-        if (rlMin < ((rlSeason == 0) ? redHighlight : winterMin)) {
-            RealLiveScanActivity.editXmlFileOnSD("passRl", "Fail, ");
-        } else if (rlMin < ((rlSeason == 0) ? amberHighlight : winterMax)) {
-            RealLiveScanActivity.editXmlFileOnSD("passRl", "Advisory, ");
-        } else {
-            RealLiveScanActivity.editXmlFileOnSD("passRl", "Pass, ");
-        }
-
-        if (rrMin < ((rrSeason == 0) ? redHighlight : winterMin)) {
-            RealLiveScanActivity.editXmlFileOnSD("passRr", "Fail, ");
-        } else if (rrMin < ((rrSeason == 0) ? amberHighlight : winterMax)) {
-            RealLiveScanActivity.editXmlFileOnSD("passRr", "Advisory, ");
-        } else {
-            RealLiveScanActivity.editXmlFileOnSD("passRr", "Pass, ");
-        }
-
-        if (frMin < ((frSeason == 0) ? redHighlight : winterMin)) {
-            RealLiveScanActivity.editXmlFileOnSD("passFr", "Fail, ");
-        } else if (frMin < ((frSeason == 0) ? amberHighlight : winterMax)) {
-            RealLiveScanActivity.editXmlFileOnSD("passFr", "Advisory, ");
-        } else {
-            RealLiveScanActivity.editXmlFileOnSD("passFr", "Pass, ");
-        }
+        RealLiveScanActivity.editXmlFileOnSD("passFl", getPassFailLabel(flMin, flSeason) + ", ");
+        RealLiveScanActivity.editXmlFileOnSD("passRl", getPassFailLabel(rlMin, rlSeason) + ", ");
+        RealLiveScanActivity.editXmlFileOnSD("passRr", getPassFailLabel(rrMin, rrSeason) + ", ");
+        RealLiveScanActivity.editXmlFileOnSD("passFr", getPassFailLabel(frMin, frSeason) + ", ");
 
         RealLiveScanActivity.editXmlFileOnSD("defaultFlComment", defaultFrontLeftComment);
         RealLiveScanActivity.editXmlFileOnSD("defaultRlComment", defaultRearLeftComment);
